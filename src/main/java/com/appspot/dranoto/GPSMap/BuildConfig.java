@@ -1,0 +1,5 @@
+package com.appspot.dranoto.GPSMap;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
