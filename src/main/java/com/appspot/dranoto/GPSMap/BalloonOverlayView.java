@@ -114,7 +114,7 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 						// The character after the comma is dropped, so "12 Main St, Springfield"
 						// becomes "12 Main St,\nSpringfield".
 						snippet = snippet.substring(0,comma1)+ "\n" + 
-		    		  		snippet.substring(comma1 + 1,end);	  	
+		    		  		snippet.substring(Math.min(comma1 + 1, end),end);	  	
 					} else {
 						snippet = snippet.substring(0,space1)+ "\n" +
  					   		snippet.substring(space1,end);	

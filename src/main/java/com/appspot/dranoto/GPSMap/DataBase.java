@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.Log;
@@ -276,7 +278,7 @@ public class DataBase {
 	  	File oldDb;
 		if (MainMap.PRO) oldDb = new File(DB_PRO_FILEPATH);
 		else {
-			oldDb = new File (DB_FILEPATH);
+			oldDb = mCtx.getDatabasePath(DATABASE_NAME);
 		}
 		File newDb = new File(dbPath);
 		
@@ -624,7 +626,7 @@ public class DataBase {
   	File oldDb;
 	if (MainMap.PRO) oldDb = new File(DB_PRO_FILEPATH);
 	else {
-		oldDb = new File (DB_FILEPATH);
+		oldDb = mCtx.getDatabasePath(DATABASE_NAME);
 	}
 
   	try {
@@ -652,7 +654,7 @@ public class DataBase {
   	File oldDb;
 	if (MainMap.PRO) oldDb = new File(DB_PRO_FILEPATH);
 	else {
-		oldDb = new File (DB_FILEPATH);
+		oldDb = mCtx.getDatabasePath(DATABASE_NAME);
 	}
 	
 	File newDb = new File(dbPath);
@@ -680,7 +682,7 @@ public class DataBase {
 	File oldDb;
   	if (MainMap.PRO) oldDb = new File(DB_PRO_FILEPATH);
 	else {
-		oldDb = new File (DB_FILEPATH);
+		oldDb = mCtx.getDatabasePath(DATABASE_NAME);
 	}
   	
 	File newDb = new File(dbPath);
@@ -814,7 +816,7 @@ public class DataBase {
     	File oldDb;
   		if (MainMap.PRO) oldDb = new File(DB_PRO_FILEPATH);
   		else {
-  			oldDb = new File (DB_FILEPATH);
+  			oldDb = mCtx.getDatabasePath(DATABASE_NAME);
   		}
   	  	
   	  	try {
@@ -886,12 +888,12 @@ public class DataBase {
 	    	cal.set(Calendar.YEAR, year+1900);
 	    }
 		
-		// The value returned is formatted from whenDate as parsed.
-		return formatOut.format(whenDate);
+		return formatOut.format(cal.getTime());
 	}  
   
   public byte[] byteDrawable(Drawable d) {
     	ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    	((BitmapDrawable) d).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
     	byte[] bitmapdata = stream.toByteArray();
     	return bitmapdata;
   }
@@ -957,7 +959,7 @@ public class DataBase {
   {
 	ContentValues initialValues = new ContentValues();
 	initialValues.put(KEY_IMAGE, imageblob);
-	initialValues.put(KEY_ICON, icon);
+	initialValues.put(KEY_ROWID, icon);
 	initialValues.put(KEY_DISPLAY, 1);
 
 	long result = mDb.insert(TABLE_IMAGES, null, initialValues);

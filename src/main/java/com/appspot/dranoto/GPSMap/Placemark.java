@@ -26,7 +26,7 @@ public class Placemark
 	{
 		this.record = record;
 		this.title = title;
-		this.body = "";
+		this.body = body;
 		this.longitude = longitude;
 		this.latitude = latitude;
 		this.flag = flag;

@@ -19,6 +19,7 @@ public class ContentProviderDatabase {
 		long Id;
 		ContentValues contentValue = new ContentValues();
 		contentValue.put("track_id", track_id);
+		contentValue.put("provider", provider);
 		contentValue.put("accuracy", accuracy);
 		contentValue.put("bearing", bearing);
 		contentValue.put("speed", speed);

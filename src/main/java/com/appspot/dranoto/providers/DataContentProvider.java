@@ -68,9 +68,11 @@ public class DataContentProvider extends ContentProvider {
 	     * once, after the tables exist and the database is writable.
 	     */
 	    private boolean needUpdate = false;
+	    private final Context mContext;
 
 		DatabaseHelper(Context context) {
 	        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	        mContext = context;
 	    }
 
 		// Check if table exists in database
@@ -118,7 +120,7 @@ public class DataContentProvider extends ContentProvider {
 			if (MainMap.PRO) {
 				oldDb = new File("/data/data/com.appspot.dranoto.GPSMapPro/databases/data");
 			} else {
-				oldDb = new File("/data/data/com.appspot.dranoto.GPSMap/databases/data");
+				oldDb = mContext.getDatabasePath("data");
 			}
 				
 		    try {
