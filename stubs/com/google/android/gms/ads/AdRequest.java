@@ -1,0 +1,16 @@
+/*
+ * Stand-in for AdMob (com.google.android.gms.ads): an ad request that asks for nothing.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+	public static final String DEVICE_ID_EMULATOR = "emulator";
+
+	private AdRequest() {}
+
+	public static final class Builder {
+		public Builder addTestDevice(String deviceId) { return this; }
+
+		public AdRequest build() { return new AdRequest(); }
+	}
+}
