@@ -92,7 +92,7 @@ public class Explorer extends ListActivity {
 	// read the stored explorer settings from the default SharedPreferences
 	private void getPrefs() {
 	    SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    filebase = mPrefs.getString(getString(R.string.filename), filebase);
+	    filebase = new File(mPrefs.getString(getString(R.string.file_name), filebase)).getName();
 	    filterPath = mPrefs.getString(getString(R.string.filter_path), filterPath);
 	    path = mPrefs.getString(getString(R.string.path_out), path);
 	    sortType = mPrefs.getString(getString(R.string.sort_type), sortType);
@@ -145,7 +145,8 @@ public class Explorer extends ListActivity {
 	}
 
     private void enableAdView() {
-        if (!PRO) {
+        // One banner: later resumes keep the one made on the first.
+        if (!PRO && adView == null) {
             // Create an ad.
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -252,8 +253,9 @@ public class Explorer extends ListActivity {
 		
 		FileUtils.makeHomeDir();
 
-		sortType = getString(R.string.alpha);
-		sortDir  = getString(R.string.asc);
+		// The saved order, read before setPrefs below writes it back.
+		sortType = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.sort_type), getString(R.string.alpha));
+		sortDir  = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.sort_dir), getString(R.string.asc));
 
 		this.directoryList = new SelectedItemArrayAdapter();
 

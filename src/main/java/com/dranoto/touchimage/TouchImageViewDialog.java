@@ -61,6 +61,12 @@ public class TouchImageViewDialog extends Dialog {
     		edit.setImageBitmap(image);
     		// Zoom is capped at 5 times the fitted size.
     		edit.setMaxZoom(5f);
+    		// A tap closes the picture as Back does.
+    		edit.setOnClickListener(new View.OnClickListener() {
+    			public void onClick(View v) {
+    				onKeyDown(KeyEvent.KEYCODE_BACK, null);
+    			}
+    		});
     	}
 	}
 

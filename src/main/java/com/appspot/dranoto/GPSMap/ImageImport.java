@@ -785,13 +785,17 @@ public class ImageImport extends Activity {
                         String scheme = uri.getScheme();
 
                         // Only content URIs are resolved to a file path through the media DATA
-                        // column. Other schemes leave fileName unchanged.
+                        // column. Other schemes leave fileName unchanged. The share is taken
+                        // once: its action is cleared, so later picks are not reset to it.
                         if (scheme != null && scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                             ContentResolver resolver = getContentResolver();
                             Cursor c = resolver.query(uri, null, null, null, null);
                             c.moveToFirst();
                             fileName = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                             textFileName.setText(fileName);
+                            intent.setAction(null);
+                            toggleLayouts(false);
+                            viewImage();
                         }
 
                 	}
@@ -1191,6 +1195,7 @@ public class ImageImport extends Activity {
 	 */
 	private void doItPhoto() {
 
+		success = false;
 		fileFound = readFile();
 
 		if (fileFound) {
@@ -1205,12 +1210,12 @@ public class ImageImport extends Activity {
 	    			// The resized preview bitmap, not the full-size file, is what gets stored. It
 	    			// is saved together with its MD5 string, file name and path.
 	    			mImageId = dataBase.createImages(BitmapUtils.getBitmapAsByteArray(resizedBitmap), blobString, name, fileName);
-    			
-	    			MainMap.hmImages.put(mImageId.intValue(), new BitmapDrawable(getResources(), resizedBitmap));
 
-	    			// A flag and marker are created only when the image row id is positive, and
-	    			// success is set only on that path.
+	    			// An image, flag and marker are kept only when the image row id is positive,
+	    			// and success is set only on that path.
 	    			if (mImageId > 0) {
+
+	    				MainMap.hmImages.put(mImageId.intValue(), new BitmapDrawable(getResources(), resizedBitmap));
 
 	    				// set marker_id for non-gps images
 	    				mRowId = dataBase.createFlag(FileUtils.fileBaseName(shortName(name)), name, true, mImageId.intValue());
@@ -1262,6 +1267,7 @@ public class ImageImport extends Activity {
 			if (success){
 
 				i.putExtra("_id",mRowId);
+				i.putExtra("imageblob", mImageId);
 				setResult(RESULT_OK, i);
 				ImageImport.this.finish();
 				
@@ -1282,6 +1288,7 @@ public class ImageImport extends Activity {
 	 */
 	private void doIt() {
 
+		success = false;
 		fileFound = readFile();
 
 		if (fileFound){
@@ -1294,10 +1301,10 @@ public class ImageImport extends Activity {
 	    			
     				dataBase.open();
 	    			mImageId = dataBase.createImages(BitmapUtils.getBitmapAsByteArray(resizedBitmap), blobString, name, fileName);
-    			
-	    			MainMap.hmImages.put(mImageId.intValue(), new BitmapDrawable(getResources(), resizedBitmap));
 
 	    			if (mImageId > 0) {
+
+	    				MainMap.hmImages.put(mImageId.intValue(), new BitmapDrawable(getResources(), resizedBitmap));
 
 	    				// set marker_id for non-gps images
 	    				mRowId = dataBase.createFlag(FileUtils.fileBaseName(shortName(name)), name, true, mImageId.intValue());
@@ -1371,6 +1378,7 @@ public class ImageImport extends Activity {
 			if(success){
 
 				i.putExtra("_id",mRowId);
+				i.putExtra("imageblob", mImageId);
 				setResult(RESULT_OK, i);
 				ImageImport.this.finish();
 				

@@ -197,11 +197,8 @@ public class ImagesList extends ListActivity {
 			viewImage(mRowId);
 			break;
 		case MENU_DEFAULT:
-			// Stores the image row id itself as the default, unlike defaultImage, which stores a
-			// value read from the marker lookup.
-			FLAG_DEFAULT = mRowId.intValue();
-			setPrefs();
-			populateFields();
+			// The default is a flag: defaultImage stores the first flag that uses this image.
+			defaultImage(mRowId);
 			break;
 
 		}
@@ -210,10 +207,10 @@ public class ImagesList extends ListActivity {
 	}
 
 	/**
-	 * Guards deletion in three steps. Ids below 9 and the current default are refused with a
-	 * toast. Otherwise a dialog showing the image's thumbnail asks for confirmation before
-	 * deleteImage runs. For example, id 5 is refused, and id 12 is refused when FLAG_DEFAULT is
-	 * 12.
+	 * Guards deletion in three steps. Ids below 9 and the current default's image are refused
+	 * with a toast. Otherwise a dialog showing the image's thumbnail asks for confirmation before
+	 * deleteImage runs. For example, id 5 is refused, and id 12 is refused when the default flag
+	 * uses image 12.
 	 */
 	private void confirmDelete(final Long mRow) {
 
@@ -222,7 +219,7 @@ public class ImagesList extends ListActivity {
 					getString(R.string.image_delete_denied), Toast.LENGTH_LONG)
 					.show();
 
-		} else if (mRow == FLAG_DEFAULT) {
+		} else if (mRow.equals(mRowId)) {
 			Toast.makeText(getBaseContext(),
 					getString(R.string.image_delete_default), Toast.LENGTH_LONG)
 					.show();
@@ -280,12 +277,12 @@ public class ImagesList extends ListActivity {
 
 		if (markersCursor.getCount() > 0) {
 			while (markersCursor.moveToNext()) {
-				// Column 0 of each marker row is the marker id passed to both update calls.
+				// Column 0 of each marker row is the marker whose placemarks move to the default.
 				flag = markersCursor.getLong(0);
 
 				// change markers to default image
 
-				dataBase.updateMarkersImage(flag, FLAG_DEFAULT);
+				dataBase.updateMarkersImage(imageId, FLAG_DEFAULT);
 				dataBase.updatePlacemarkMarker(flag, FLAG_DEFAULT);
 			}
 		}
@@ -355,9 +352,9 @@ public class ImagesList extends ListActivity {
 				// add bitmap to hashMap here
 
 				if (intent != null) {
-					// Falls back to the default marker id when the extra is missing. This also
+					// "_id" is the new flag or placemark; "imageblob" is the new image. This
 					// overwrites mRowId until getPrefs runs again on resume.
-					mRowId = intent.getLongExtra("_id", FLAG_DEFAULT);
+					mRowId = intent.getLongExtra("imageblob", FLAG_DEFAULT);
 
 					dataBase.open();
 
@@ -451,15 +448,6 @@ public class ImagesList extends ListActivity {
 			dialog.setIcon(icon);
 
 			path = imagesCursor.getString(imagesCursor.getColumnIndex("path"));
-
-			imagesCursor = dataBase.findMarkersForImage(mRowId);
-
-			startManagingCursor(imagesCursor);
-
-			// If the image has no markers, defaultImage runs on the current default marker before
-			// the dialog is built.
-			if (imagesCursor.getCount() <= 0)
-				defaultImage((long) FLAG_DEFAULT);
 
 		} catch (Exception e) {
 			if (DEBUG)
@@ -621,7 +609,12 @@ public class ImagesList extends ListActivity {
 			} else {
 
 				Intent viewImage = new Intent(this, ViewImage.class);
-				viewImage.putExtra("icon", mRowId.intValue());
+				// ViewImage takes a flag: the first one that uses this image.
+				dataBase.open();
+				Cursor flags = dataBase.findMarkersForImage(mRowId);
+				viewImage.putExtra("icon", flags.moveToFirst() ? flags.getInt(0) : 0);
+				flags.close();
+				dataBase.close();
 				startActivity(viewImage);
 
 			}

@@ -100,8 +100,9 @@ public class ViewImage extends Activity {
 				if (cursor.moveToFirst()) {
 					Integer id = cursor.getInt(cursor
 							.getColumnIndex("icon"));
-					// The blob is read by fixed column position 1, while the icon is looked up by
-					// name.
+					// The flag's icon is an images row; its blob is column 1 of that row.
+					cursor.close();
+					cursor = dataBase.fetchImagesImage(id);
 					byte[] blob = cursor.getBlob(ViewImage.COL_IMAGE);
 					
 					image = BitmapUtils.decodeByteArray(blob, 0, blob.length, IMAGE_DEFAULT_SIZE);
