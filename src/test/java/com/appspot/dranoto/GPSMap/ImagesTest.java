@@ -12,12 +12,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -298,6 +301,26 @@ public class ImagesTest {
 		dataBase.close();
 	}
 
+	private static float scale(ImageView view) {
+		float[] values = new float[9];
+		view.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	private static MotionEvent touch(int action, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 100;
+		}
+		return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	@Test
 	public void viewImageShowsAFileZoomableAndAFlagsImage() throws Exception {
 		File file = photo("view.jpg");
@@ -317,7 +340,16 @@ public class ImagesTest {
 		TouchImageView image = (TouchImageView) ShadowDialog.getLatestDialog().findViewById(R.id.touch_image_view);
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(4 * shown.getHeight(), 3 * shown.getWidth());
-		image.performClick(); // a tap closes
+		float fitted = scale(image);
+		// two fingers spread far apart zoom in, up to 5 times the fitted size
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 170));
+		for (int step = 1; step <= 20; step++) {
+			image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150 - 40 * step, 170 + 40 * step));
+		}
+		assertEquals(5 * fitted, scale(image), 0.01);
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150)); // a tap closes
 		assertTrue(view.isFinishing());
 
 		contextMenu(list, icon, 0);
