@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.appspot.dranoto.providers.ContentProviderDatabase;
+import com.appspot.dranoto.providers.Track;
 import com.appspot.dranoto.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -290,6 +291,7 @@ public class DataBase {
 		  	// this database...
 		  	if (!mDb.isOpen()) {
 		  		this.open();
+		  	}
 		  		try {
 		  			File root = Environment.getExternalStorageDirectory();
 		  			if (root.canWrite()){
@@ -299,7 +301,6 @@ public class DataBase {
 		  				FileUtils.copyFile(new FileInputStream(oldDb), new FileOutputStream(filename));
 		  			}		
 		  		} catch (IOException e) { if (DEBUG) { e.printStackTrace();}  }
-		  	}
 		  	
 		  	DatabaseHelper mMergeDbHelper;
 			SQLiteDatabase mMergeDb;
@@ -413,8 +414,8 @@ public class DataBase {
 		  	
 		  	if (dbMergeCursor.moveToFirst()) {
 		  		// for each marker insert if not already in the database
-		  		old_id = 0;
 		  		do {
+		  			old_id = 0;
 		  			if (!mDb.isOpen()) { break; }
 		  			
 		  			id = dbMergeCursor.getLong(0);
@@ -545,9 +546,8 @@ public class DataBase {
 		  			if (DEBUG) Log.d("MERGE tracks _id ", String.valueOf(id));
 		  			 // A track is treated as already present when its start_time and stop_time
 		  			 // both equal those of a local track. Its points are then skipped as well.
-		  			 sql = "SELECT * FROM " + TABLE_TRACKS + " WHERE start_time = ? AND stop_time = ?";
-		  		
-		  			dbCursor = mMergeDb.rawQuery(sql, new String[] {String.valueOf(start_time), String.valueOf(stop_time)});
+		  			dbCursor = contentResolver.query(Track.Tracks.CONTENT_URI, null, "start_time = ? AND stop_time = ?",
+		  					new String[] {String.valueOf(start_time), String.valueOf(stop_time)}, null);
 		  			
 		  			count = dbCursor.getCount();
 		  			if (DEBUG) Log.d("MERGE tracks MATCHING tracks COUNT", String.valueOf(dbCursor.getCount()));
@@ -810,7 +810,7 @@ public class DataBase {
 
 	/**
 	 * A copy of the current file is attempted first, and its failure is ignored. Then all five
-	 * data tables are dropped, and points, flags and images are recreated empty.
+	 * data tables are dropped and recreated empty.
 	 */
 	public boolean resetDb() {
     	File oldDb;
@@ -844,6 +844,8 @@ public class DataBase {
   		    	mDb.execSQL(TABLE_POINTS_CREATE);
   		    	mDb.execSQL(TABLE_FLAGS_CREATE);
   		    	mDb.execSQL(TABLE_IMAGES_CREATE);
+  		    	mDb.execSQL(TABLE_TRACKS_CREATE);
+  		    	mDb.execSQL(TABLE_TRACK_POINTS_CREATE);
   	     
   		    	reset = true;
   		    	
