@@ -79,6 +79,7 @@ public class WebService extends Service {
     	try
     	{
     		mNM.cancel(NOTIFICATION);
+    		serveWWW.interrupt();
     	}
     	catch (Exception e)
     	{
