@@ -85,9 +85,8 @@ public class Search extends Activity {
         case ACTIVITY_GET_ALTITUDE:
             String newAlt = intent.getStringExtra("mAltText");
             final Double rndAlt = Double.valueOf(newAlt);
-			// Adds .005 before scaling to two decimals, so 123.456 becomes round(12346.1) = 12346,
-			// stored as "123.46".
-			final Long lAlt = Math.round((rndAlt + .005) * 100);
+			// Rounds once to two decimals: 123.456 is stored as "123.46" and 123.454 as "123.45".
+			final Long lAlt = Math.round(rndAlt * 100);
 			newAlt = Double.valueOf(lAlt / 100D).toString();
         	try{
         		//update placemark with altitude.

@@ -258,7 +258,8 @@ public class SearchResults extends ListActivity {
 	    	finish();
 	    }
 		searchWords = extras.getString(Search.SEARCH_WORDS);
-    	// Called on every resume, so listItems, which is never cleared, can collect repeated rows.
+    	// Called on every resume, so the rows of the last search are dropped first.
+    	listItems.clear();
     	reverseGeoCode(searchWords);
 		fillData();
 	}
@@ -283,7 +284,7 @@ public class SearchResults extends ListActivity {
 		//remove spaces
 		final String[] testWords = searchWords.trim().replace(" ", "").split(",");
 		if (DataBase.validLat(testWords[0])){
-			if(DataBase.validLong(testWords[1])){
+			if(testWords.length > 1 && DataBase.validLong(testWords[1])){
 				mLongitude[i] = Double.parseDouble(testWords[1]);
 				mLatitude[i] = Double.parseDouble(testWords[0]);
     			mBody[i] = searchWords;
@@ -344,12 +345,7 @@ public class SearchResults extends ListActivity {
 					final Location myLocation = new Location("SearchResults");
 					myLocation.setLatitude(mLatitude[0]);
 					myLocation.setLongitude(mLongitude[0]);
-	        	    // Create a banner ad. The ad size and ad unit ID must be set before calling loadAd.
-                    adView = new AdView(this);
-                    adView.setAdSize(AdSize.SMART_BANNER);
-                    adView.setAdUnitId(MY_AD_UNIT_ID);
-                    layout = (LinearLayout) findViewById(R.id.adlayout);
-                    layout.addView(adView);
+					// reloads the banner onCreate added
 					adView.loadAd(new AdRequest.Builder().build());
 				}
 			}	
