@@ -16,6 +16,7 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson.JacksonFactory;
 import com.dranoto.oauth.CredentialStore;
+import com.appspot.dranoto.GPSMap.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -71,10 +72,12 @@ public class FusionApi {
 					accessTokenResponse.refreshToken);
 			HttpRequestFactory requestFactory = transport.createRequestFactory(
 					requestInitializer);
+			String tablesUrl = prefs.getString(context.getString(R.string.fusion_tables_url), FUSION_TABLES_API_QUERY);
+			String queryUrl = prefs.getString(context.getString(R.string.fusion_query_url), FUSION_TABLES_SQL_QUERY);
 			HttpRequest request;
 			// sql must not be null or this throws and the call returns null.
 			if (sql.equals("DELETE")) {
-				GenericUrl url = new GenericUrl(FUSION_TABLES_API_QUERY + "/"
+				GenericUrl url = new GenericUrl(tablesUrl + "/"
 						+ content);
 				request = requestFactory.buildDeleteRequest(url);
 
@@ -84,13 +87,13 @@ public class FusionApi {
 				content = URLEncoder.encode(content, "UTF-8");
 				ByteArrayContent bcont = new ByteArrayContent(content);
 				request = requestFactory.buildPostRequest(new GenericUrl(
-						FUSION_TABLES_API_QUERY), bcont);
+						tablesUrl), bcont);
 				request.headers.acceptEncoding = "UTF-8";
 				request.headers.contentLength = "'"+String.valueOf(content.length())+"'";
 
 			} else {
 				request = requestFactory.buildPostRequest(
-						new GenericUrl(FUSION_TABLES_SQL_QUERY
+						new GenericUrl(queryUrl
 								+ URLEncoder.encode(sql)), null);
 				request.headers.contentLength = "0";
 			}
@@ -100,9 +103,6 @@ public class FusionApi {
 					response.getContent()));
 			StringBuffer lines = new StringBuffer();
 			String line;
-			// ready() can be false before data arrives, in which case an empty string is returned
-			// even though the request succeeded.
-			if (input.ready()) {
 				line = input.readLine();
 				while (line != null) {
 					// Lines ending in a quote are joined to the next with no newline; all other
@@ -114,7 +114,6 @@ public class FusionApi {
 					}
 					line = input.readLine();
 				}
-			} 
 
 			return lines.toString();
 
@@ -146,16 +145,18 @@ public class FusionApi {
 					accessTokenResponse.refreshToken);
 			HttpRequestFactory requestFactory = transport.createRequestFactory(
 					requestInitializer);
+			String tablesUrl = prefs.getString(context.getString(R.string.fusion_tables_url), FUSION_TABLES_API_QUERY);
+			String queryUrl = prefs.getString(context.getString(R.string.fusion_query_url), FUSION_TABLES_SQL_QUERY);
 			HttpRequest request;
 			GenericUrl url;
 			if (type.equals("SHOW")) {
-				url = new GenericUrl(FUSION_TABLES_API_QUERY);
+				url = new GenericUrl(tablesUrl);
 			} else if (type.startsWith("DESCRIBE")) {
 				// table id follows "DESCRIBE "
-				url = new GenericUrl(FUSION_TABLES_API_QUERY + "/"
+				url = new GenericUrl(tablesUrl + "/"
 						+ type.substring(9));
 			} else {
-				url = new GenericUrl(FUSION_TABLES_SQL_QUERY
+				url = new GenericUrl(queryUrl
 						+ URLEncoder.encode(type));
 			}
 
@@ -165,7 +166,6 @@ public class FusionApi {
 					response.getContent()));
 			StringBuffer lines = new StringBuffer();
 			String line;
-			if (input.ready()) {
 				line = input.readLine();
 				while (line != null) {
 					if (line.endsWith("\"")) {
@@ -175,7 +175,6 @@ public class FusionApi {
 					}
 					line = input.readLine();
 				}
-			}
 			return lines.toString();
 
 		} catch (Exception e) {

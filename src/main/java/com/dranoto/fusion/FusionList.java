@@ -409,7 +409,7 @@ public class FusionList extends ListActivity {
 
 		// A flag id with no marker icon falls back to FLAG_DEFAULT instead of storing an unknown
 		// flag.
-		Long isFlagValid = dataBase.getMarkerIcon(flag.longValue());
+		int isFlagValid = dataBase.getMarkerIcon(flag.longValue());
 		if (isFlagValid > 0) {
 			result = dataBase.createPlacemark(title, body, lon, lat, altitude,
 					flag, time);
@@ -716,7 +716,7 @@ public class FusionList extends ListActivity {
 							lon = rowArray.get(j).getAsString();
 						} else if (fieldname.equals("altitude")) {
 							altitude = rowArray.get(j).getAsString();
-						} else if (fieldname.equals("icon")) {
+						} else if (fieldname.equals("marker")) {
 							icon = rowArray.get(j).getAsInt();
 						} else if (fieldname.equals("timestamp")) {
 							tmp = rowArray.get(j).getAsString();
@@ -813,14 +813,13 @@ public class FusionList extends ListActivity {
 		        if(response != null) {
 					JsonElement jelement = new JsonParser().parse(response);
 			        jobject = jelement.getAsJsonObject();
-					// Reading the first item throws if items is empty; only syntax errors are
-					// caught, so an empty list fails here.
+					// Reading the first item throws if items is empty, which leaves the list empty.
 					jarray = jobject.getAsJsonArray("items");
 					jobject = jarray.get(0).getAsJsonObject();
 					jobject.get("name").toString();
 		        }
 			
-			} catch (JsonSyntaxException e1) {
+			} catch (JsonSyntaxException | IndexOutOfBoundsException e1) {
 				e1.printStackTrace();
 			}
 		}

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.appspot.dranoto.GPSMap.MainMap;
+import com.appspot.dranoto.GPSMap.R;
 import com.google.api.client.auth.oauth2.draft10.AccessTokenResponse;
 import com.google.api.client.googleapis.auth.oauth2.draft10.GoogleAccessTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.draft10.GoogleAuthorizationRequestUrl;
@@ -68,10 +69,11 @@ public class FusionTokenActivity extends Activity {
 
                   		// This exchanges the one-time code for tokens. The redirect URI must match
                   		// the one sent in the authorization request.
-                  		AccessTokenResponse accessTokenResponse = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(new NetHttpTransport(),
+                  		GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant grant = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(new NetHttpTransport(),
                   				new JacksonFactory(), OAuth2ClientCredentials.CLIENT_ID,
-                  				OAuth2ClientCredentials.CLIENT_SECRET, code, OAuth2ClientCredentials.REDIRECT_URI)
-                  				.execute();
+                  				OAuth2ClientCredentials.CLIENT_SECRET, code, OAuth2ClientCredentials.REDIRECT_URI);
+                  		grant.authorizationServerUrl = prefs.getString(getString(R.string.fusion_token_url), grant.authorizationServerUrl);
+                  		AccessTokenResponse accessTokenResponse = grant.execute();
                   		CredentialStore credentialStore = new FusionCredentialStore(prefs);
                   		// The token is stored before finishing, so onResume of the calling screen
                   		// can find it.

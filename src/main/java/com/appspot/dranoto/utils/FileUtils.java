@@ -24,4 +24,13 @@ public class FileUtils {
 			out.close();
 		}
 	}
+
+	/**
+	 * The file's name without folder or extension: "/a/photo.jpg" gives "photo".
+	 */
+	public static String fileBaseName(String path) {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
 }
