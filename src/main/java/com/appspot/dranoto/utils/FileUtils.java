@@ -77,11 +77,11 @@ public class FileUtils {
 	}
 
 	/**
-	 * The path without its extension: "/a/b.kml" gives "/a/b"; a name without a dot is kept.
+	 * The path without its extension: "/a/b.kml" gives "/a/b"; a name without a dot, or with only a leading one, is kept.
 	 */
 	public static String fileBase(String path) {
 		int dot = path.lastIndexOf('.');
-		return dot > path.lastIndexOf('/') ? path.substring(0, dot) : path;
+		return dot > path.lastIndexOf('/') + 1 ? path.substring(0, dot) : path;
 	}
 
 	/**
