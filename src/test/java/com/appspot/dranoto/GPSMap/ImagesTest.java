@@ -58,17 +58,6 @@ public class ImagesTest {
 
 	static final String ADDRESS = "1 Test Road, Springfield";
 
-	/** The host geocoder, answering every point with ADDRESS. */
-	@Implements(Geocoder.class)
-	public static class ShadowAddressGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-			Address address = new Address(Locale.US);
-			address.setAddressLine(0, ADDRESS);
-			return Collections.singletonList(address);
-		}
-	}
-
 	private MainMap mMap;
 
 	@Before
@@ -116,8 +105,12 @@ public class ImagesTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowAddressGeocoder.class)
+	@Config(shadows = ShadowGeocoderByName.class)
 	public void photoWithGpsImportsAsPlacemarkThatTheMapShows() throws Exception {
+		Address address = new Address(Locale.US);
+		address.setAddressLine(0, ADDRESS);
+		ShadowGeocoderByName.unreachable = false;
+		ShadowGeocoderByName.addresses = Collections.singletonList(address);
 		ActivityController<MainMap> mapController = Robolectric.buildActivity(MainMap.class).setup();
 		MainMap map = mapController.get();
 		shadowOf(map).clickMenuItem(MainMap.ACTIVITY_IMAGES);

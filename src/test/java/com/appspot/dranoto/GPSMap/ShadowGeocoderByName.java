@@ -12,8 +12,9 @@ import java.util.List;
 
 /**
  * Test-side shadow of the host's Geocoder for the blocking getFromLocationName(String, int), which
- * Robolectric's own shadow leaves to the host's service: it answers from the address list set here,
- * or throws IOException as an unreachable service does.
+ * Robolectric's own shadow leaves to the host's service, and for reverse geocoding from any Geocoder
+ * instance: it answers from the address list set here, or throws IOException as an unreachable
+ * service does.
  */
 @Implements(Geocoder.class)
 public class ShadowGeocoderByName {
@@ -24,5 +25,10 @@ public class ShadowGeocoderByName {
 	protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
 		if (unreachable) throw new IOException("geocoder service unreachable");
 		return new ArrayList<Address>(addresses.subList(0, Math.min(maxResults, addresses.size())));
+	}
+
+	@Implementation
+	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+		return getFromLocationName(null, maxResults);
 	}
 }
