@@ -30,7 +30,7 @@ import java.net.URL;
 public class KmlServerTest {
 
 	// WebServer listens on InetAddress.getLocalHost() (localhost on a device), port 8000, once it has started
-	private static HttpURLConnection request(String method, String path) throws Exception {
+	public static HttpURLConnection request(String method, String path) throws Exception {
 		URL url = new URL("http", InetAddress.getLocalHost().getHostAddress(), 8000, path);
 		for (int i = 0; ; i++) {
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -48,6 +48,10 @@ public class KmlServerTest {
 	// Stopping WebService leaves its WebServer listening: interrupt it and let one request end its accept()
 	@After
 	public void endServerThreads() throws Exception {
+		stopServerThreads();
+	}
+
+	public static void stopServerThreads() throws Exception {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof WebServer) {
 				t.interrupt();
