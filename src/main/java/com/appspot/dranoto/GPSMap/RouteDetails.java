@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.appspot.dranoto.providers.ContentProviderDatabase;
 import com.appspot.dranoto.providers.Route;
+import com.appspot.dranoto.providers.RoutePoint;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -174,7 +175,7 @@ public class RouteDetails extends Activity {
 
 		alertDialog.setButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Deletes by _id and closes the screen; Cancel does nothing but dismiss.
+				// Deletes the route and its points and closes the screen; Cancel does nothing but dismiss.
 				deleteRoute(mRow);
 			}
 		});
@@ -189,6 +190,7 @@ public class RouteDetails extends Activity {
 	private void deleteRoute(long route_id) {
 		ContentResolver cr = getContentResolver();
 		cr.delete(Route.Routes.CONTENT_URI, "_id=?", new String[]{String.valueOf(route_id)});
+		cr.delete(RoutePoint.RoutePoints.CONTENT_URI, "route_id=?", new String[]{String.valueOf(route_id)});
 		finish();
 	}
 	

@@ -228,10 +228,10 @@ public class RoutesExport extends Activity implements TextWatcher {
 				public void onClick(View view) {
 			        successLines = 0;
 			        successRecords = 0;
-			        // sendEarth is set after the task has started; this works because it is only
-			        // read later in onPostExecute on the UI thread.
-			        startExport();
+			        // Each button sets both flags before the task starts; onPostExecute reads them.
+			        sendEmail = false;
 			        sendEarth = true;
+			        startExport();
 			        if (success) {
 			        	setPrefs();
 			        }
@@ -253,9 +253,8 @@ public class RoutesExport extends Activity implements TextWatcher {
 				public void onClick(View view) {
 			        successLines = 0;
 			        successRecords = 0;
-			        // Only this button clears sendEmail. The other buttons set their flag to true
-			        // and never clear it, so a flag set earlier stays set.
 			        sendEmail = false;
+			        sendEarth = false;
 					startExport();
 			        if (success) {
 			        	setPrefs();
@@ -269,10 +268,9 @@ public class RoutesExport extends Activity implements TextWatcher {
 				public void onClick(View view) {
 			        successLines = 0;
 			        successRecords = 0;
-			        // sendEmail is set after startExport for the same reason: onPostExecute reads
-			        // it once the background work ends.
-			        startExport();
 			        sendEmail = true;
+			        sendEarth = false;
+			        startExport();
 			        if (success) {
 			        	setPrefs();
 			        }
@@ -644,6 +642,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 				String longitude = RoutePointsCursor.getString(RoutePointsCursor.getColumnIndexOrThrow("longitude"));
 				// KML coordinates are written longitude first, then latitude, then altitude 0.
 				String coord = longitude.toString() + "," + latitude.toString() + ",0"; 
+				mCoord = coord;
 				sb.append("<Point><altitudeMode>clampedToGround</altitudeMode>\n");
 				successLines++;
 				sb.append("<coordinates>" + coord + "</coordinates></Point>\n");

@@ -103,7 +103,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 		SharedPreferences mPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		DEBUG = mPrefs.getBoolean(getString(R.string.debug), false);
-		prefFile = mPrefs.getString(getString(R.string.file_pref_routes),
+		prefFile = mPrefs.getString(getString(R.string.file_pref_routes_import),
 				prefFile);
 		// A stored preference replaces a filename that is already set. On first load it is only
 		// used if it looks like a path, so the default "routes-" is never shown.
@@ -115,7 +115,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 			filename = prefFile;
 		}
 
-		mFormat = mPrefs.getInt(getString(R.string.format_routes), mFormat);
+		mFormat = mPrefs.getInt(getString(R.string.format_routes_import), mFormat);
 	}
 
 	// We need an Editor object to make preference changes.
@@ -123,8 +123,8 @@ public class RoutesImport extends Activity implements TextWatcher {
 		SharedPreferences mPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putString(getString(R.string.file_pref_routes), filename);
-		editor.putInt(getString(R.string.format_routes), mFormat);
+		editor.putString(getString(R.string.file_pref_routes_import), filename);
+		editor.putInt(getString(R.string.format_routes_import), mFormat);
 
 		// Don't forget to commit your edits!!!
 		editor.commit();
