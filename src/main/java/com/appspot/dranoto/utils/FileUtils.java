@@ -31,6 +31,15 @@ public class FileUtils {
 	}
 
 	/**
+	 * The file's name without folder or extension: "/a/photo.jpg" gives "photo".
+	 */
+	public static String fileBaseName(String path) {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/**
 	 * Extracts a KMZ into the folder that holds it and returns the path of its (first) .kml, or ""
 	 * when it can't be read or holds no .kml.
 	 */
