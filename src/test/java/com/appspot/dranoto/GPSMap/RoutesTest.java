@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -210,9 +212,20 @@ public class RoutesTest {
 		// a route of one point ends on its own point
 		assertTrue(kml.contains("END-Spot]]></name>\n<Point><altitudeMode>clampedToGround</altitudeMode><coordinates>2.35,48.85,0<"));
 
-		// exporting again over the file asks first, and sends no more email
+		// Earth (over the file, after asking) starts the KML server, then opens Earth on the copy
+		PackageInfo earth = new PackageInfo();
+		earth.packageName = "com.google.earth";
+		shadowOf(export.getPackageManager()).installPackage(earth);
+		export.findViewById(R.id.earth).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("http://localhost:8000/" + new File(path).getName(), shadowOf(export).getNextStartedActivity().getDataString());
+		assertEquals(export.getString(R.string.service_kml_start), shadowOf(export).getNextStartedActivity().getAction());
+		assertNull(shadowOf(export).getNextStartedActivity());
+		// a plain export opens neither Earth nor email
 		export.findViewById(R.id.export).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertNull(shadowOf(export).getNextStartedActivity());
 
 		cr.delete(Route.Routes.CONTENT_URI, null, null);
