@@ -183,12 +183,19 @@ public class RoutesTest {
 	public void exportWritesKmlThatImportsBack() throws Exception {
 		route("Ridge", 0, "45.5", "-73.5", "45.6", "-73.6", "45.7", "-73.7");
 		route("Spot", 0, "48.85", "2.35");
+		route("Off", 0, "1.5", "1.5");
 		RoutesList list = routesList(new Intent());
 		RoboMenu menu = new RoboMenu(list);
 		list.onCreateOptionsMenu(menu);
 		list.onMenuItemSelected(0, menu.getItem(1)); // export
 		RoutesExport export = Robolectric.buildActivity(RoutesExport.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		assertEquals("2/2", ((TextView) export.findViewById(R.id.total_routes)).getText().toString());
+		assertEquals("3/3", ((TextView) export.findViewById(R.id.total_routes)).getText().toString());
+		// the routes button chooses which are exported: the newest is switched off
+		export.findViewById(R.id.route_button).performClick();
+		RoutesListExport choose = Robolectric.buildActivity(RoutesListExport.class, shadowOf(export).getNextStartedActivity()).setup().get();
+		ListView rows = choose.getListView();
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.display).performClick();
+		assertEquals("2/3", ((TextView) choose.findViewById(R.id.total_routes)).getText().toString());
 
 		// the folder comes from Explorer
 		export.findViewById(R.id.browse).performClick();
@@ -209,6 +216,7 @@ public class RoutesTest {
 		String kml = new Scanner(new File(path)).useDelimiter("\\Z").next();
 		assertEquals(kml, new Scanner(export.getFileStreamPath(new File(path).getName())).useDelimiter("\\Z").next());
 		assertTrue(kml.contains("<color>8eff0000</color>"));
+		assertFalse(kml.contains("Off"));
 		// a route of one point ends on its own point
 		assertTrue(kml.contains("END-Spot]]></name>\n<Point><altitudeMode>clampedToGround</altitudeMode><coordinates>2.35,48.85,0<"));
 
