@@ -228,10 +228,11 @@ public class RoutesExport extends Activity implements TextWatcher {
 				public void onClick(View view) {
 			        successLines = 0;
 			        successRecords = 0;
-			        // Each button sets both flags before the task starts; onPostExecute reads them.
+			        // sendEarth is set after the task has started; this works because it is only
+			        // read later in onPostExecute on the UI thread.
 			        sendEmail = false;
-			        sendEarth = true;
 			        startExport();
+			        sendEarth = true;
 			        if (success) {
 			        	setPrefs();
 			        }
@@ -253,6 +254,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 				public void onClick(View view) {
 			        successLines = 0;
 			        successRecords = 0;
+			        // Each button sets its own flag and clears the other one.
 			        sendEmail = false;
 			        sendEarth = false;
 					startExport();
@@ -268,9 +270,11 @@ public class RoutesExport extends Activity implements TextWatcher {
 				public void onClick(View view) {
 			        successLines = 0;
 			        successRecords = 0;
-			        sendEmail = true;
+			        // sendEmail is set after startExport for the same reason: onPostExecute reads
+			        // it once the background work ends.
 			        sendEarth = false;
 			        startExport();
+			        sendEmail = true;
 			        if (success) {
 			        	setPrefs();
 			        }
