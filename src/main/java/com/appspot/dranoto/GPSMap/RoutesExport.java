@@ -254,7 +254,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 				public void onClick(View view) {
 			        successLines = 0;
 			        successRecords = 0;
-			        // Each button sets its own flag and clears the other one.
+			        // A plain export clears both flags; Email and Earth each clear the other one.
 			        sendEmail = false;
 			        sendEarth = false;
 					startExport();
