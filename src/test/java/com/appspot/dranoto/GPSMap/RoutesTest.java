@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.appspot.dranoto.providers.ContentProviderDatabase;
 import com.appspot.dranoto.providers.Route;
 import com.appspot.dranoto.providers.RoutePoint;
+import com.dranoto.explorer.Explorer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,18 +198,24 @@ public class RoutesTest {
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.display).performClick();
 		assertEquals("2/3", ((TextView) choose.findViewById(R.id.total_routes)).getText().toString());
 
-		// the folder comes from Explorer
+		// the file is chosen with Explorer, and overwritten after asking
+		File old = new File(Environment.getExternalStorageDirectory(), "gpsmap/old.kml");
+		old.getParentFile().mkdirs();
+		old.createNewFile();
 		export.findViewById(R.id.browse).performClick();
 		Intent pick = shadowOf(export).getNextStartedActivityForResult().intent;
-		File dir = new File(Environment.getExternalStorageDirectory(), "out");
-		dir.mkdirs();
-		shadowOf(export).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("FILE_PATH", dir.getPath()));
+		Explorer explorer = Robolectric.buildActivity(Explorer.class, pick).setup().get();
+		idle();
+		ListView files = explorer.getListView();
+		files.performItemClick(null, 1, files.getAdapter().getItemId(1)); // "..", old.kml
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(export).receiveResult(pick, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
 		shadowOf(export).clearNextStartedActivities();
 		String path = ((EditText) export.findViewById(R.id.filename)).getText().toString();
-		assertTrue(path, path.startsWith(dir.getPath() + "/routes-") && path.endsWith(".kml"));
+		assertEquals(old.getPath(), path);
 
 		export.findViewById(R.id.email).performClick();
-		idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent chooser = shadowOf(export).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
