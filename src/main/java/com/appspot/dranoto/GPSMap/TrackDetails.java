@@ -187,8 +187,11 @@ public class TrackDetails extends Activity {
 					Bundle extras = getIntent().getExtras();
 					if (extras != null) {
 						mTrackId = extras.getLong("_id");
- 				        // Must run before the track row is read: it may write a stop time from the
- 				        // last point, and it sets mMeters used for the average speed further down.
+ 				        // The stored stop time is loaded first, so calcTrack only fills in a missing
+ 				        // one from the last point; it also sets mMeters used for the average speed.
+ 				        Cursor stopCursor = contentDb.fetchTrack(getContentResolver(), mTrackId);
+ 				        if (stopCursor.moveToFirst()) mStop = stopCursor.getString(stopCursor.getColumnIndex("stop_time"));
+ 				        stopCursor.close();
  				        calcTrack();  // update distance, max speed and stop time.
   	    				Cursor trackCursor = contentDb.fetchTrack(getContentResolver(), mTrackId);
 	    				startManagingCursor(trackCursor);
@@ -197,8 +200,8 @@ public class TrackDetails extends Activity {
 	    					mTitleText.setText(mTitle);  
   	    					mStart = trackCursor.getString(trackCursor.getColumnIndex("start_time"));
   	    					mStartText.setText(formatDateTime(mStart));
-  	    					String mStopTest = trackCursor.getString(trackCursor.getColumnIndex("stop_time"));
-  	    					mStopText.setText(formatDateTime(mStopTest));
+  	    					mStop = trackCursor.getString(trackCursor.getColumnIndex("stop_time"));
+  	    					mStopText.setText(formatDateTime(mStop));
   	    					origColor = trackCursor.getInt(trackCursor.getColumnIndex("color"));
   	    					iColor = origColor;
    	    				}

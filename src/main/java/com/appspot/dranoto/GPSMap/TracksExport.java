@@ -343,7 +343,7 @@ public class TracksExport extends Activity implements TextWatcher {
 	  File file = new File(filename);
 	  
 	  // Only one export may run at a time; exportRunning is set in onPreExecute and cleared in
-	  // onPostExecute.
+	  // onPostExecute or when onPreExecute cancels the export.
 	  if (exportRunning) {
 			
 			Toast still = Toast.makeText(getApplicationContext(), getString(R.string.export_still_running), Toast.LENGTH_LONG);
@@ -541,7 +541,7 @@ public class TracksExport extends Activity implements TextWatcher {
 					+ latitude.toString() + ","
 					+ altitude.toString();
           
-          sb.append("<Point><altitudeMode>clampedToGround</altitudeMode>"+"\n");
+          sb.append("<Point><altitudeMode>clampToGround</altitudeMode>"+"\n");
           successLines++;
           sb.append("<coordinates>"+coord+"</coordinates></Point>"+"\n");
           successLines++;
@@ -558,7 +558,7 @@ public class TracksExport extends Activity implements TextWatcher {
           successLines++;
           sb.append("<color>"+hexColor+"</color><width>3</width></LineStyle></Style>"+"\n");
           successLines++;
-          sb.append("<LineString id=\"kwLineStyle" + String.valueOf(track_id) + "\"><altitudeMode>clampedToGround</altitudeMode>"+"\n");
+          sb.append("<LineString id=\"kwLineStyle" + String.valueOf(track_id) + "\"><altitudeMode>clampToGround</altitudeMode>"+"\n");
           successLines++;
           // The first point opens the LineString coordinate list and is counted as one record;
           // each later point in the loop adds one line and one record.
@@ -605,7 +605,7 @@ public class TracksExport extends Activity implements TextWatcher {
           sb.append("<Placemark><name><![CDATA[END-"+title+"]]></name>"+"\n");
           successLines++;
 		  
-          sb.append("<Point><altitudeMode>clampedToGround</altitudeMode><coordinates>"+mCoord+"</coordinates></Point>"+"\n");
+          sb.append("<Point><altitudeMode>clampToGround</altitudeMode><coordinates>"+mCoord+"</coordinates></Point>"+"\n");
           successLines++;
           sb.append("<styleUrl>#endPlacemark</styleUrl></Placemark></Folder>"+"\n");
           successLines++;
@@ -639,6 +639,7 @@ public class TracksExport extends Activity implements TextWatcher {
 		    	  // No tracks, show toast
 		    	  trackCursor.close();
 				  Toast.makeText(getBaseContext(), getString(R.string.no_tracks_to_export), Toast.LENGTH_LONG).show();
+		    	  exportRunning = false;
 		    	  this.cancel(true);
 		      } else {
 	    	
@@ -654,6 +655,7 @@ public class TracksExport extends Activity implements TextWatcher {
 					    }
 					} catch (Exception e) {
 						e.printStackTrace();
+						exportRunning = false;
 						this.cancel(true);
 						return;
 					}

@@ -101,12 +101,12 @@ public class TracksGraph extends Activity {
 
 		mContext = this.getBaseContext();
 		contentDb = ContentProviderDatabase.getInstance();
+		mHandler = new Handler(Looper.getMainLooper());
 		mTrackPointsObserver = new TrackPointsObserver(mHandler);
 		this.getContentResolver().registerContentObserver(
 				TrackPoint.TrackPoints.CONTENT_URI, true, mTrackPointsObserver);
 
 		getPrefs();
-		mHandler = new Handler(Looper.getMainLooper());
 	}
 
 	@Override

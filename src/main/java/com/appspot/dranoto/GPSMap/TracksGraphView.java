@@ -48,7 +48,7 @@ class TracksGraphView extends SurfaceView implements SurfaceHolder.Callback {
 			lpaint.setStrokeWidth(0);
 			float horizontalOffset = 25, verticalOffset = 100;
 			
-			while (_run) {
+			while (_run && !xList.isEmpty()) {
 				c = null;
 				try {
 					c = _surfaceHolder.lockCanvas(null);
@@ -257,8 +257,9 @@ class TracksGraphView extends SurfaceView implements SurfaceHolder.Callback {
 		_thread = new PanelThread(getHolder(), this);
 		_thread.setRunning(true);
 		_thread.start();
-		// Collections.max and Collections.min throw on an empty list, so both lists must be
-		// non-empty.
+		// A track with no points has nothing to plot: the thread ends at once and Collections.max,
+		// which throws on an empty list, is not reached.
+		if (xList.isEmpty()) return;
 		xMax = Collections.max(xList);
 		xMin = Collections.min(xList);
 		yMax = Collections.max(yList);

@@ -197,9 +197,11 @@ public class TracksList extends ListActivity {
 
 	/**
 	 * The picker opens on the saved track color. iColor is the fallback when none is saved. On Ok,
-	 * the color is saved as the default and applied to the track in mRow.
+	 * the color is saved as the default and applied to the track tapped when the picker opened;
+	 * onResume may reset mRow from the start intent meanwhile.
 	 */
 	private void dialogColorDisplay() {
+		final long rowId = mRow;
 		dialogColor = new ColorPickerDialog(this, mPrefs.getInt(getString(R.string.track_color), iColor));
 		dialogColor.setAlphaSliderVisible(true);
 		dialogColor.setButton("Ok", new DialogInterface.OnClickListener() {
@@ -211,7 +213,7 @@ public class TracksList extends ListActivity {
 				mPrefsEditor.commit();
 
 				try {
-					contentDb.updateTrackColor(getContentResolver(), iColor, mRow);
+					contentDb.updateTrackColor(getContentResolver(), iColor, rowId);
 					loadList();
 				} catch (SQLException e) {
 					if (DEBUG) e.printStackTrace();
@@ -519,9 +521,7 @@ public class TracksList extends ListActivity {
 					if (colorCursor.moveToFirst()) {
 						iColor = colorCursor.getInt(colorCursor.getColumnIndexOrThrow("color"));
 					}
-					// The color cursor comes from contentDb, but dataBase is the object closed
-					// here.
-					dataBase.close();
+					colorCursor.close();
 					showTrack();
 					break;
 				case 7: // Show this track only

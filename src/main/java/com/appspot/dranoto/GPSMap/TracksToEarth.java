@@ -326,6 +326,8 @@ public class TracksToEarth extends Activity implements TextWatcher {
                     if (extras != null) {
                         mTrackId = extras.getLong("_id");
                         Cursor trackCursor = contentDb.fetchTrack(getContentResolver(), mTrackId);
+                        // The stored stop time is kept; calcTrack fills in only a missing one.
+                        if (trackCursor.moveToFirst()) mStop = trackCursor.getString(trackCursor.getColumnIndex("stop_time"));
                         // This track is made the only displayed one, so fetchTracksDisplayed in
                         // loadTrack returns it as the first row.
                         contentDb.updateTrackDisplayAll(getContentResolver(), false);
@@ -502,7 +504,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                         // cutting filebase.length() characters off the end leaves exactly the
                         // directory part with its trailing slash.
                         String filedir = filename.substring(0, filename.length() - filebase.length());
-                        String filename = filedir + filebase;
+                        filename = filedir + filebase;
                         FileUtils.makeDirs(filedir);
                         File gpxfile = new File(filename);
                         FileWriter gpxwriter = new FileWriter(gpxfile);
@@ -556,7 +558,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 // A value of zero or below returns an empty string in metric.
                 if (meters > 0) {
                     if (meters < 1) {
-                        Float seconds = (float) (Math.round(meters) * 10);
+                        Float seconds = (float) (Math.round(meters * 10));
                         speed = seconds / 10 + " m/sec";
                     } else {
                         Float kilometers = ((float) Math.round(meters / 0.027777778f)) / 10;
@@ -967,11 +969,11 @@ public class TracksToEarth extends Activity implements TextWatcher {
     }
 
     /**
-     * Falls back to filebase when either timestamp is missing, and returns "" if either one fails
-     * to parse. As a side effect it sets mSeconds, which is later used for the average speed.
+     * Returns "" when either timestamp is missing or fails to parse. As a side effect it sets
+     * mSeconds, which is later used for the average speed.
      */
     private String calcTotalTime() {
-        String s = filebase;
+        String s = "";
         if (mStart != null && mStop != null) {
             Date whenStart = new Date();
             Date whenStop = new Date();
