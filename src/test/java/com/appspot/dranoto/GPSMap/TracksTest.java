@@ -22,6 +22,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.appspot.dranoto.kmlserver.KMLServer;
+import com.appspot.dranoto.kmlserver.WebServer;
+import com.appspot.dranoto.kmlserver.WebService;
 import com.appspot.dranoto.providers.ContentProviderDatabase;
 import com.google.android.maps.MapView;
 
@@ -32,11 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -65,12 +73,12 @@ public class TracksTest {
 		return "2026-01-01T10:0" + minute + ":00.000+0000Z";
 	}
 
-	/** A track with one point a minute along the equator, 0.01 degrees (1113.195 m) apart. */
+	/** A track with one point a minute along the equator from 10 E, 0.01 degrees (1113.195 m) apart. */
 	private long track(String title, int display, String... speeds) {
 		android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		long id = mDb.addNewTrack(cr, title, time(0), time(5), 0xFF00FF00, display);
 		for (int i = 0; i < speeds.length; i++) {
-			mDb.addNewTrackPoint(cr, (int) id, "gps", "5", "90", speeds[i], String.valueOf(i / 100.0), "0",
+			mDb.addNewTrackPoint(cr, (int) id, "gps", "5", "90", speeds[i], "10.0" + i, "0",
 					String.valueOf(10 * i), time(i));
 		}
 		return id;
@@ -124,7 +132,7 @@ public class TracksTest {
 			assertEquals(display[i][1], row(other).getInt(4));
 		}
 		// a shown track is centred on its first point
-		assertEquals(0, ((MapView) map.findViewById(R.id.mapview)).getMapCenter().getLongitudeE6());
+		assertEquals(10000000, ((MapView) map.findViewById(R.id.mapview)).getMapCenter().getLongitudeE6());
 	}
 
 	@Test
@@ -278,5 +286,55 @@ public class TracksTest {
 		assertTrue(kml.contains("<range>2000</range>") && kml.contains("<tilt>0</tilt>"));
 		assertTrue(kml.contains("Total time: 00:05:00\n") && kml.contains("Max speed: 0.4 m/sec"));
 		assertEquals("http://localhost:8000/Slow_walk.kml", shadowOf(tour).getNextStartedActivity().getDataString());
+		// the KML server that the tour starts serves it
+		KMLServer starter = Robolectric.buildActivity(KMLServer.class, shadowOf(tour).getNextStartedActivity()).create().get();
+		ServiceController<WebService> web = Robolectric.buildService(WebService.class,
+				shadowOf(starter).getNextStartedService()).create().startCommand(0, 1);
+		try {
+			assertArrayEquals(bytes, get("/Slow_walk.kml"));
+		} finally {
+			web.destroy();
+			for (Thread server : Thread.getAllStackTraces().keySet()) {
+				if (!(server instanceof WebServer)) continue;
+				try {
+					get("/"); // ends the accept it waits in
+				} catch (IOException e) {
+				}
+				server.join(5000);
+			}
+		}
+	}
+
+	private static byte[] get(String path) throws Exception {
+		URL url = new URL("http", InetAddress.getLocalHost().getHostAddress(), 8000, path);
+		for (int i = 0; ; i++) {
+			try {
+				return url.openStream().readAllBytes();
+			} catch (ConnectException e) {
+				if (i == 100) throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	@Test
+	public void placemarksFilterReturnsFieldAndWordsOrClears() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PlacemarksFilter.class)
+				.putExtra(PlacemarksFilter.FILTER_WORDS, "lake").putExtra(PlacemarksFilter.FILTER_FIELD, "body");
+		PlacemarksFilter filter = Robolectric.buildActivity(PlacemarksFilter.class, start).setup().get();
+		assertEquals(1, ((Spinner) filter.findViewById(R.id.filter_field)).getSelectedItemPosition());
+		((EditText) filter.findViewById(R.id.filter_words)).setText("lake shore");
+		filter.findViewById(R.id.filter_button).performClick();
+		Intent result = shadowOf(filter).getResultIntent();
+		assertEquals("lake shore", result.getStringExtra(PlacemarksFilter.FILTER_WORDS));
+		assertEquals("body", result.getStringExtra(PlacemarksFilter.FILTER_FIELD));
+		// Back asks; Clear drops the filter
+		filter = Robolectric.buildActivity(PlacemarksFilter.class, start).setup().get();
+		filter.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertFalse(filter.isFinishing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(filter.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).getResultCode());
 	}
 }
