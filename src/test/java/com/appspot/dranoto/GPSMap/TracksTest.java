@@ -26,6 +26,7 @@ import com.appspot.dranoto.kmlserver.KMLServer;
 import com.appspot.dranoto.kmlserver.WebServer;
 import com.appspot.dranoto.kmlserver.WebService;
 import com.appspot.dranoto.providers.ContentProviderDatabase;
+import com.dranoto.explorer.Explorer;
 import com.google.android.maps.MapView;
 
 import org.junit.Before;
@@ -207,7 +208,13 @@ public class TracksTest {
 		shadowOf(list.get()).clickMenuItem(17);
 		TracksExport export = Robolectric.buildActivity(TracksExport.class,
 				shadowOf(list.get()).getNextStartedActivity()).setup().get();
+		// Browse: Explorer's folder gets a dated file name
+		export.findViewById(R.id.browse).performClick();
+		Intent browse = shadowOf(export).getNextStartedActivityForResult().intent;
+		assertEquals(".kml", browse.getStringExtra(Explorer.FILE_FILTER));
+		shadowOf(export).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra(Explorer.FILE_PATH, mDir.getPath()));
 		EditText name = (EditText) export.findViewById(R.id.filename);
+		assertTrue(name.getText().toString().matches(mDir + "/tracks-[-0-9]+\\.kml"));
 		name.setText(mDir + "/tracks.kml");
 		// nothing displayed: the export is cancelled, and does not block the next one
 		export.findViewById(R.id.export).performClick();
