@@ -23,7 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.appspot.dranoto.kmlserver.KMLServer;
-import com.appspot.dranoto.kmlserver.WebServer;
+import com.appspot.dranoto.kmlserver.KmlServerTest;
 import com.appspot.dranoto.kmlserver.WebService;
 import com.appspot.dranoto.providers.ContentProviderDatabase;
 import com.dranoto.explorer.Explorer;
@@ -42,10 +42,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -298,29 +294,10 @@ public class TracksTest {
 		ServiceController<WebService> web = Robolectric.buildService(WebService.class,
 				shadowOf(starter).getNextStartedService()).create().startCommand(0, 1);
 		try {
-			assertArrayEquals(bytes, get("/Slow_walk.kml"));
+			assertArrayEquals(bytes, KmlServerTest.request("GET", "/Slow_walk.kml").getInputStream().readAllBytes());
 		} finally {
 			web.destroy();
-			for (Thread server : Thread.getAllStackTraces().keySet()) {
-				if (!(server instanceof WebServer)) continue;
-				try {
-					get("/"); // ends the accept it waits in
-				} catch (IOException e) {
-				}
-				server.join(5000);
-			}
-		}
-	}
-
-	private static byte[] get(String path) throws Exception {
-		URL url = new URL("http", InetAddress.getLocalHost().getHostAddress(), 8000, path);
-		for (int i = 0; ; i++) {
-			try {
-				return url.openStream().readAllBytes();
-			} catch (ConnectException e) {
-				if (i == 100) throw e;
-				Thread.sleep(50);
-			}
+			KmlServerTest.stopServers();
 		}
 	}
 

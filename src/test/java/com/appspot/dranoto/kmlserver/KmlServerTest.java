@@ -30,7 +30,7 @@ import java.net.URL;
 public class KmlServerTest {
 
 	// WebServer listens on InetAddress.getLocalHost() (localhost on a device), port 8000, once it has started
-	private static HttpURLConnection request(String method, String path) throws Exception {
+	public static HttpURLConnection request(String method, String path) throws Exception {
 		URL url = new URL("http", InetAddress.getLocalHost().getHostAddress(), 8000, path);
 		for (int i = 0; ; i++) {
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -45,9 +45,13 @@ public class KmlServerTest {
 		}
 	}
 
-	// Stopping WebService leaves its WebServer listening: interrupt it and let one request end its accept()
+	// A stopped WebService's WebServer waits in accept(): one request lets it see the interrupt and end
 	@After
 	public void endServerThreads() throws Exception {
+		stopServers();
+	}
+
+	public static void stopServers() throws Exception {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof WebServer) {
 				t.interrupt();
