@@ -309,11 +309,12 @@ public class TracksList extends ListActivity {
 		super.onResume();
 		getPrefs();
 		Intent startIntent = getIntent();
-		// The caller may pass the track id and recording state. Without them, mRow and
-		// trackRecording keep their current values.
+		// The caller may pass the track id and recording state. Without them, mRow keeps its
+		// current value and trackRecording comes from pref track.
 		if (startIntent.hasExtra("_id")) {
 			mRow = startIntent.getLongExtra("_id", 0);
 		}
+		trackRecording = mPrefs.getBoolean(getString(R.string.track), false);
 		if (startIntent.hasExtra(getString(R.string.track))) {
 			trackRecording = startIntent.getBooleanExtra(getString(R.string.track), isLocationServiceRunning());
 		}
