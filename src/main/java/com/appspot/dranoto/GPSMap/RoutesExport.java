@@ -230,6 +230,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 			        successRecords = 0;
 			        // sendEarth is set after the task has started; this works because it is only
 			        // read later in onPostExecute on the UI thread.
+			        sendEmail = false;
 			        startExport();
 			        sendEarth = true;
 			        if (success) {
@@ -253,9 +254,9 @@ public class RoutesExport extends Activity implements TextWatcher {
 				public void onClick(View view) {
 			        successLines = 0;
 			        successRecords = 0;
-			        // Only this button clears sendEmail. The other buttons set their flag to true
-			        // and never clear it, so a flag set earlier stays set.
+			        // A plain export clears both flags; Email and Earth each clear the other one.
 			        sendEmail = false;
+			        sendEarth = false;
 					startExport();
 			        if (success) {
 			        	setPrefs();
@@ -271,6 +272,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 			        successRecords = 0;
 			        // sendEmail is set after startExport for the same reason: onPostExecute reads
 			        // it once the background work ends.
+			        sendEarth = false;
 			        startExport();
 			        sendEmail = true;
 			        if (success) {
@@ -644,6 +646,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 				String longitude = RoutePointsCursor.getString(RoutePointsCursor.getColumnIndexOrThrow("longitude"));
 				// KML coordinates are written longitude first, then latitude, then altitude 0.
 				String coord = longitude.toString() + "," + latitude.toString() + ",0"; 
+				mCoord = coord;
 				sb.append("<Point><altitudeMode>clampedToGround</altitudeMode>\n");
 				successLines++;
 				sb.append("<coordinates>" + coord + "</coordinates></Point>\n");

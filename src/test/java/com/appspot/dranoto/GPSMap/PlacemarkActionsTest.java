@@ -59,7 +59,7 @@ public class PlacemarkActionsTest {
 
 	@After
 	public void stopServer() throws Exception {
-		KmlServerTest.stopServerThreads();
+		KmlServerTest.stopServers();
 	}
 
 	private static long placemark(Context ctx, String lng, String lat, String alt) {

@@ -45,13 +45,13 @@ public class KmlServerTest {
 		}
 	}
 
-	// Stopping WebService leaves its WebServer listening: interrupt it and let one request end its accept()
+	// A stopped WebService's WebServer waits in accept(): one request lets it see the interrupt and end
 	@After
 	public void endServerThreads() throws Exception {
-		stopServerThreads();
+		stopServers();
 	}
 
-	public static void stopServerThreads() throws Exception {
+	public static void stopServers() throws Exception {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof WebServer) {
 				t.interrupt();
