@@ -29,7 +29,7 @@ public class FusionTablesStandIn {
 	private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
 	private static final Pattern SHOW = Pattern.compile("SHOW\\s+TABLES", FLAGS);
 	private static final Pattern CREATE = Pattern.compile("CREATE\\s+TABLE\\s+('(?:[^']|'')*'|\\S+)\\s*\\((.*)\\)", FLAGS);
-	private static final Pattern INSERT = Pattern.compile("INSERT\\s+INTO\\s+(\\S+)\\s*\\((.*?)\\)\\s*VALUES\\s*\\((.*)\\)", FLAGS);
+	private static final Pattern INSERT = Pattern.compile("INSERT\\s+INTO\\s+(\\S+)\\s*\\((.*?)\\)\\s*VALUES\\s*\\((.*)\\)\\s*;?", FLAGS);
 	private static final Pattern SELECT = Pattern.compile("SELECT\\s+(.+?)\\s+FROM\\s+(\\S+)", FLAGS);
 
 	private final SignInStandIn mSignIn;

@@ -133,7 +133,7 @@ public class FusionTest {
 	}
 
 	/** Authorize, then play the browser: the sign-in page redirects to url. */
-	private static void redirect(FusionCredentialsActivity credentials, String url) {
+	public static void redirect(FusionCredentialsActivity credentials, String url) {
 		credentials.findViewById(R.id.btn_launch_oauth).performClick();
 		Intent intent = shadowOf(credentials).getNextStartedActivity();
 		FusionTokenActivity token = Robolectric.buildActivity(FusionTokenActivity.class, intent).create().get();

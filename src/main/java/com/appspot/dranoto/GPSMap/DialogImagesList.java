@@ -76,6 +76,8 @@ public class DialogImagesList extends ListActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, ImageImport.class);
+                // Import mode: ImageImport returns the new image's id as "imageblob".
+                intent.putExtra(getString(R.string.import_image), true);
                 startActivityForResult(intent, ACTIVITY_IMPORT_IMAGE);
             }
         });

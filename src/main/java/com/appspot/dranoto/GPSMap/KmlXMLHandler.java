@@ -74,14 +74,14 @@ public class KmlXMLHandler extends DefaultHandler {
 
 		} else if (localName.equalsIgnoreCase("coordinates")) {
 
-			// KML coordinates are longitude, latitude and altitude separated by commas, so index 1
-			// is the latitude and index 0 the longitude.
+			// KML coordinates are longitude, latitude and an optional altitude separated by commas,
+			// so index 1 is the latitude and index 0 the longitude.
 			if (currentValue.contains(",")) {
 				String[] coord = currentValue.split(",");
 
 				placemarkList.setLat(coord[1]);
 				placemarkList.setLon(coord[0]);
-				placemarkList.setAlt(coord[2]);
+				placemarkList.setAlt(coord.length > 2 ? coord[2] : "0.0");
 
 				Log.d(localName, currentValue);
 

@@ -161,8 +161,8 @@ public class MarkerEdit extends Activity {
             public void onClick(View v) 
             {
                 Intent i = new Intent(mContext, DialogImagesList.class);
-                // mRowId is a boxed Long, so this extra is stored as a Long.
-                i.putExtra("_id", mRowId);
+                // The marker's image id, as a long, so the list checks that image.
+                i.putExtra("_id", mIcon.longValue());
                 startActivityForResult(i, ACTIVITY_IMAGES_LIST);
             }
         });

@@ -227,8 +227,8 @@ public class MarkerList extends ListActivity
 			dataBase.deletePointsByFlag(flag);
 			if (flag > 8) dataBase.deleteMarkerByFlag(flag);
 			// The in-memory marker map is keyed by Integer, so the Long id is narrowed before
-			// removal.
-			MainMap.hmMarkers.remove(Integer.valueOf(flag.intValue()));
+			// removal; a built-in marker keeps its entry as it keeps its row.
+			if (flag > 8) MainMap.hmMarkers.remove(Integer.valueOf(flag.intValue()));
 		}
 		catch (SQLException e) 
 		{

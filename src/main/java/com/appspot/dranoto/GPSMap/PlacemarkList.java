@@ -799,6 +799,9 @@ public class PlacemarkList extends ListActivity {
 			}
 		}
 
+		// search nearby and View image use the placemark's marker
+		mFlag = mIcon = flag;
+
 		getResources().getStringArray(R.array.placemark_menu);
 
 		Intent mIntent = new Intent(this, DialogPlacemark.class);
@@ -1154,14 +1157,14 @@ public class PlacemarkList extends ListActivity {
 					}
 				}
 				// The ratio compares the larger side with 75, so an icon of 150 by 100 gives a
-				// ratio of 2.0. Both sides are multiplied by the ratio when it is above 1 and
-				// divided by it otherwise, so with no drawable the 75 by 50 default gives a ratio
+				// ratio of 2.0 and becomes 75 by 50. Both sides are divided by the ratio, so the
+				// larger side is always 75; with no drawable the 75 by 50 default gives a ratio
 				// of 1.0 and keeps its size.
 				int iconDimen = Math.max(placemarkIconWidth, placemarkIconHeight);
 				float ratio = Math.abs(iconDimen / 75.0F);
 				if ( ratio > 1.0 ) {
-					placemarkIconWidth = (int) (placemarkIconWidth * ratio);
-					placemarkIconHeight = (int) (placemarkIconHeight * ratio);
+					placemarkIconWidth = (int) (placemarkIconWidth / ratio);
+					placemarkIconHeight = (int) (placemarkIconHeight / ratio);
 				} else {
 					placemarkIconWidth = (int) (placemarkIconWidth / ratio);
 					placemarkIconHeight = (int) (placemarkIconHeight / ratio);	

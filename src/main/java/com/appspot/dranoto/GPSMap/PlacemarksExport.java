@@ -59,6 +59,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Export placemarks based on the markers in the selected flags.
@@ -472,6 +473,8 @@ public class PlacemarksExport extends Activity {
 		if ( slash > 0) {
 			filename = filename.substring(slash + 1, filename.length());
 		}
+		// the table name is what startExport reads back
+		textFileName.setText(filename);
 		buttonExport.setEnabled(true);
 		buttonBrowse.setVisibility(View.GONE);
 		layoutEarth.setVisibility(View.GONE);
@@ -644,6 +647,14 @@ public class PlacemarksExport extends Activity {
 		// The fields are rebuilt with zero padding into ISO form, e.g. month 3 becomes "03".
 		String dateTime = yearValue + "-" + monthValue + "-" + dateValue + "T"
 				+ hourValue + ":" + minValue + ":" + s + "Z";
+		// GPX times are UTC: a stored time with its offset ("...ss.SSS+0100Z") is converted
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			dateTime = utc.format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(date_time));
+		} catch (ParseException e) {
+			// no offset: the time is written as it is stored
+		}
 		sb.append("\n\t\t<time>" + dateTime + "</time>");
 		successLines++;
 		// name
@@ -897,13 +908,15 @@ public class PlacemarksExport extends Activity {
 				} while (flagsCursor.moveToNext());
 			}
 			flagsCursor.moveToFirst();
-			// With no selected flag, where stays "" and the count is set to 0 without a query.
+			// With no selected flag, where becomes "0" and the count is set to 0 without a query.
 			if (selected != 0) {
 				Cursor placemarkCursor = dataBase.fetchTotalPlacemarkFlags(where);
 				startManagingCursor(placemarkCursor);
 				selectedPlacemarks = placemarkCursor.getCount();
 			} else {
 				selectedPlacemarks = 0;
+				// no marker displayed: the export matches no placemark, as the screen says
+				where = "0";
 			}
 			if (dataBase != null) {
 				dataBase.close();
@@ -1551,13 +1564,12 @@ public class PlacemarksExport extends Activity {
 					imageOut.write( BitmapUtils.getBitmapAsByteArray( bitmap));
 					imageOut.close();
 				    // resize for google details bubble
-					BitmapDrawableResize.resizeBitmap(width, height, bitmap);
+					bitmap = BitmapDrawableResize.resizeBitmap(width, height, bitmap);
 					imageOut = context.openFileOutput(imgFile, MODE_PRIVATE);
 					imageOut.write(BitmapUtils.getBitmapAsByteArray(bitmap));
 					imageOut.close();
 				}
-				// clean up
-				bitmap.recycle();
+				// the large bitmaps are MainMap's cached marker drawables, so none is recycled
 				String[] files = new String[filenames.size()];
 				int i = 0;
 				for (String fn : filenames) {

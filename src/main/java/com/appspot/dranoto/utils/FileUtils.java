@@ -1,11 +1,17 @@
 package com.appspot.dranoto.utils;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * File helpers shared by the import, export and database screens.
@@ -90,5 +96,67 @@ public class FileUtils {
 	 */
 	public static String fileBaseName(String path) {
 		return fileBase(path.substring(path.lastIndexOf('/') + 1));
+	}
+
+	/**
+	 * Extracts a KMZ into the folder that holds it and returns the path of its (first) .kml, or ""
+	 * when it can't be read or holds no .kml.
+	 */
+	public static String unZipFile(String kmzPath) {
+		String kml = "";
+		try {
+			File dir = new File(kmzPath).getAbsoluteFile().getParentFile();
+			String dirPath = dir.getCanonicalPath() + File.separator;
+			ZipInputStream zip = new ZipInputStream(new FileInputStream(kmzPath));
+			try {
+				ZipEntry entry;
+				while ((entry = zip.getNextEntry()) != null) {
+					File out = new File(dir, entry.getName());
+					// entries may not point outside the folder
+					if (!out.getCanonicalPath().startsWith(dirPath)) return "";
+					if (entry.isDirectory()) {
+						out.mkdirs();
+						continue;
+					}
+					out.getParentFile().mkdirs();
+					OutputStream os = new FileOutputStream(out);
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = zip.read(buffer)) != -1) {
+						os.write(buffer, 0, read);
+					}
+					os.close();
+					if (kml.equals("") && out.getName().toLowerCase().endsWith(".kml")) kml = out.getPath();
+				}
+			} finally {
+				zip.close();
+			}
+		} catch (IOException e) {
+			return "";
+		}
+		return kml;
+	}
+
+	/**
+	 * Zips the named private files of the app into the private file zipName, each entry under its
+	 * bare name.
+	 */
+	public static void zipFiles(Context context, String[] names, String zipName) throws IOException {
+		ZipOutputStream zip = new ZipOutputStream(context.openFileOutput(zipName, Context.MODE_PRIVATE));
+		try {
+			byte[] buffer = new byte[8192];
+			for (String name : names) {
+				zip.putNextEntry(new ZipEntry(new File(name).getName()));
+				InputStream in = context.openFileInput(name);
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					zip.write(buffer, 0, read);
+				}
+				in.close();
+				zip.closeEntry();
+			}
+		} finally {
+			zip.close();
+		}
 	}
 }

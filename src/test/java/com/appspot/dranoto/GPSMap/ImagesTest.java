@@ -71,7 +71,7 @@ public class ImagesTest {
 	}
 
 	/** A 320x240 JPEG taken at 45.5 N 73.5 W. */
-	private static File photo(String name) throws Exception {
+	static File photo(String name) throws Exception {
 		FileUtils.makeHomeDir();
 		File file = new File(FileUtils.getHome(), name);
 		BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
@@ -88,7 +88,7 @@ public class ImagesTest {
 	}
 
 	/** Opens ImageImport, browses, and takes the file Explorer would return. */
-	private static ImageImport pick(Intent start, File file) {
+	static ImageImport pick(Intent start, File file) {
 		ImageImport importer = Robolectric.buildActivity(ImageImport.class, start).setup().get();
 		importer.findViewById(R.id.browse).performClick();
 		Intent browse = shadowOf(importer).getNextStartedActivityForResult().intent;
@@ -173,7 +173,7 @@ public class ImagesTest {
 	}
 
 	/** Taps the name of the list row that holds this id. */
-	private static void tapRow(ListView list, long id, int view) {
+	static void tapRow(ListView list, long id, int view) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItemId(i) == id) {
 				list.getAdapter().getView(i, null, list).findViewById(view).performClick();

@@ -1,0 +1,309 @@
+package com.appspot.dranoto.GPSMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.appspot.dranoto.standins.FusionTablesStandIn;
+import com.appspot.dranoto.standins.SignInStandIn;
+import com.appspot.dranoto.utils.FileUtils;
+import com.dranoto.explorer.Explorer;
+import com.dranoto.fusion.FusionApi;
+import com.dranoto.fusion.FusionCredentialsActivity;
+import com.dranoto.fusion.FusionTest;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacemarksTest {
+
+	private ActivityController<MainMap> mMapController;
+	private MainMap mMap;
+	private long mAlpha;
+
+	/** Alpha (marker 1) and Beta (marker 2) are shown, Gamma's marker 3 is hidden. */
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		mMapController = Robolectric.buildActivity(MainMap.class).setup();
+		mMap = mMapController.get();
+		DataBase dataBase = new DataBase(mMap).open();
+		mAlpha = dataBase.createPlacemark("Alpha", "First", "-73.5", "45.5", "10", 1, "2020-06-01T12:00:00.000+0200Z");
+		dataBase.createPlacemark("Beta", "Second", "2.35", "48.85", "35", 2, "2021-01-02T03:04:05.000+0000Z");
+		dataBase.createPlacemark("Gamma", "Third", "-0.12", "51.5", "0", 3, DataBase.isoDateString());
+		dataBase.updateFlagDisplay(3L, false);
+		dataBase.close();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/** Chooses the format, types the path and presses Export. */
+	private static File export(PlacemarksExport export, int format, String name) {
+		((Spinner) export.findViewById(R.id.export_format)).setSelection(format);
+		idle();
+		File file = new File(FileUtils.getHome(), name);
+		((EditText) export.findViewById(R.id.filename)).setText(file.getPath());
+		export.findViewById(R.id.export).performClick();
+		idle();
+		return file;
+	}
+
+	@Test
+	@Config(shadows = ShadowGeocoderByName.class)
+	public void exportWritesTheDisplayedPlacemarksInEachFormat() throws Exception {
+		Address address = new Address(Locale.US);
+		address.setAddressLine(0, "1 Main St");
+		ShadowGeocoderByName.unreachable = false;
+		ShadowGeocoderByName.addresses = Collections.singletonList(address);
+		FileUtils.makeHomeDir();
+		ActivityController<PlacemarksExport> controller = Robolectric.buildActivity(PlacemarksExport.class).setup();
+		PlacemarksExport export = controller.get();
+		TextView total = (TextView) export.findViewById(R.id.total_placemarks);
+		assertEquals("2/3", total.getText().toString());
+
+		assertEquals("45.5,-73.5,Alpha\n48.85,2.35,Beta\n", read(export(export, 0, "pm.txt")));
+		assertTrue(message().contains("\n" + export.getString(R.string.exported) + " 2 "));
+		assertEquals("-73.5,45.5,Alpha,First\n2.35,48.85,Beta,Second\n", read(export(export, 2, "pm.csv")));
+		assertEquals("1 Main St\n1 Main St\n", read(export(export, 3, "pm.geo")));
+		String kml = read(export(export, 4, "pm.kml"));
+		assertTrue(kml.contains("<name><![CDATA[Beta]]></name>\n<description><![CDATA[Second]]></description>\n"
+				+ "<Point><coordinates>2.35,48.85,35</coordinates></Point>"));
+		assertFalse(kml.contains("Gamma"));
+		String gpx = read(export(export, 6, "pm.gpx"));
+		// 12:00 at +0200 is 10:00 UTC
+		assertTrue(gpx.contains("<wpt lat=\"45.5\" lon=\"-73.5\">\n\t\t<time>2020-06-01T10:00:00Z</time>\n\t\t<name>Alpha</name>"));
+		assertFalse(gpx.contains("Gamma"));
+		assertEquals(mAlpha + ",Alpha,First,45.5,-73.5,10,2020-06-01T12:00:00.000+0200Z,1\n",
+				read(export(export, 7, "pm.gps")).split("(?<=\n)")[0]);
+		assertEquals("-73.5,45.5,Alpha\n2.35,48.85,Beta\n", read(export(export, 8, "pm.asc")));
+
+		// the KMZ holds the KML and each marker's image, small and large
+		ZipFile kmz = new ZipFile(export(export, 5, "pm.kmz"));
+		List<String> names = new ArrayList<String>();
+		for (ZipEntry entry : Collections.list(kmz.entries())) names.add(entry.getName());
+		assertEquals("[pm.kml, 1_large.png, 1.png, 2_large.png, 2.png]", names.toString());
+		assertTrue(new String(kmz.getInputStream(kmz.getEntry("pm.kml")).readAllBytes()).contains("<href>2.png</href>"));
+		Bitmap small = BitmapFactory.decodeStream(kmz.getInputStream(kmz.getEntry("1.png")));
+		Bitmap large = BitmapFactory.decodeStream(kmz.getInputStream(kmz.getEntry("1_large.png")));
+		kmz.close();
+		assertEquals(48, small.getWidth());
+		Bitmap marker = ((BitmapDrawable) MainMap.findMarkerImage(1)).getBitmap();
+		assertEquals(marker.getWidth(), large.getWidth());
+		assertFalse(marker.isRecycled()); // the map still draws marker 1
+
+		// with no marker shown nothing is exported
+		DataBase dataBase = new DataBase(mMap).open();
+		dataBase.updateFlagDisplayAll(false);
+		dataBase.close();
+		controller.pause().resume();
+		assertEquals("0/3", total.getText().toString());
+		assertFalse(export(export, 0, "none.txt").exists());
+		assertEquals(export.getString(R.string.no_markers_to_export), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void exportToFusionTablesCreatesATableOfTheDisplayedPlacemarks() throws Exception {
+		SignInStandIn signIn = new SignInStandIn();
+		FusionTablesStandIn fusion = new FusionTablesStandIn(signIn);
+		signIn.start();
+		fusion.start();
+		try {
+			PreferenceManager.getDefaultSharedPreferences(mMap).edit()
+					.putString("fusion_tables_url", fusion.getUrl() + "/tables")
+					.putString("fusion_query_url", fusion.getUrl() + "/query?sql=")
+					.putString("fusion_token_url", signIn.getUrl()).commit();
+			PlacemarksExport export = Robolectric.buildActivity(PlacemarksExport.class).setup().get();
+			((Spinner) export.findViewById(R.id.export_format)).setSelection(1);
+			idle();
+			export.findViewById(R.id.export).performClick();
+			// without a token Export asks for the authorization first
+			Intent authorize = shadowOf(export).getNextStartedActivity();
+			FusionTest.redirect(Robolectric.buildActivity(FusionCredentialsActivity.class, authorize).setup().get(),
+					"http://localhost/?code=4/export");
+			String table = ((EditText) export.findViewById(R.id.filename)).getText().toString();
+			assertTrue(table.startsWith("pm"));
+			export.findViewById(R.id.export).performClick();
+			idle();
+
+			JsonObject listed = JsonParser.parseString(FusionApi.showFusionTables(export)).getAsJsonObject()
+					.getAsJsonArray("items").get(0).getAsJsonObject();
+			assertEquals(table, listed.get("name").getAsString());
+			String rows = FusionApi.performGetCall(export, "SELECT title, location FROM " + listed.get("tableId").getAsString());
+			assertEquals("[[\"Alpha\",\"<Point><coordinates>-73.5,45.5,10</coordinates></Point>\"],"
+					+ "[\"Beta\",\"<Point><coordinates>2.35,48.85,35</coordinates></Point>\"]]",
+					JsonParser.parseString(rows).getAsJsonObject().get("rows").toString());
+		} finally {
+			fusion.stop();
+			signIn.stop();
+		}
+	}
+
+	/** Opens the import screen, picks the file with Explorer and imports it; returns the report. */
+	private static String importFile(int format, File file) {
+		PlacemarksImport importer = Robolectric.buildActivity(PlacemarksImport.class).setup().get();
+		((Spinner) importer.findViewById(R.id.import_format)).setSelection(format);
+		idle();
+		importer.findViewById(R.id.browse).performClick();
+		Intent browse = shadowOf(importer).getNextStartedActivityForResult().intent;
+		assertTrue(file.getName().endsWith(browse.getStringExtra(Explorer.FILE_FILTER)));
+		shadowOf(importer).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra(Explorer.FILE_PATH, file.getPath()));
+		importer.findViewById(R.id.import_button).performClick();
+		return message();
+	}
+
+	private static File write(String name, String text) throws Exception {
+		File file = new File(FileUtils.getHome(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void importReadsBackTheExportsAndForeignGpxAndKml() throws Exception {
+		FileUtils.makeHomeDir();
+		PlacemarksExport export = Robolectric.buildActivity(PlacemarksExport.class).setup().get();
+		assertEquals("Imported 0, duplicates 2, invalid 0 placemarks", importFile(0, export(export, 6, "back.gpx")));
+		assertEquals("Imported 0, duplicates 2, invalid 0 placemarks", importFile(1, export(export, 4, "back.kml")));
+		assertEquals("Imported 0, duplicates 2, invalid 0 placemarks", importFile(2, export(export, 5, "back.kmz")));
+
+		File gpx = write("trip.gpx", "<?xml version=\"1.0\"?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
+				+ "<metadata><name>Trip</name></metadata>"
+				+ "<wpt lat=\"40.7\" lon=\"-74.0\"><ele>12.5</ele><time>2021-03-04T05:06:07Z</time><name>Pier</name><desc>Hudson</desc></wpt>"
+				+ "<wpt lat=\"95\" lon=\"0\"><name>Nowhere</name><desc>bad</desc></wpt></gpx>");
+		assertEquals("Imported 1, duplicates 0, invalid 1 placemarks", importFile(0, gpx));
+		File kml = write("spot.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Spots</name>"
+				+ "<Placemark><name>Tower</name><description>Paris</description><Point><coordinates> 2.29,48.86 </coordinates></Point></Placemark>"
+				+ "</Document></kml>");
+		assertEquals("Imported 1, duplicates 0, invalid 0 placemarks", importFile(1, kml));
+
+		DataBase dataBase = new DataBase(mMap).open();
+		Cursor pier = dataBase.fetchPlacemark(dataBase.fetchLatLongId("40.7", "-74.0"));
+		assertEquals("Pier", pier.getString(Constants.COL_TITLE));
+		assertEquals("Hudson", pier.getString(Constants.COL_BODY));
+		assertEquals("12.5", pier.getString(Constants.COL_ALT));
+		assertEquals(MainMap.defaultMarker, pier.getInt(Constants.COL_FLAG));
+		assertEquals(1614834367000L, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(pier.getString(7)).getTime());
+		pier.close();
+		Cursor tower = dataBase.fetchPlacemark(dataBase.fetchLatLongId("48.86", "2.29"));
+		assertEquals("Tower", tower.getString(Constants.COL_TITLE));
+		assertEquals("0.0", tower.getString(Constants.COL_ALT));
+		tower.close();
+		dataBase.close();
+	}
+
+	/** The id of the image list's ticked row. */
+	private static long checked(ListView list) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.display)).isChecked()) return list.getAdapter().getItemId(i);
+		}
+		return -1;
+	}
+
+	@Test
+	public void markersHideEditAndDelete() throws Exception {
+		DataBase dataBase = new DataBase(mMap).open();
+		long mine = dataBase.createFlag("Mine", "mine", true, 2);
+		dataBase.createPlacemark("Delta", "", "10", "10", "0", (int) mine, DataBase.isoDateString());
+		dataBase.close();
+		MainMap.createImagesMarkers(mMap);
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_MARKERS);
+		Intent open = shadowOf(mMap).getNextStartedActivityForResult().intent;
+		MarkerList markers = Robolectric.buildActivity(MarkerList.class, open).setup().get();
+		ListView list = markers.getListView();
+		assertEquals("3/4", ((TextView) markers.findViewById(R.id.total_placemarks)).getText().toString());
+
+		// hiding marker 1 hides Alpha from the map
+		((CheckBox) list.getAdapter().getView(8, null, list).findViewById(R.id.display)).performClick();
+		assertEquals("2/4", ((TextView) markers.findViewById(R.id.total_placemarks)).getText().toString());
+		mMapController.pause().resume();
+		assertEquals(2, mMap.mPlacemarksOverlay.size());
+
+		// edit: the image list checks the marker's image 2 and a new image replaces it
+		ImagesTest.tapRow(list, mine, R.id.text_button);
+		MarkerEdit edit = Robolectric.buildActivity(MarkerEdit.class, shadowOf(markers).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.flag_image).performClick();
+		Intent choose = shadowOf(edit).getNextStartedActivityForResult().intent;
+		DialogImagesList images = Robolectric.buildActivity(DialogImagesList.class, choose).setup().get();
+		assertEquals(2, checked(images.getListView()));
+		images.findViewById(R.id.import_image).performClick();
+		Intent toImport = shadowOf(images).getNextStartedActivityForResult().intent;
+		ImageImport importer = ImagesTest.pick(toImport, ImagesTest.photo("flag_photo.jpg"));
+		importer.findViewById(R.id.bImport).performClick();
+		ok(); // Import image
+		long image = shadowOf(importer).getResultIntent().getLongExtra("imageblob", 0);
+		shadowOf(images).receiveResult(toImport, Activity.RESULT_OK, shadowOf(importer).getResultIntent());
+		assertEquals(image, checked(images.getListView()));
+		ImagesTest.tapRow(images.getListView(), image, R.id.display);
+		shadowOf(edit).receiveResult(choose, Activity.RESULT_OK, shadowOf(images).getResultIntent());
+		dataBase = new DataBase(mMap).open();
+		assertEquals(image, dataBase.getMarkerIcon(mine));
+		dataBase.close();
+
+		// deleting a built-in marker keeps it, deleting marker 9 removes it and its placemark
+		markers = Robolectric.buildActivity(MarkerList.class).setup().get();
+		list = markers.getListView();
+		ImagesTest.tapRow(list, 2, R.id.delete_button);
+		ok();
+		ImagesTest.tapRow(list, mine, R.id.delete_button);
+		ok();
+		assertEquals("0/2", ((TextView) markers.findViewById(R.id.total_placemarks)).getText().toString());
+		assertEquals(9, list.getAdapter().getCount());
+		assertTrue(MainMap.hmMarkers.containsKey(2));
+		assertFalse(MainMap.hmMarkers.containsKey((int) mine));
+	}
+}
