@@ -28,6 +28,7 @@ import com.dranoto.explorer.Explorer;
 import com.dranoto.fusion.FusionApi;
 import com.dranoto.fusion.FusionCredentialsActivity;
 import com.dranoto.fusion.FusionTest;
+import com.google.android.maps.MapView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -89,6 +90,65 @@ public class PlacemarksTest {
 
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	private static String title(ListView rows, int position) {
+		return ((Cursor) rows.getAdapter().getItem(position)).getString(Constants.COL_TITLE);
+	}
+
+	/** Taps the list's first row and picks a placemark menu item; returns the menu's intent. */
+	private static Intent choose(PlacemarkList list, int item) {
+		list.getListView().performItemClick(null, 0, list.getListView().getAdapter().getItemId(0));
+		Intent details = shadowOf(list).getNextStartedActivityForResult().intent;
+		DialogPlacemark menu = Robolectric.buildActivity(DialogPlacemark.class, details).setup().get();
+		idle();
+		assertEquals(13, menu.getListView().getAdapter().getCount());
+		menu.getListView().performItemClick(null, item, item);
+		shadowOf(list).receiveResult(details, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+		return details;
+	}
+
+	@Test
+	public void listSortsFiltersAndShowsDetailsOnTheMap() {
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_PLACEMARKS);
+		Intent open = shadowOf(mMap).getNextStartedActivityForResult().intent;
+		MainMap.mZoomLevel = 11;
+		ActivityController<PlacemarkList> controller = Robolectric.buildActivity(PlacemarkList.class, open).setup();
+		PlacemarkList list = controller.get();
+		ListView rows = list.getListView();
+		assertEquals(2, rows.getAdapter().getCount()); // Gamma's marker is hidden
+		((Spinner) list.findViewById(R.id.sort_field)).setSelection(1); // title
+		idle();
+		assertEquals("Beta", title(rows, 0));
+		list.findViewById(R.id.sort_dir).performClick(); // descending to ascending
+		assertEquals("Alpha", title(rows, 0));
+
+		// the paid build's import
+		shadowOf(list).clickMenuItem(17);
+		assertEquals(list.getString(R.string.go_pro_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		list.findViewById(R.id.filter_button).performClick();
+		Intent filter = shadowOf(list).getNextStartedActivityForResult().intent;
+		PlacemarksFilter words = Robolectric.buildActivity(PlacemarksFilter.class, filter).setup().get();
+		((Spinner) words.findViewById(R.id.filter_field)).setSelection(1); // body
+		idle();
+		((EditText) words.findViewById(R.id.filter_words)).setText("SEC");
+		words.findViewById(R.id.filter_button).performClick();
+		shadowOf(list).receiveResult(filter, Activity.RESULT_OK, shadowOf(words).getResultIntent());
+		controller.pause().resume();
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Beta", title(rows, 0));
+
+		// View image shows Beta's marker, then Details
+		assertEquals(2, choose(list, 10).getIntExtra("DialogPlacemarkIcon", 0));
+		assertEquals(2, shadowOf(list).getNextStartedActivity().getIntExtra("icon", 0));
+		choose(list, 0);
+		assertTrue(list.isFinishing());
+		shadowOf(mMap).receiveResult(open, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		MapView mapView = (MapView) mMap.findViewById(R.id.mapview);
+		assertEquals(48850000, mapView.getMapCenter().getLatitudeE6());
+		assertEquals(11, mapView.getZoomLevel());
+		assertEquals("Second", ((TextView) mMap.findViewById(R.id.balloon_item_title)).getText().toString().trim());
 	}
 
 	/** Chooses the format, types the path and presses Export. */
@@ -272,6 +332,7 @@ public class PlacemarksTest {
 		assertEquals("2/4", ((TextView) markers.findViewById(R.id.total_placemarks)).getText().toString());
 		mMapController.pause().resume();
 		assertEquals(2, mMap.mPlacemarksOverlay.size());
+		assertEquals(2, Robolectric.buildActivity(PlacemarkList.class).setup().get().getListView().getAdapter().getCount());
 
 		// edit: the image list checks the marker's image 2 and a new image replaces it
 		ImagesTest.tapRow(list, mine, R.id.text_button);
