@@ -1,14 +1,20 @@
 package com.appspot.dranoto.GPSMap;
 
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.graphics.Canvas;
 import android.view.MenuItem;
 import android.view.View;
+
+import com.appspot.dranoto.standins.ElevationStandIn;
+import com.appspot.dranoto.standins.FusionTablesStandIn;
+import com.appspot.dranoto.standins.SignInStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -16,8 +22,9 @@ import org.robolectric.fakes.RoboMenu;
 import java.io.FileOutputStream;
 
 /**
- * The start: runs MainMap under Robolectric, prints what the main screen offers and saves a
- * screenshot to target/mainmap.png. Run it with the README's start command.
+ * The start: runs the stand-in servers, points the app's service settings at them, runs MainMap
+ * under Robolectric, prints what the main screen offers and saves a screenshot to
+ * target/mainmap.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +33,17 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ElevationStandIn elevation = new ElevationStandIn(new double[] {45.5, -73.5, 36.0});
+		SignInStandIn signIn = new SignInStandIn();
+		FusionTablesStandIn fusion = new FusionTablesStandIn(signIn);
+		elevation.start();
+		signIn.start();
+		fusion.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("elevation_url", elevation.getUrl())
+				.putString("fusion_tables_url", fusion.getUrl() + "/tables")
+				.putString("fusion_query_url", fusion.getUrl() + "/query?sql=")
+				.putString("fusion_token_url", signIn.getUrl()).commit();
 		MainMap map = Robolectric.buildActivity(MainMap.class).setup().visible().get();
 		System.out.println("Screen: " + map.getTitle());
 		RoboMenu menu = new RoboMenu(map);
@@ -41,5 +59,8 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: target/mainmap.png");
+		fusion.stop();
+		signIn.stop();
+		elevation.stop();
 	}
 }
