@@ -1,5 +1,6 @@
 package com.appspot.dranoto.utils;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * File helpers shared by the import, export and database screens.
@@ -130,5 +132,28 @@ public class FileUtils {
 			return "";
 		}
 		return kml;
+	}
+
+	/**
+	 * Zips the named private files of the app into the private file zipName, each entry under its
+	 * bare name.
+	 */
+	public static void zipFiles(Context context, String[] names, String zipName) throws IOException {
+		ZipOutputStream zip = new ZipOutputStream(context.openFileOutput(zipName, Context.MODE_PRIVATE));
+		try {
+			byte[] buffer = new byte[8192];
+			for (String name : names) {
+				zip.putNextEntry(new ZipEntry(new File(name).getName()));
+				InputStream in = context.openFileInput(name);
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					zip.write(buffer, 0, read);
+				}
+				in.close();
+				zip.closeEntry();
+			}
+		} finally {
+			zip.close();
+		}
 	}
 }
