@@ -14,8 +14,10 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.appspot.dranoto.kmlserver.KMLServer;
 import com.appspot.dranoto.kmlserver.KmlServerTest;
 import com.appspot.dranoto.kmlserver.WebService;
 import com.google.android.maps.GeoPoint;
@@ -105,13 +107,28 @@ public class PlacemarkActionsTest {
 		return child;
 	}
 
+	/** From MainMap's placemark list: taps the only row, picks a DialogPlacemark item and hands the list's result to MainMap. */
+	private static DialogPlacemark placemarkAction(MainMap map, int item) {
+		shadowOf(map).clickMenuItem(MainMap.ACTIVITY_PLACEMARKS);
+		Intent open = shadowOf(map).getNextStartedActivityForResult().intent;
+		PlacemarkList list = Robolectric.buildActivity(PlacemarkList.class, open).setup().get();
+		list.getListView().performItemClick(null, 0, list.getListView().getAdapter().getItemId(0));
+		Intent menu = shadowOf(list).getNextStartedActivityForResult().intent;
+		DialogPlacemark dialog = Robolectric.buildActivity(DialogPlacemark.class, menu).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog.getListView().performItemClick(null, item, item);
+		shadowOf(list).receiveResult(menu, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		assertTrue(list.isFinishing());
+		shadowOf(map).receiveResult(open, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		return dialog;
+	}
+
 	@Test
 	public void changeLocationMovesPlacemarkToFixThenToMapCentre() {
 		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
 		long row = placemark(map, "-73.5", "45.5", "10");
 		giveFix(map, 46.25, -72.75, 123.5);
-		map.onActivityResult(MainMap.ACTIVITY_PLACEMARKS, Activity.RESULT_OK,
-				new Intent().putExtra("PlacemarkAction", 1).putExtra("_id", row));
+		placemarkAction(map, 1);
 		ListActivity asked = chooseRow(map, DialogChangePlacemark.class, 0);
 		assertEquals("Spot", asked.getTitle());
 		assertEquals(2, asked.getIntent().getIntExtra("DialogPlacemarkIcon", 0));
@@ -120,8 +137,7 @@ public class PlacemarkActionsTest {
 
 		// to the map centre: latitude and longitude only
 		((MapView) map.findViewById(R.id.mapview)).getController().setCenter(new GeoPoint(10500000, 20250000));
-		map.onActivityResult(MainMap.ACTIVITY_PLACEMARKS, Activity.RESULT_OK,
-				new Intent().putExtra("PlacemarkAction", 1).putExtra("_id", row));
+		placemarkAction(map, 1);
 		chooseRow(map, DialogChangePlacemark.class, 1);
 		assertEquals("[20.25, 10.5, 123.5]", Arrays.toString(stored(map, row)));
 	}
@@ -129,11 +145,10 @@ public class PlacemarkActionsTest {
 	@Test
 	public void mockLocationOnPassesPlacemarkToTestProviderAndOffRemovesIt() {
 		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
-		long row = placemark(map, "2.35", "48.85", "35.5");
+		placemark(map, "2.35", "48.85", "35.5");
 		ShadowTestProvider.testLocation = null;
 		ShadowTestProvider.removed = false;
-		Intent mock = new Intent().putExtra("PlacemarkAction", 6).putExtra("_id", row);
-		map.onActivityResult(MainMap.ACTIVITY_PLACEMARKS, Activity.RESULT_OK, mock);
+		placemarkAction(map, 5);
 		Location given = ShadowTestProvider.testLocation;
 		assertEquals(LocationManager.GPS_PROVIDER, given.getProvider());
 		assertEquals(48.85, given.getLatitude(), 1e-9);
@@ -142,7 +157,8 @@ public class PlacemarkActionsTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(map).getBoolean(map.getString(R.string.mock_location), false));
 		assertFalse(ShadowTestProvider.removed);
 
-		map.onActivityResult(MainMap.ACTIVITY_PLACEMARKS, Activity.RESULT_OK, mock);
+		// while mocking, the dialog's row offers the real location
+		assertEquals(map.getString(R.string.real_location), placemarkAction(map, 5).getListAdapter().getItem(5));
 		assertTrue(ShadowTestProvider.removed);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(map).getBoolean(map.getString(R.string.mock_location), true));
 	}
@@ -151,16 +167,15 @@ public class PlacemarkActionsTest {
 	public void earthWritesPlacemarkKmlThatServerServesAndOpensEarthOnIt() throws Exception {
 		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
 		long row = placemark(map, "-122.08", "37.42", "30");
-		Intent earthAction = new Intent().putExtra("PlacemarkAction", 10).putExtra("_id", row);
 		// without Earth: its store listing
-		map.onActivityResult(MainMap.ACTIVITY_PLACEMARKS, Activity.RESULT_OK, earthAction);
+		placemarkAction(map, 4);
 		assertEquals("http://market.android.com/details?id=com.google.earth", shadowOf(map).getNextStartedActivity().getDataString());
 		assertEquals(map.getString(R.string.service_kml_start), shadowOf(map).getNextStartedActivity().getAction());
 
 		PackageInfo earth = new PackageInfo();
 		earth.packageName = "com.google.earth";
 		shadowOf(map.getPackageManager()).installPackage(earth);
-		map.onActivityResult(MainMap.ACTIVITY_PLACEMARKS, Activity.RESULT_OK, earthAction);
+		placemarkAction(map, 4);
 		Intent open = shadowOf(map).getNextStartedActivity();
 		Intent server = shadowOf(map).getNextStartedActivity();
 		String file = "placemark" + row + ".kml";
@@ -168,7 +183,7 @@ public class PlacemarkActionsTest {
 		assertEquals("http://localhost:8000/" + file, open.getDataString());
 		assertEquals("application/vnd.google-earth.kml+xml", open.getType());
 
-		Activity starter = Robolectric.buildActivity(com.appspot.dranoto.kmlserver.KMLServer.class, server).create().get();
+		Activity starter = Robolectric.buildActivity(KMLServer.class, server).create().get();
 		Robolectric.buildService(WebService.class, shadowOf(starter).getNextStartedService()).create().startCommand(0, 1);
 		HttpURLConnection c = KmlServerTest.request("GET", "/" + file);
 		assertEquals(200, c.getResponseCode());
