@@ -1,0 +1,169 @@
+package com.appspot.dranoto.GPSMap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.appspot.dranoto.providers.ContentProviderDatabase;
+import com.dranoto.explorer.Explorer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+	private File mHome;
+
+	@Before
+	public void setUp() {
+		// background work runs in line; its results arrive when the main looper idles
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		mHome = new File(Environment.getExternalStorageDirectory(), "gpsmap");
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a DatabaseList button, then the confirming dialog's action. */
+	private static void confirm(DatabaseList list, int button) {
+		list.findViewById(button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Flags, images and placemarks in the app's database. */
+	private static int[] counts(Context context) {
+		DataBase db = new DataBase(context).open();
+		Cursor flags = db.fetchAllFlags();
+		Cursor images = db.fetchAllImages();
+		int[] counts = {flags.getCount(), images.getCount(), db.totalPlacemarks()};
+		flags.close();
+		images.close();
+		db.close();
+		return counts;
+	}
+
+	private static boolean hasFile(File dir, String prefix) {
+		for (String name : dir.list()) if (name.startsWith(prefix)) return true;
+		return false;
+	}
+
+	@Test
+	public void databaseExportMergeImportResetFromMainMap() throws Exception {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		DataBase db = new DataBase(map).open();
+		db.createPlacemark("Home", "", "2.35", "48.85", "0", 1, DataBase.isoDateString());
+		db.close();
+		DatabaseList list = Robolectric.buildActivity(DatabaseList.class).setup().get();
+
+		// Browse picks a folder: a dated file name is made in it
+		list.findViewById(R.id.browse_file).performClick();
+		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(Explorer.class.getName(), pick.getComponent().getClassName());
+		assertEquals(".db3", pick.getStringExtra("FILE_FILTER"));
+		File dir = new File(Environment.getExternalStorageDirectory(), "saved");
+		dir.mkdirs();
+		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("FILE_PATH", dir.getPath()));
+		String path = ((EditText) list.findViewById(R.id.filename)).getText().toString();
+		assertTrue(path, path.startsWith(dir + "/gpsmap") && path.endsWith(".db3"));
+
+		confirm(list, R.id.export_database);
+		assertTrue(new File(path).length() > 0);
+		db.open();
+		db.createPlacemark("Added", "", "13.4", "52.5", "0", 2, DataBase.isoDateString());
+		db.close();
+		assertArrayEquals(new int[] {8, 8, 2}, counts(map));
+
+		// merging the exported file duplicates nothing, after a backup
+		confirm(list, R.id.merge_database);
+		assertArrayEquals(new int[] {8, 8, 2}, counts(map));
+		assertTrue(hasFile(mHome, "gpsmap"));
+
+		// importing it drops the added placemark, after a backup
+		confirm(list, R.id.import_database);
+		assertArrayEquals(new int[] {8, 8, 1}, counts(map));
+		assertTrue(hasFile(mHome, "backup-"));
+
+		// reset leaves the built-in markers only, and the track tables
+		db.open();
+		db.createFlag("Mine", "", true, 3);
+		db.close();
+		confirm(list, R.id.reset_database);
+		assertArrayEquals(new int[] {8, 8, 0}, counts(map));
+		assertEquals(8, MainMap.hmMarkers.size());
+		SQLiteDatabase data = SQLiteDatabase.openDatabase(map.getDatabasePath("data").getPath(), null, 0);
+		data.rawQuery("SELECT * FROM tracks, track_points", null).close();
+		data.close();
+	}
+
+	@Test
+	public void mergeTwiceAddsMarkersAndTrackOnce() throws Exception {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		DataBase db = new DataBase(map).open();
+		int[] drawables = {R.drawable.track, R.drawable.route};
+		String[] names = {"Cafe", "Shop", "Orphan"};
+		for (int i = 0; i < 3; i++) {
+			// the third marker's icon has no image
+			long image = i < 2 ? db.createImages(db.byteDrawable(map.getResources().getDrawable(drawables[i])),
+					"hash" + i, names[i], "") : 77;
+			long flag = db.createFlag(names[i], "", true, (int) image);
+			db.createPlacemark(names[i], "", "1" + i, "4" + i, "0", (int) flag, DataBase.isoDateString());
+		}
+		File file = new File(map.getFilesDir(), "two.db3");
+		db.exportDatabase(file.getPath());
+		db.resetDb();
+		db.close();
+		SQLiteDatabase data = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+		data.execSQL("INSERT INTO tracks VALUES (5, 'Walk', 't0', 't9', 255, 1)");
+		for (int i = 0; i < 3; i++) {
+			data.execSQL("INSERT INTO track_points (track_id, provider, longitude, latitude, date_time) VALUES (5, 'gps', ?, '45', ?)",
+					new Object[] {"7." + i, "t" + i});
+		}
+		data.close();
+		MainMap.createImagesMarkers(map);
+		assertArrayEquals(new int[] {8, 8, 0}, counts(map));
+
+		for (int i = 0; i < 2; i++) {
+			assertTrue(new DataBase(map).open().mergeDatabase(file.getPath()));
+		}
+		assertArrayEquals(new int[] {10, 10, 3}, counts(map));
+		ContentProviderDatabase provider = ContentProviderDatabase.getInstance();
+		assertEquals(1, provider.totalTracks(map.getContentResolver()));
+		Cursor points = provider.fetchTrackPointsOfTrack(map.getContentResolver(), provider.maxTrackId(map.getContentResolver()));
+		assertEquals(3, points.getCount());
+		points.close();
+		// each placemark is on its own marker; the one whose marker had no image takes no other's
+		db.open();
+		Cursor placemarks = db.fetchAllPlacemarks();
+		long shop = 0;
+		while (placemarks.moveToNext()) {
+			String title = placemarks.getString(1);
+			long flag = placemarks.getLong(6);
+			if (title.equals("Shop")) shop = flag;
+			if (!title.equals("Orphan")) assertEquals(title, db.getMarkerName(flag));
+			else assertNotEquals(shop, flag);
+		}
+		placemarks.close();
+		db.close();
+	}
+}
