@@ -3,6 +3,7 @@ package com.appspot.dranoto.GPSMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.appspot.dranoto.providers.ContentProviderDatabase;
 import com.dranoto.explorer.Explorer;
+import com.dranoto.fusion.FusionList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +43,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 	private File mHome;
+	private DialogMoreActivities mMore;
+	private Intent mMoreIntent;
 
 	@Before
 	public void setUp() {
@@ -63,6 +76,16 @@ public class MoreTest {
 		return counts;
 	}
 
+	/** MainMap's More entry, then a row of DialogMoreActivities: the intent that row starts. */
+	private Intent more(MainMap map, int row) {
+		shadowOf(map).clickMenuItem(MainMap.ACTIVITY_MORE);
+		mMoreIntent = shadowOf(map).getNextStartedActivityForResult().intent;
+		mMore = Robolectric.buildActivity(DialogMoreActivities.class, mMoreIntent).setup().get();
+		assertEquals(8, mMore.getListView().getCount());
+		mMore.getListView().performItemClick(null, row, row);
+		return shadowOf(mMore).getNextStartedActivity();
+	}
+
 	private static boolean hasFile(File dir, String prefix) {
 		for (String name : dir.list()) if (name.startsWith(prefix)) return true;
 		return false;
@@ -74,7 +97,9 @@ public class MoreTest {
 		DataBase db = new DataBase(map).open();
 		db.createPlacemark("Home", "", "2.35", "48.85", "0", 1, DataBase.isoDateString());
 		db.close();
-		DatabaseList list = Robolectric.buildActivity(DatabaseList.class).setup().get();
+		DialogDataManagement data = Robolectric.buildActivity(DialogDataManagement.class, more(map, 2)).setup().get();
+		data.getListView().performItemClick(null, 7, 7);
+		DatabaseList list = Robolectric.buildActivity(DatabaseList.class, shadowOf(data).getNextStartedActivity()).setup().get();
 
 		// Browse picks a folder: a dated file name is made in it
 		list.findViewById(R.id.browse_file).performClick();
@@ -111,9 +136,9 @@ public class MoreTest {
 		confirm(list, R.id.reset_database);
 		assertArrayEquals(new int[] {8, 8, 0}, counts(map));
 		assertEquals(8, MainMap.hmMarkers.size());
-		SQLiteDatabase data = SQLiteDatabase.openDatabase(map.getDatabasePath("data").getPath(), null, 0);
-		data.rawQuery("SELECT * FROM tracks, track_points", null).close();
-		data.close();
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(map.getDatabasePath("data").getPath(), null, 0);
+		file.rawQuery("SELECT * FROM tracks, track_points", null).close();
+		file.close();
 	}
 
 	@Test
@@ -165,5 +190,65 @@ public class MoreTest {
 		}
 		placemarks.close();
 		db.close();
+	}
+
+	@Test
+	public void moreAndDataManagementRowsOpenTheirScreens() {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		more(map, 0);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(map).getBoolean("compass_mode", false));
+		assertTrue(mMore.isFinishing());
+		WebCopyright legal = Robolectric.buildActivity(WebCopyright.class, more(map, 1)).setup().get();
+		assertEquals("http://m.google.com/legalnotices", shadowOf((WebView) legal.findViewById(R.id.webview)).getLastLoadedUrl());
+		Help help = Robolectric.buildActivity(Help.class, more(map, 3)).setup().get();
+		ScrollView scroll = (ScrollView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(((TextView) scroll.getChildAt(0)).getText().toString().contains("Database file"));
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, more(map, 4).getAction());
+		assertEquals(Preferences.class.getName(), more(map, 5).getComponent().getClassName());
+		assertEquals(RoutesList.class.getName(), more(map, 6).getComponent().getClassName());
+		assertEquals(TracksList.class.getName(), more(map, 7).getComponent().getClassName());
+
+		DialogDataManagement data = Robolectric.buildActivity(DialogDataManagement.class, more(map, 2)).setup().get();
+		Class<?>[] screens = {PlacemarksExport.class, RoutesExport.class, TracksExport.class, FusionList.class,
+				PlacemarksImport.class, RoutesImport.class, ImageImport.class, DatabaseList.class};
+		for (int i = 0; i < screens.length; i++) {
+			data.getListView().performItemClick(null, i, i);
+			assertEquals(screens[i].getName(), shadowOf(data).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void tracksResultPassesThroughMoreToTheMap() {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		Intent open = more(map, 7);
+		TracksList tracks = Robolectric.buildActivity(TracksList.class, open).setup().get();
+		tracks.findViewById(R.id.track_button).performClick();
+		Intent result = shadowOf(tracks).getResultIntent();
+		shadowOf(mMore).receiveResult(open, Activity.RESULT_OK, result);
+		assertTrue(mMore.isFinishing());
+		assertSame(result, shadowOf(mMore).getResultIntent());
+		shadowOf(map).receiveResult(mMoreIntent, Activity.RESULT_OK, result);
+		// MainMap records the new track
+		assertEquals(LocationService.class.getName(), shadowOf(map).getNextStartedService().getComponent().getClassName());
+		assertEquals(1, ContentProviderDatabase.getInstance().totalTracks(map.getContentResolver()));
+	}
+
+	@Test
+	public void settingsWriteUpdateTimeAsTextAndMarkerSizeAsNumber() {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		Preferences settings = Robolectric.buildActivity(Preferences.class, more(map, 5)).setup().get();
+		assertEquals(5, settings.getPreferenceScreen().getPreferenceCount());
+		seekBar(settings, "update_time").setProgress(505);
+		seekBar(settings, "marker_size").setProgress(147);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(map);
+		assertEquals("510", prefs.getString("update_time", null));
+		assertEquals(150, prefs.getInt("marker_size", 0));
+		// MarkerList draws its marker images at that size
+		ListView markers = Robolectric.buildActivity(MarkerList.class).setup().get().getListView();
+		assertEquals(150, markers.getAdapter().getView(0, null, markers).findViewById(R.id.image1).getMinimumWidth());
+	}
+
+	private static SeekBar seekBar(Preferences settings, String key) {
+		return (SeekBar) ((ViewGroup) settings.findPreference(key).getView(null, settings.getListView())).getChildAt(2);
 	}
 }
