@@ -664,8 +664,8 @@ public class PlacemarkList extends ListActivity {
 					// Show selected route
 					showRoute();
 					break;
-				case 4:
-					// List ALL routes
+				case 1:
+					// List the placemark's saved routes
 					startRoutesList();
 					break;
 				}
@@ -766,6 +766,8 @@ public class PlacemarkList extends ListActivity {
 	 */
 	private void dialogOnTap(long mRowId) {
 		int flag = FLAG_DEFAULT;
+		// the tapped row is the placemark_id other screens read
+		setPrefs();
 		try {
 			dataBase.open();
 			Cursor cursorPlacemark = dataBase.fetchPlacemark(mRowId);
@@ -940,9 +942,6 @@ public class PlacemarkList extends ListActivity {
 		mIntent.putExtra(getString(R.string.routes_for_placemark),
 				hasSavedRoutes);
 		startActivityForResult(mIntent, ACTIVITY_DIALOG_ROUTES);
-		// This list finishes right after it starts the routes dialog, so the result of that dialog
-		// comes back to this activity only while it is still alive.
-		finish();
 	}
 
 	private void startRoutesList() {
