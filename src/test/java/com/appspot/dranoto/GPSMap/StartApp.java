@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.appspot.dranoto.standins.DirectionsStandIn;
 import com.appspot.dranoto.standins.ElevationStandIn;
 import com.appspot.dranoto.standins.FusionTablesStandIn;
 import com.appspot.dranoto.standins.SignInStandIn;
@@ -36,14 +37,17 @@ public class StartApp {
 		ElevationStandIn elevation = new ElevationStandIn(new double[] {45.5, -73.5, 36.0});
 		SignInStandIn signIn = new SignInStandIn();
 		FusionTablesStandIn fusion = new FusionTablesStandIn(signIn);
+		DirectionsStandIn directions = new DirectionsStandIn();
 		elevation.start();
 		signIn.start();
 		fusion.start();
+		directions.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("elevation_url", elevation.getUrl())
 				.putString("fusion_tables_url", fusion.getUrl() + "/tables")
 				.putString("fusion_query_url", fusion.getUrl() + "/query?sql=")
-				.putString("fusion_token_url", signIn.getUrl()).commit();
+				.putString("fusion_token_url", signIn.getUrl())
+				.putString("directions_url", directions.getUrl()).commit();
 		MainMap map = Robolectric.buildActivity(MainMap.class).setup().visible().get();
 		System.out.println("Screen: " + map.getTitle());
 		RoboMenu menu = new RoboMenu(map);
@@ -59,6 +63,7 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: target/mainmap.png");
+		directions.stop();
 		fusion.stop();
 		signIn.stop();
 		elevation.stop();
