@@ -7,48 +7,26 @@
  */
 package com.appspot.dranoto.standins;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DirectionsStandIn {
+public class DirectionsStandIn extends LoopbackServer {
 	private static final String PATH = "/maps/api/directions/json";
 	private static final double EARTH_RADIUS = 6371000;
 	/** Metres per second on the road (50 km/h). */
 	private static final double SPEED = 50000 / 3600.0;
-	private HttpServer mServer;
 
-	public void start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext(PATH, new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] body = new Gson().toJson(answer(exchange.getRequestURI().getRawQuery())).getBytes("UTF-8");
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(body);
-				out.close();
-			}
-		});
-		mServer.start();
+	public DirectionsStandIn() {
+		super(PATH);
 	}
 
-	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + PATH;
-	}
-
-	public void stop() {
-		mServer.stop(0);
+	Reply reply(HttpExchange exchange) throws IOException {
+		return new Reply(200, answer(exchange.getRequestURI().getRawQuery()));
 	}
 
 	private static Map<String, Object> answer(String query) throws IOException {
@@ -57,11 +35,7 @@ public class DirectionsStandIn {
 		answer.put("routes", routes);
 		double[] origin, destination;
 		try {
-			Map<String, String> params = new HashMap<String, String>();
-			for (String param : query.split("&")) {
-				int eq = param.indexOf('=');
-				params.put(param.substring(0, eq), URLDecoder.decode(param.substring(eq + 1), "UTF-8"));
-			}
+			Map<String, String> params = params(query);
 			origin = latLng(params.get("origin"));
 			destination = latLng(params.get("destination"));
 		} catch (RuntimeException e) {

@@ -5,51 +5,26 @@
  */
 package com.appspot.dranoto.standins;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ElevationStandIn {
+public class ElevationStandIn extends LoopbackServer {
 	private static final String PATH = "/maps/api/elevation/json";
 	/** Each point is { latitude, longitude, elevation in metres }. */
 	private final double[][] mPoints;
-	private HttpServer mServer;
 
 	public ElevationStandIn(double[]... points) {
+		super(PATH);
 		mPoints = points;
 	}
 
-	public void start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext(PATH, new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] body = new Gson().toJson(answer(exchange.getRequestURI().getRawQuery())).getBytes("UTF-8");
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(body);
-				out.close();
-			}
-		});
-		mServer.start();
-	}
-
-	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + PATH;
-	}
-
-	public void stop() {
-		mServer.stop(0);
+	Reply reply(HttpExchange exchange) throws IOException {
+		return new Reply(200, answer(exchange.getRequestURI().getRawQuery()));
 	}
 
 	private Map<String, Object> answer(String query) throws IOException {
@@ -58,11 +33,7 @@ public class ElevationStandIn {
 		answer.put("results", results);
 		double lat, lng;
 		try {
-			String locations = null;
-			for (String param : query.split("&")) {
-				if (param.startsWith("locations=")) locations = URLDecoder.decode(param.substring(10), "UTF-8");
-			}
-			String[] latLng = locations.split(",");
+			String[] latLng = params(query).get("locations").split(",");
 			lat = Double.parseDouble(latLng[0]);
 			lng = Double.parseDouble(latLng[1]);
 		} catch (RuntimeException e) {

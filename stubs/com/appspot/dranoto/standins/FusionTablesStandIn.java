@@ -8,15 +8,9 @@
  */
 package com.appspot.dranoto.standins;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -25,7 +19,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class FusionTablesStandIn {
+public class FusionTablesStandIn extends LoopbackServer {
 	private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
 	private static final Pattern SHOW = Pattern.compile("SHOW\\s+TABLES", FLAGS);
 	private static final Pattern CREATE = Pattern.compile("CREATE\\s+TABLE\\s+('(?:[^']|'')*'|\\S+)\\s*\\((.*)\\)", FLAGS);
@@ -35,7 +29,6 @@ public class FusionTablesStandIn {
 	private final SignInStandIn mSignIn;
 	private final Map<String, Table> mTables = new LinkedHashMap<String, Table>();
 	private int mLastId = 0;
-	private HttpServer mServer;
 
 	private static class Table {
 		String name;
@@ -44,58 +37,25 @@ public class FusionTablesStandIn {
 		List<List<String>> rows = new ArrayList<List<String>>();
 	}
 
-	/** An answer: HTTP status and the JSON body (null for none). */
-	private static class Answer {
-		final int status;
-		final Object body;
-
-		Answer(int status, Object body) {
-			this.status = status;
-			this.body = body;
-		}
-	}
-
 	public FusionTablesStandIn(SignInStandIn signIn) {
+		super("/tables", "/query");
 		mSignIn = signIn;
 	}
 
-	public void start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		HttpHandler handler = new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				Answer answer;
-				try {
-					answer = answer(exchange);
-				} catch (RuntimeException e) {
-					answer = error(400, "Bad request: " + e.getMessage());
-				}
-				OutputStream out = exchange.getResponseBody();
-				if (answer.body == null) {
-					exchange.sendResponseHeaders(answer.status, -1);
-				} else {
-					byte[] body = new Gson().toJson(answer.body).getBytes("UTF-8");
-					exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-					exchange.sendResponseHeaders(answer.status, body.length);
-					out.write(body);
-				}
-				out.close();
-			}
-		};
-		mServer.createContext("/tables", handler);
-		mServer.createContext("/query", handler);
-		mServer.start();
+	Reply reply(HttpExchange exchange) throws IOException {
+		try {
+			return answer(exchange);
+		} catch (RuntimeException e) {
+			return error(400, "Bad request: " + e.getMessage());
+		}
 	}
 
 	/** The service's base address; the tables are under /tables, queries under /query?sql=. */
 	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+		return super.getUrl().replaceFirst("/tables$", "");
 	}
 
-	public void stop() {
-		mServer.stop(0);
-	}
-
-	private synchronized Answer answer(HttpExchange exchange) throws IOException {
+	private synchronized Reply answer(HttpExchange exchange) throws IOException {
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		String token = auth == null ? null : auth.replaceFirst("^(Bearer|OAuth)\\s+", "");
 		if (token == null || token.equals(auth) || !mSignIn.isIssued(token)) {
@@ -113,19 +73,19 @@ public class FusionTablesStandIn {
 		if (path.equals("/tables") && method.equals("GET")) {
 			List<Object> items = new ArrayList<Object>();
 			for (String id : mTables.keySet()) items.add(describe(id));
-			return new Answer(200, map("kind", "fusiontables#tableList", "items", items));
+			return new Reply(200, map("kind", "fusiontables#tableList", "items", items));
 		}
 		String id = path.startsWith("/tables/") ? path.substring(8) : "";
 		if (!mTables.containsKey(id)) return error(404, "Table not found: " + id);
-		if (method.equals("GET")) return new Answer(200, describe(id));
+		if (method.equals("GET")) return new Reply(200, describe(id));
 		if (method.equals("DELETE")) {
 			mTables.remove(id);
-			return new Answer(204, null);
+			return new Reply(204, null);
 		}
 		return error(405, "Method not allowed");
 	}
 
-	private Answer query(String sql) {
+	private Reply query(String sql) {
 		Matcher m;
 		if (SHOW.matcher(sql).matches()) {
 			List<Object> rows = new ArrayList<Object>();
@@ -215,19 +175,15 @@ public class FusionTablesStandIn {
 	}
 
 	private static String param(String query) throws IOException {
-		if (query == null) return null;
-		for (String param : query.split("&")) {
-			if (param.startsWith("sql=")) return URLDecoder.decode(param.substring(4), "UTF-8");
-		}
-		return null;
+		return query == null ? null : params(query).get("sql");
 	}
 
-	private static Answer result(List<String> columns, List<Object> rows) {
-		return new Answer(200, map("kind", "fusiontables#sqlresponse", "columns", columns, "rows", rows));
+	private static Reply result(List<String> columns, List<Object> rows) {
+		return new Reply(200, map("kind", "fusiontables#sqlresponse", "columns", columns, "rows", rows));
 	}
 
-	private static Answer error(int status, String message) {
-		return new Answer(status, map("error", map("code", status, "message", message)));
+	private static Reply error(int status, String message) {
+		return new Reply(status, map("error", map("code", status, "message", message)));
 	}
 
 	private static Map<String, Object> map(Object... keysAndValues) {
