@@ -2,6 +2,7 @@ package com.appspot.dranoto.GPSMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,10 @@ public class RecordingTest {
 		ActivityController<TracksList> list = Robolectric.buildActivity(TracksList.class).setup();
 		Button button = (Button) list.get().findViewById(R.id.track_button);
 		assertEquals(mApp.getString(R.string.stop_recording), button.getText().toString());
+		// showing a track, whose result also carries track false, leaves the recorder running
+		map.onActivityResult(MainMap.ACTIVITY_MORE, Activity.RESULT_OK, new Intent().putExtra("MenuAction", 2)
+				.putExtra("_id", mTrackId).putExtra(mApp.getString(R.string.track), false).putExtra(mApp.getString(R.string.track_color), -2));
+		assertNull(shadowOf(map).getNextStoppedService());
 		button.performClick();
 		map.onActivityResult(MainMap.ACTIVITY_MORE, Activity.RESULT_OK, shadowOf(list.get()).getResultIntent());
 		assertEquals(LocationService.class.getName(), shadowOf(map).getNextStoppedService().getComponent().getClassName());
