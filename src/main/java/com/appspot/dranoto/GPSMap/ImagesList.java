@@ -56,7 +56,7 @@ public class ImagesList extends ListActivity {
 	private static final Long IMAGES_RESERVED = 8L;
 	/**
 	 * Starts as the map's default marker and is replaced from preferences in getPrefs. It is also
-	 * the fallback id on import and the replacement image for markers of a deleted image.
+	 * the fallback id on import and the marker that takes the placemarks of a deleted image.
 	 */
 	private int FLAG_DEFAULT = MainMap.defaultMarker;
 	/**
@@ -262,7 +262,8 @@ public class ImagesList extends ListActivity {
 	}
 
 	/**
-	 * Points every marker that uses this image to FLAG_DEFAULT before deleting the image row, so
+	 * Points every marker that uses this image to the default's image (mRowId) and moves their
+	 * placemarks to FLAG_DEFAULT before deleting the image row, so
 	 * no marker or placemark refers to the deleted image. It then drops the thumbnail from
 	 * hmImages and reloads the list.
 	 */
@@ -282,7 +283,7 @@ public class ImagesList extends ListActivity {
 
 				// change markers to default image
 
-				dataBase.updateMarkersImage(imageId, FLAG_DEFAULT);
+				dataBase.updateMarkersImage(imageId, mRowId.intValue());
 				dataBase.updatePlacemarkMarker(flag, FLAG_DEFAULT);
 			}
 		}

@@ -15,7 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
-import android.location.Geocoder;
+
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,8 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
+
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
@@ -204,7 +203,8 @@ public class ImagesTest {
 	public void deleteKeepsBuiltInAndDefaultAndMovesFlagsOfADeletedImage() {
 		DataBase dataBase = new DataBase(mMap).open();
 		long image = dataBase.createImages(dataBase.byteDrawable(MainMap.hmImages.get(2)), "abc", "mine.png", "/nowhere/mine.png");
-		dataBase.createFlag("Spare", "spare", true, 2); // flag and image ids differ
+		dataBase.updateFlag(2L, 4);
+		long spare = dataBase.createFlag("Spare", "spare", true, 2); // flag and image ids differ
 		long flag = dataBase.createFlag("Mine", "mine.png", true, (int) image);
 		long placemark = dataBase.createPlacemark("Here", "", "2.35", "48.85", "0", (int) flag, DataBase.isoDateString());
 		dataBase.close();
@@ -218,16 +218,17 @@ public class ImagesTest {
 		contextMenu(list, image, 1);
 		assertEquals(list.getString(R.string.image_delete_default), ShadowToast.getTextOfLatestToast());
 
-		// with built-in 5 ticked as default again, the image goes and its flag and placemarks follow
-		tapRow(list.getListView(), 5, R.id.display);
+		// with image 2 ticked, Spare is the default: the image goes, its flag takes image 2 and its
+		// placemarks move to Spare
+		tapRow(list.getListView(), 2, R.id.display);
 		tapRow(list.getListView(), image, R.id.text1);
 		click(DialogInterface.BUTTON_NEGATIVE); // Delete
 		click(DialogInterface.BUTTON_POSITIVE); // confirm
 		dataBase = new DataBase(mMap).open();
 		assertEquals(0, dataBase.fetchImage(image).getCount());
-		assertEquals(5, dataBase.getMarkerIcon(flag));
+		assertEquals(2, dataBase.getMarkerIcon(flag));
 		Cursor moved = dataBase.fetchPlacemark(placemark);
-		assertEquals(5, moved.getInt(Constants.COL_FLAG));
+		assertEquals(spare, moved.getLong(Constants.COL_FLAG));
 		moved.close();
 		dataBase.close();
 		assertFalse(MainMap.hmImages.containsKey((int) image));
