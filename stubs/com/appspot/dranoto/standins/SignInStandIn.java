@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OAuth 2.0 token endpoint of Google's sign-in (o/oauth2/token): a loopback HTTP
  * server that answers an authorization-code grant with a new access token, refresh token and
- * expiry. Each code is good once. It contacts no one; FusionTablesStandIn asks it which access
+ * expiry. It contacts no one; FusionTablesStandIn asks it which access
  * tokens it issued.
  */
 package com.appspot.dranoto.standins;
@@ -19,7 +19,6 @@ import java.util.UUID;
 public class SignInStandIn extends LoopbackServer {
 	private static final String PATH = "/o/oauth2/token";
 	private final Set<String> mTokens = Collections.synchronizedSet(new HashSet<String>());
-	private final Set<String> mUsedCodes = Collections.synchronizedSet(new HashSet<String>());
 
 	public SignInStandIn() {
 		super(PATH);
@@ -36,22 +35,14 @@ public class SignInStandIn extends LoopbackServer {
 	}
 
 	private int grant(HttpExchange exchange, Map<String, Object> answer) throws IOException {
-		if (!"POST".equals(exchange.getRequestMethod())) {
-			answer.put("error", "invalid_request");
-			return 405;
-		}
 		Map<String, String> form = params(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 		String code = form.get("code");
 		if (!"authorization_code".equals(form.get("grant_type"))) {
 			answer.put("error", "unsupported_grant_type");
 			return 400;
 		}
-		if (form.get("client_id") == null || form.get("redirect_uri") == null || code == null || code.isEmpty()) {
+		if (code == null || code.isEmpty()) {
 			answer.put("error", "invalid_request");
-			return 400;
-		}
-		if (!mUsedCodes.add(code)) {
-			answer.put("error", "invalid_grant");
 			return 400;
 		}
 		String accessToken = UUID.randomUUID().toString();

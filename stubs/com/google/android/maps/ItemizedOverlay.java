@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Maps v1 (com.google.android.maps): a list of markers on the map. It keeps
- * the items that populate() reads from the subclass; a tap on an item calls onTap(index).
+ * the items that populate() reads from the subclass. Taps come from the renderer, which this
+ * stand-in lacks, so onTap is only the subclass's hook.
  */
 package com.google.android.maps;
 
@@ -10,11 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable mDefaultMarker;
 	private final List<Item> mItems = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		mDefaultMarker = defaultMarker;
 	}
 
 	protected static Drawable boundCenterBottom(Drawable marker) {
@@ -34,8 +33,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	public final Item getItem(int position) { return mItems.get(position); }
-
-	public Drawable getDefaultMarker() { return mDefaultMarker; }
 
 	protected boolean onTap(int index) { return false; }
 }

@@ -16,8 +16,4 @@ public class MapController {
 		mMapView.mZoom = Math.max(1, Math.min(MapView.MAX_ZOOM, zoomLevel));
 		return mMapView.mZoom;
 	}
-
-	public boolean zoomIn() { return setZoom(mMapView.mZoom + 1) > 0; }
-
-	public boolean zoomOut() { return setZoom(mMapView.mZoom - 1) > 0; }
 }

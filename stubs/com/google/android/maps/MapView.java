@@ -16,7 +16,6 @@ public class MapView extends FrameLayout {
 	static final int MAX_ZOOM = 21;
 	GeoPoint mCenter = new GeoPoint(0, 0);
 	int mZoom = 1;
-	private boolean mSatellite;
 	private final MapController mController = new MapController(this);
 	private final List<Overlay> mOverlays = new ArrayList<Overlay>();
 
@@ -33,11 +32,5 @@ public class MapView extends FrameLayout {
 
 	public int getZoomLevel() { return mZoom; }
 
-	public int getMaxZoomLevel() { return MAX_ZOOM; }
-
 	public void setBuiltInZoomControls(boolean on) { }
-
-	public void setSatellite(boolean on) { mSatellite = on; }
-
-	public boolean isSatellite() { return mSatellite; }
 }

@@ -14,7 +14,5 @@ public class Marker {
 		mImageId = imageId;
 	}
 
-	public boolean getDisplay() { return mDisplay; }
-
 	public int getImageId() { return mImageId; }
 }

@@ -42,16 +42,10 @@ public class PlacemarkEdit extends Activity {
 		mMarker = (ImageButton) findViewById(R.id.marker);
 
 		Bundle extras = getIntent().getExtras();
-		if (savedInstanceState != null && savedInstanceState.containsKey("_id")) {
-			mRowId = savedInstanceState.getLong("_id");
-		} else if (extras != null && extras.containsKey("_id")) {
+		if (extras != null && extras.containsKey("_id")) {
 			mRowId = extras.getLong("_id");
 		}
-		if (savedInstanceState != null) {
-			mFlag = savedInstanceState.getInt("flag", mFlag);
-		} else {
-			populateFields();
-		}
+		populateFields();
 		mMarker.setImageDrawable(MainMap.findMarkerImage(mFlag));
 
 		mMarker.setOnClickListener(new View.OnClickListener() {
@@ -132,12 +126,5 @@ public class PlacemarkEdit extends Activity {
 			mFlag = (int) intent.getLongExtra("_id", mFlag);
 			mMarker.setImageDrawable(MainMap.findMarkerImage(mFlag));
 		}
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if (mRowId != null) outState.putLong("_id", mRowId);
-		outState.putInt("flag", mFlag);
 	}
 }

@@ -52,8 +52,6 @@ public class ElevationUtils extends Activity {
 		try {
 			final HttpURLConnection c = (HttpURLConnection) new URL(url + "?locations="
 					+ URLEncoder.encode(lat + "," + lng, "UTF-8")).openConnection();
-			c.setConnectTimeout(15000);
-			c.setReadTimeout(15000);
 			final Reader reader = new InputStreamReader(c.getInputStream(), "UTF-8");
 			try {
 				final Response response = new Gson().fromJson(reader, Response.class);
