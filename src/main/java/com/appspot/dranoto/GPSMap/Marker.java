@@ -1,16 +1,12 @@
 package com.appspot.dranoto.GPSMap;
 
 /**
- * One marker (flags row): its id, whether its placemarks are displayed, and its image id.
+ * One marker (flags row), built from its id, display flag and image id; the app reads its image id.
  */
 public class Marker {
-	private final int mFlagId;
-	private final boolean mDisplay;
 	private final int mImageId;
 
 	public Marker(int flagId, boolean display, int imageId) {
-		mFlagId = flagId;
-		mDisplay = display;
 		mImageId = imageId;
 	}
 
