@@ -19,6 +19,7 @@ public class WebServer extends Thread {
 	private InetAddress address=null;
 	private int port;
 	private Context context;
+	private ServerSocket serversocket;
 	
 	public WebServer(int listen_port, Context local_context) {
 		this.port=listen_port;
@@ -30,7 +31,6 @@ public class WebServer extends Thread {
 		Socket connectionsocket;
 		DataOutputStream output;
 		BufferedReader input;
-		ServerSocket serversocket;
 		try
 		{
 			address=InetAddress.getLocalHost();
@@ -59,6 +59,20 @@ public class WebServer extends Thread {
 			serversocket.close();
 		}
 		catch (IOException e)
+		{
+			if (DEBUG){e.printStackTrace();}
+		}
+	}
+
+	// ends a waiting accept() too, so the port is free at once
+	public void interrupt()
+	{
+		super.interrupt();
+		try
+		{
+			serversocket.close();
+		}
+		catch (Exception e)
 		{
 			if (DEBUG){e.printStackTrace();}
 		}

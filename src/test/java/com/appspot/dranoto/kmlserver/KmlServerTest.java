@@ -45,7 +45,6 @@ public class KmlServerTest {
 		}
 	}
 
-	// A stopped WebService's WebServer waits in accept(): one request lets it see the interrupt and end
 	@After
 	public void endServerThreads() throws Exception {
 		stopServers();
@@ -55,7 +54,6 @@ public class KmlServerTest {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof WebServer) {
 				t.interrupt();
-				request("GET", "/");
 				t.join(5000);
 			}
 	}
@@ -82,6 +80,19 @@ public class KmlServerTest {
 		assertEquals(200, c.getResponseCode());
 		assertEquals("application/vnd.google-earth.kml+xml", c.getContentType());
 		assertArrayEquals(kml, c.getInputStream().readAllBytes());
+	}
+
+	@Test
+	public void stoppedServiceFreesPortForNextStart() throws Exception {
+		ServiceController<WebService> first = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+		OutputStream out = first.get().openFileOutput("a.kml", Context.MODE_PRIVATE);
+		out.write("<kml/>".getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, request("GET", "/a.kml").getResponseCode());
+		first.destroy();
+		Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+		assertEquals(200, request("GET", "/a.kml").getResponseCode());
+		assertEquals(200, request("GET", "/a.kml").getResponseCode());
 	}
 
 	@Test
