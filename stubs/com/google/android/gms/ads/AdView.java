@@ -16,4 +16,11 @@ public class AdView extends View {
 	public void loadAd(AdRequest request) {}
 
 	public void destroy() {}
+
+	// a banner takes the width it is given and a phone banner's height, 50dp
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int height = Math.round(50 * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+	}
 }

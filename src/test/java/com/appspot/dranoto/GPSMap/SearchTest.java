@@ -126,6 +126,22 @@ public class SearchTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void resultRowsAreLaidOutOnScreenAboveTheBanner() {
+		geocoder(false, address("1 Main Street", "Springfield", 40.1, -75.2), address("2 Main Street", "Shelbyville", 45.25, -73.75));
+		SearchResults results = results(Robolectric.buildActivity(Search.class).setup().get(), "Main Street").get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup list = results.getListView();
+		assertEquals(2, list.getChildCount());
+		int windowHeight = results.getWindow().getDecorView().getHeight();
+		for (int i = 0; i < 2; i++) {
+			int[] at = new int[2];
+			list.getChildAt(i).getLocationInWindow(at);
+			assertTrue(list.getChildAt(i).getHeight() > 0 && at[1] + list.getChildAt(i).getHeight() <= windowHeight);
+		}
+	}
+
+	@Test
 	public void loneNumberAndUnreachableGeocoderShowTheirMessage() {
 		Search search = Robolectric.buildActivity(Search.class).setup().get();
 		geocoder(false);
