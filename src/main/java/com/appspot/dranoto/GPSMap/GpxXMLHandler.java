@@ -9,8 +9,8 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class GpxXMLHandler extends DefaultHandler {
 	/**
-	 * Set on every start tag and cleared by the first characters call, so only the first text
-	 * chunk after a tag is kept.
+	 * Set on every start tag, which also empties currentValue, and cleared by the end tag, so each
+	 * element keeps its own whole text.
 	 */
 	Boolean currentElement = false;
 	String currentValue = null;
@@ -34,6 +34,7 @@ public class GpxXMLHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		currentElement = true;
+		currentValue = "";
 
 		if (localName.equals("gpx")) {
 			// A fresh list is created for each gpx root; a wpt before the root would hit a null
@@ -42,6 +43,7 @@ public class GpxXMLHandler extends DefaultHandler {
 		} else if (localName.equalsIgnoreCase("metadata")) {
 			metaTag = true;
 		} else if (localName.equals("wpt")) {
+			currentTime = null;
 			// Get lat and lon attributes
 			String attString = attributes.getValue("lat");
 			placemarkList.setLat(attString);
@@ -65,8 +67,7 @@ public class GpxXMLHandler extends DefaultHandler {
 		} else if (localName.equalsIgnoreCase("desc")) {
 			placemarkList.setDesc(currentValue);
 		} else if (localName.equalsIgnoreCase("time")) {
-			// The time is buffered and applied when the wpt closes, so a time outside any waypoint
-			// carries over to the next one.
+			// The time is buffered and applied when the wpt closes; each wpt starts without one.
 			currentTime = currentValue;
 		} else if (localName.equalsIgnoreCase("wpt")) {
 			placemarkList.setTime(currentTime);
@@ -78,9 +79,8 @@ public class GpxXMLHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (currentElement) {
-			// Text split across several callbacks keeps only its first piece.
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			// Text split across several callbacks is joined.
+			currentValue += new String(ch, start, length);
 		}
 	}
 }

@@ -157,7 +157,6 @@ public class ImageImport extends Activity {
 
 		DEBUG = mPrefs.getBoolean(getString(R.string.debug), false);
 		FLAG_DEFAULT = mPrefs.getInt(getString(R.string.flag_default), FLAG_DEFAULT);
-		mFormat = mPrefs.getInt(getString(R.string.format), mFormat);
 		prefImageFile = mPrefs.getString(getString(R.string.file_image_pref), prefImageFile);
 		prefDir = mPrefs.getString(getString(R.string.path_out), prefDir);
 		fileName = mPrefs.getString(getString(R.string.file_image_name), fileName);
@@ -178,7 +177,6 @@ public class ImageImport extends Activity {
 		editor.putString(getString(R.string.file_image_pref), prefImageFile);
 		editor.putString(getString(R.string.file_image_name), fileName);
 		editor.putInt(getString(R.string.image_max_size), IMAGE_MAX_SIZE);
-		editor.putInt(getString(R.string.format), mFormat);
 		editor.commit();
 
 	}
@@ -304,8 +302,8 @@ public class ImageImport extends Activity {
 
 				}
 				
-				// This check also runs on cancel, using the previous fileName. A directory clears
-				// the name instead of being previewed.
+				// Nothing happens on cancel. A directory clears the name instead of being previewed.
+				if (resultCode != RESULT_OK) break;
 				File test = new File(fileName);
 
 				if (test.isDirectory()){
@@ -983,6 +981,8 @@ public class ImageImport extends Activity {
 		hasGPS = false;
 		latitude = null;
 		longitude = null;
+		mRotation = 0;
+		mDegrees = 0;
 		
 		textImageLat.setText("");
 		textImageLong.setText("");

@@ -44,6 +44,7 @@ public class KmlXMLHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		currentElement = true;
+		currentValue = "";
 
 		if (localName.equals("Document")) {
 			return;
@@ -94,12 +95,9 @@ public class KmlXMLHandler extends DefaultHandler {
 			throws SAXException {
 
 		try {
-			// Only the first chunk after a start tag is kept, because the flag is cleared here.
-			// Text delivered in several calls is cut to its first piece, and text after an end tag
-			// is ignored.
+			// Text delivered in several calls is joined, and text after an end tag is ignored.
 			if (currentElement) {
-				currentValue = new String(ch, start, length);
-				currentElement = false;
+				currentValue += new String(ch, start, length);
 			}
 		} catch (Exception e) {
 			Log.d("KmlXMLHandler characters", " CRASHED ");

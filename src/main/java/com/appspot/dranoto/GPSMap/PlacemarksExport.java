@@ -233,6 +233,7 @@ public class PlacemarksExport extends Activity {
 				successLines = 0;
 				successRecords = 0;
 				sendEmail = false;
+				sendEarth = false;
 				//  test credentials for fusion tables
 				if (mFormat == menuFus && 
 					! FusionApi.existsFusionToken(context)) {
@@ -253,6 +254,7 @@ public class PlacemarksExport extends Activity {
 			public void onClick(View v) {
 				successLines = 0;
 				successRecords = 0;
+				sendEarth = false;
 				startExport();
 				// The flag is set after the task starts. onPostExecute runs later on the UI
 				// thread, so it still sees the flag.
@@ -267,6 +269,7 @@ public class PlacemarksExport extends Activity {
 			public void onClick(View v) {
 				successLines = 0;
 				successRecords = 0;
+				sendEmail = false;
 				startExport();
 				sendEarth = true;
 				if (success) {
@@ -1280,7 +1283,7 @@ public class PlacemarksExport extends Activity {
 				if (sendEmail)
 					sendEmailAttachment();
 				// The Earth path replaces the summary dialog. Email and Earth flags are reset by
-				// their own handlers after use.
+				// their own handlers after use, and each button clears the other ones.
 				if (sendEarth) 
 					startKMLServer();
 				else 

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.appspot.dranoto.utils.BitmapUtils;
@@ -353,5 +354,43 @@ public class ImagesTest {
 		ImageView shownIcon = (ImageView) view.findViewById(R.id.imageView1);
 		assertEquals(40, shownIcon.getDrawable().getIntrinsicWidth());
 		assertEquals(20, shownIcon.getDrawable().getIntrinsicHeight());
+	}
+
+	@Test
+	public void browseThenBackLeavesThePageAsItWas() throws Exception {
+		ImageImport importer = pick(new Intent(mMap, ImageImport.class), photo("first.jpg"));
+		assertTrue(importer.findViewById(R.id.rotRight).isEnabled());
+		importer.findViewById(R.id.browse).performClick();
+		Intent browse = shadowOf(importer).getNextStartedActivityForResult().intent;
+		shadowOf(importer).receiveResult(browse, Activity.RESULT_CANCELED, null);
+		idle();
+		// the previous photo is not reopened
+		assertEquals("", ((TextView) importer.findViewById(R.id.filename)).getText().toString());
+		assertFalse(importer.findViewById(R.id.rotRight).isEnabled());
+	}
+
+	@Test
+	public void eachPhotoStartsUnrotated() throws Exception {
+		ImagesList list = Robolectric.buildActivity(ImagesList.class).setup().get();
+		list.findViewById(R.id.import_image).performClick();
+		ImageImport importer = pick(shadowOf(list).getNextStartedActivityForResult().intent, photo("turned.jpg"));
+		importer.findViewById(R.id.rotRight).performClick();
+		importer.findViewById(R.id.browse).performClick();
+		Intent browse = shadowOf(importer).getNextStartedActivityForResult().intent;
+		shadowOf(importer).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra(Explorer.FILE_PATH, photo("upright.jpg").getPath()));
+		idle();
+		importer.findViewById(R.id.bImport).performClick();
+		click(DialogInterface.BUTTON_POSITIVE); // Import image
+		int image = (int) shadowOf(importer).getResultIntent().getLongExtra("imageblob", 0);
+		Bitmap icon = ((BitmapDrawable) MainMap.hmImages.get(image)).getBitmap();
+		assertTrue(icon.getWidth() > icon.getHeight());
+	}
+
+	@Test
+	public void imageImportLeavesTheExportFormat() {
+		Robolectric.buildActivity(ImageImport.class).setup().pause();
+		// Export placemarks still opens on its own default, KMZ
+		PlacemarksExport export = Robolectric.buildActivity(PlacemarksExport.class).setup().get();
+		assertEquals(5, ((Spinner) export.findViewById(R.id.export_format)).getSelectedItemPosition());
 	}
 }

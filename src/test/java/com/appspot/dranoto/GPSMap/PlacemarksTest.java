@@ -367,4 +367,51 @@ public class PlacemarksTest {
 		assertTrue(MainMap.hmMarkers.containsKey(2));
 		assertFalse(MainMap.hmMarkers.containsKey((int) mine));
 	}
+
+	@Test
+	public void importKeepsEachElementsOwnWholeText() throws Exception {
+		FileUtils.makeHomeDir();
+		File gpx = write("own.gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
+				+ "<wpt lat=\"10.5\" lon=\"20.5\"><time>2021-03-04T05:06:07Z</time><name>Fish &amp; Chips</name><desc></desc></wpt>"
+				+ "<wpt lat=\"11.5\" lon=\"21.5\"><name>Later</name><desc>No time</desc></wpt></gpx>");
+		assertEquals("Imported 2, duplicates 0, invalid 0 placemarks", importFile(0, gpx));
+		File kml = write("own.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Spots</name><Placemark>"
+				+ "<name>Bar &amp; Grill</name><description><![CDATA[]]></description><Point><coordinates>22.5,12.5</coordinates></Point>"
+				+ "</Placemark></Document></kml>");
+		assertEquals("Imported 1, duplicates 0, invalid 0 placemarks", importFile(1, kml));
+
+		DataBase dataBase = new DataBase(mMap).open();
+		String[][] rows = {{"10.5", "20.5", "Fish & Chips|"}, {"11.5", "21.5", "Later|No time"}, {"12.5", "22.5", "Bar & Grill|"}};
+		for (String[] row : rows) {
+			Cursor placemark = dataBase.fetchPlacemark(dataBase.fetchLatLongId(row[0], row[1]));
+			assertEquals(row[2], placemark.getString(Constants.COL_TITLE) + "|" + placemark.getString(Constants.COL_BODY));
+			// only the first waypoint has the 2021 time, the second one's is now
+			assertEquals(row[0].equals("10.5"), placemark.getString(7).startsWith("2021"));
+			placemark.close();
+		}
+		dataBase.close();
+	}
+
+	@Test
+	public void eachExportButtonDoesOnlyItsOwnWork() throws Exception {
+		FileUtils.makeHomeDir();
+		PlacemarksExport export = Robolectric.buildActivity(PlacemarksExport.class).setup().get();
+		String kept = export(export, 4, "kept.kml").getPath();
+		EditText name = (EditText) export.findViewById(R.id.filename);
+		// Earth or Email meets the existing file and is cancelled; then Export starts nothing,
+		// Email only the chooser, Earth only the KML server and Earth's store page
+		int[][] presses = {{R.id.earth, R.id.export}, {R.id.earth, R.id.email}, {R.id.email, R.id.earth}};
+		String[] work = {"", Intent.ACTION_CHOOSER + " ", export.getString(R.string.service_kml_start) + " " + Intent.ACTION_VIEW + " "};
+		for (int i = 0; i < 3; i++) {
+			name.setText(kept);
+			export.findViewById(presses[i][0]).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			name.setText(new File(FileUtils.getHome(), i + ".kml").getPath());
+			export.findViewById(presses[i][1]).performClick();
+			idle();
+			String started = "";
+			for (Intent next; (next = shadowOf(export).getNextStartedActivity()) != null; ) started = next.getAction() + " " + started;
+			assertEquals(work[i], started);
+		}
+	}
 }
