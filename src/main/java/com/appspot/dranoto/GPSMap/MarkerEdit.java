@@ -261,6 +261,8 @@ public class MarkerEdit extends Activity {
             		mDisplay = (display == 1)? true : false;
             		flagDisplay.setChecked(mDisplay);
             		mIcon = cursorFlags.getInt(cursorFlags.getColumnIndexOrThrow("icon"));
+            		// the map and the markers list read the marker from hmMarkers
+            		MainMap.hmMarkers.put(mRowId.intValue(), new Marker(mRowId.intValue(), mDisplay, mIcon));
             		// 0 means no icon has been recorded yet. Only the icon from the first load is
             		// kept, so the cancel path can put it back.
             		if (originalFlag == 0)

@@ -3,11 +3,13 @@ package com.appspot.dranoto.GPSMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,6 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 
 import android.media.ExifInterface;
 import android.os.Looper;
@@ -353,5 +357,74 @@ public class ImagesTest {
 		ImageView shownIcon = (ImageView) view.findViewById(R.id.imageView1);
 		assertEquals(40, shownIcon.getDrawable().getIntrinsicWidth());
 		assertEquals(20, shownIcon.getDrawable().getIntrinsicHeight());
+	}
+
+	@Test
+	public void builtInImageRowShowsItsNameAndViewOpensItById() {
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_IMAGES);
+		ImagesList list = Robolectric.buildActivity(ImagesList.class, shadowOf(mMap).getNextStartedActivityForResult().intent).setup().get();
+		ListView rows = list.getListView();
+		String red = mMap.getResources().getStringArray(R.array.marker_names)[0];
+		assertEquals(1, rows.getAdapter().getItemId(7));
+		assertEquals(red, ((TextView) rows.getAdapter().getView(7, null, rows).findViewById(R.id.text1)).getText().toString());
+		tapRow(rows, 1, R.id.text1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(red, shadowOf(dialog).getTitle().toString());
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility()); // no Delete
+		click(DialogInterface.BUTTON_NEUTRAL); // View
+		Intent toView = shadowOf(list).getNextStartedActivity();
+		assertEquals(1, toView.getIntExtra("icon", 0));
+		ViewImage view = Robolectric.buildActivity(ViewImage.class, toView).setup().get();
+		assertNotNull(((ImageView) view.findViewById(R.id.imageView1)).getDrawable());
+	}
+
+	@Test
+	public void myLocationSavesOnTheDefaultSetInImages() {
+		ActivityController<MainMap> mapController = Robolectric.buildActivity(MainMap.class).setup();
+		MainMap map = mapController.get();
+		shadowOf(map).clickMenuItem(MainMap.ACTIVITY_IMAGES);
+		ImagesList list = Robolectric.buildActivity(ImagesList.class, shadowOf(map).getNextStartedActivityForResult().intent)
+				.setup().visible().get();
+		idle();
+		contextMenu(list, 3, 2); // Set default
+		mapController.pause().resume();
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.5);
+		fix.setLongitude(-73.5);
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf(map).clickMenuItem(MainMap.ACTIVITY_MY_LOCATION);
+		Intent ask = shadowOf(map).getNextStartedActivityForResult().intent;
+		DialogMyPlace place = Robolectric.buildActivity(DialogMyPlace.class, ask).setup().get();
+		place.getListView().performItemClick(null, 1, 1); // Save
+		shadowOf(map).receiveResult(ask, Activity.RESULT_OK, shadowOf(place).getResultIntent());
+		DataBase dataBase = new DataBase(map).open();
+		Cursor row = dataBase.fetchPlacemark(dataBase.fetchLatLongId("45.5", "-73.5"));
+		assertEquals(3, row.getInt(Constants.COL_FLAG));
+		row.close();
+		dataBase.close();
+	}
+
+	@Test
+	public void markerEditsNewImageShowsInTheMarkersListAndOnTheMap() {
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_MARKERS);
+		MarkerList markers = Robolectric.buildActivity(MarkerList.class, shadowOf(mMap).getNextStartedActivityForResult().intent).setup().get();
+		tapRow(markers.getListView(), 4, R.id.text_button);
+		MarkerEdit edit = Robolectric.buildActivity(MarkerEdit.class, shadowOf(markers).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.flag_image).performClick();
+		Intent choose = shadowOf(edit).getNextStartedActivityForResult().intent;
+		DialogImagesList images = Robolectric.buildActivity(DialogImagesList.class, choose).setup().get();
+		tapRow(images.getListView(), 2, R.id.display);
+		shadowOf(edit).receiveResult(choose, Activity.RESULT_OK, shadowOf(images).getResultIntent());
+		edit.findViewById(R.id.confirm).performClick();
+		click(DialogInterface.BUTTON_POSITIVE); // OK
+		assertTrue(edit.isFinishing());
+
+		assertSame(MainMap.hmImages.get(2), MainMap.findMarkerImage(4));
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_MARKERS);
+		ListView rows = Robolectric.buildActivity(MarkerList.class, shadowOf(mMap).getNextStartedActivityForResult().intent)
+				.setup().get().getListView();
+		assertEquals(4, rows.getAdapter().getItemId(4));
+		assertSame(MainMap.hmImages.get(2), ((ImageView) rows.getAdapter().getView(4, null, rows).findViewById(R.id.image1)).getDrawable());
 	}
 }
