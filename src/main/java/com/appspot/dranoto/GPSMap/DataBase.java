@@ -647,8 +647,8 @@ public class DataBase {
   }
   
   /**
-   * Always returns true. Copy errors are swallowed, and the target file is written only when
-   * external storage is writable.
+   * Returns false when the copy fails. The target file is written only when external storage is
+   * writable.
    */
   public boolean exportDatabase(String dbPath) throws IOException {
   	File oldDb;
@@ -670,7 +670,7 @@ public class DataBase {
   	  		    FileUtils.copyFile(new FileInputStream(oldDb), fos);
   	  		    fos.close();
   			}		
-  		} catch (IOException e) { if (DEBUG) { e.printStackTrace();}  }
+  		} catch (IOException e) { if (DEBUG) { e.printStackTrace();} return false; }
 	}
 	
 	return true;

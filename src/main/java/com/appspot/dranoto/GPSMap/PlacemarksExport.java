@@ -186,8 +186,8 @@ public class PlacemarksExport extends Activity {
             	// targets the directory itself.
             	if (test.isDirectory()) {
             		filename = filename + "/" + prefFile + DataBase.dateString();
-            		setPrefs();
             	}
+            	setPrefs();
         		textFileName.setText(filename);
             }
         }

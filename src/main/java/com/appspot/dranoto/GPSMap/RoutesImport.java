@@ -532,6 +532,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 				}
 				boolean inPlacemark = false;
 				boolean inFolder = false;
+				int titles = 0;
 				routeList = new RouteArrayList();
 
 				// Parse the XML
@@ -559,6 +560,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 							}
 						} else if (tag.equalsIgnoreCase("placemark")) {
 							inPlacemark = true;
+							titles = routeList.getTitle().size();
 							if (DEBUG) {
 								System.out.println("tag: " + tag);
 							}
@@ -690,9 +692,12 @@ public class RoutesImport extends Activity implements TextWatcher {
 								points = pointsList.size();
 							}
 							// A placemark is stored only if it produced points; placemarks without
-							// a line string leave routeList and inFolder untouched for the next
-							// placemark.
-							if (points > 0) {
+							// a line string drop their own names and descriptions, keeping a
+							// Folder's name and inFolder for the next placemark.
+							if (points == 0) {
+								routeList.getTitle().subList(titles, routeList.getTitle().size()).clear();
+								routeList.getText().clear();
+							} else {
 								ContentResolver cr = getContentResolver();
 								// This assumes a title was recorded for the placemark;
 								// getTitle().get(0) fails without one, and the outer catch then

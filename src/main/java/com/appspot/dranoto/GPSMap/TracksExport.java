@@ -540,6 +540,7 @@ public class TracksExport extends Activity implements TextWatcher {
 			String coord = longitude.toString() + ","
 					+ latitude.toString() + ","
 					+ altitude.toString();
+			mCoord = coord;
           
           sb.append("<Point><altitudeMode>clampToGround</altitudeMode>"+"\n");
           successLines++;
@@ -583,8 +584,7 @@ public class TracksExport extends Activity implements TextWatcher {
 							+ altitude.toString();
 					
 					// The last coordinate is remembered for the end placemark; with a single point
-					// the loop never runs and mCoord keeps whatever an earlier track or the
-					// initial empty string left there.
+					// the loop never runs and mCoord keeps the first point.
 					mCoord = coord;
 					
 					sb.append(coord+"\n");

@@ -251,4 +251,19 @@ public class MoreTest {
 	private static SeekBar seekBar(Preferences settings, String key) {
 		return (SeekBar) ((ViewGroup) settings.findPreference(key).getView(null, settings.getListView())).getChildAt(2);
 	}
+
+	@Test
+	public void databaseExportToAFolderReportsFailure() {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		DialogDataManagement data = Robolectric.buildActivity(DialogDataManagement.class, more(map, 2)).setup().get();
+		data.getListView().performItemClick(null, 7, 7);
+		DatabaseList list = Robolectric.buildActivity(DatabaseList.class, shadowOf(data).getNextStartedActivity()).setup().get();
+		mHome.mkdirs();
+		((EditText) list.findViewById(R.id.filename)).setText(mHome.getPath());
+		confirm(list, R.id.export_database);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // over the folder
+		idle();
+		assertEquals(list.getString(R.string.export_database_fail) + mHome.getPath(),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
 }

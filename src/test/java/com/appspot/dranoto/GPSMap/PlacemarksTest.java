@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -366,5 +367,25 @@ public class PlacemarksTest {
 		assertEquals(9, list.getAdapter().getCount());
 		assertTrue(MainMap.hmMarkers.containsKey(2));
 		assertFalse(MainMap.hmMarkers.containsKey((int) mine));
+	}
+
+	@Test
+	public void exportWritesToTheFilePickedWithBrowse() throws Exception {
+		File picked = new File(Environment.getExternalStorageDirectory(), "trips/coast.kml");
+		picked.getParentFile().mkdirs();
+		picked.createNewFile();
+		ActivityController<PlacemarksExport> controller = Robolectric.buildActivity(PlacemarksExport.class).setup();
+		PlacemarksExport export = controller.get();
+		((Spinner) export.findViewById(R.id.export_format)).setSelection(4); // KML
+		idle();
+		export.findViewById(R.id.browse).performClick();
+		Intent browse = shadowOf(export).getNextStartedActivityForResult().intent;
+		controller.pause();
+		shadowOf(export).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra(Explorer.FILE_PATH, picked.getPath()));
+		controller.resume();
+		assertEquals(picked.getPath(), ((EditText) export.findViewById(R.id.filename)).getText().toString());
+		export.findViewById(R.id.export).performClick();
+		ok(); // over the picked file
+		assertTrue(read(picked).contains("<name><![CDATA[Alpha]]></name>"));
 	}
 }

@@ -338,4 +338,18 @@ public class RoutesTest {
 		assertEquals("", points(id));
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void importTitlesARouteWithItsOwnPlacemarkNotAPointBeforeIt() throws Exception {
+		File kml = new File(Environment.getExternalStorageDirectory(), "gpsmap/coast.kml");
+		kml.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(kml);
+		out.write(("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n<Placemark><name>Lighthouse</name>"
+				+ "<description>Cape</description><Point><coordinates>-73.4,45.4,0</coordinates></Point></Placemark>\n"
+				+ lineString("Forest trail", "-73.5,45.5,0\n-73.6,45.6,0") + "</Document></kml>\n").getBytes("UTF-8"));
+		out.close();
+		assertTrue(importFile(kml.getPath(), 0).endsWith("Imported 1"));
+		assertEquals(0, routeId("Lighthouse"));
+		assertEquals("Forest trail", value(routeId("Forest trail-"), "text"));
+	}
 }

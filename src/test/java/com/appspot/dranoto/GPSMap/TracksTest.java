@@ -321,4 +321,16 @@ public class TracksTest {
 		assertTrue(filter.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).getResultCode());
 	}
+
+	@Test
+	public void exportEndsAOneFixTrackOnItsOwnPoint() throws Exception {
+		track("Two", 1, "1", "2");
+		track("One", 1, "3");
+		TracksExport export = Robolectric.buildActivity(TracksExport.class).setup().get();
+		((EditText) export.findViewById(R.id.filename)).setText(mDir + "/one.kml");
+		export.findViewById(R.id.export).performClick();
+		idle();
+		String kml = new String(Files.readAllBytes(new File(mDir, "one.kml").toPath()));
+		assertTrue(kml, kml.contains("END-One]]></name>\n<Point><altitudeMode>clampToGround</altitudeMode><coordinates>10.00,0,0<"));
+	}
 }
