@@ -111,10 +111,10 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 					// such space it is 6, so "abcdefgh" becomes "abcdef\ngh".
 					int space1 = snip.indexOf(" ") + MAX_WIDTH + 1;
 					if(comma1 > 1) {
-						// The character after the comma is dropped, so "12 Main St, Springfield"
-						// becomes "12 Main St,\nSpringfield".
+						// A space after the comma is dropped, so "12 Main St, Springfield"
+						// becomes "12 Main St,\nSpringfield" and "48.8566,2.3522" "48.8566,\n2.3522".
 						snippet = snippet.substring(0,comma1)+ "\n" + 
-		    		  		snippet.substring(Math.min(comma1 + 1, end),end);	  	
+		    		  		snippet.substring(snippet.startsWith(" ", comma1) ? comma1 + 1 : comma1,end);	  	
 					} else {
 						snippet = snippet.substring(0,space1)+ "\n" +
  					   		snippet.substring(space1,end);	

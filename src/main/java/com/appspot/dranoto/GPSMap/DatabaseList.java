@@ -65,9 +65,6 @@ public class DatabaseList extends Activity {
 		// for example on onPause.
 		editor.putString(getString(R.string.filter_path), filterPath);
 		editor.putString(getString(R.string.file_db_pref), fileName);
-		// The default marker is saved from MainMap along with the file settings, so this screen's
-		// onPause also keeps that value.
-		editor.putInt(getString(R.string.flag_default), MainMap.defaultMarker);
 		editor.commit();
 	}
 	
@@ -565,7 +562,7 @@ public class DatabaseList extends Activity {
 				Dialog = null;
 
 				// Report back success or fail
-				if(importStatus) successfulImportDb();
+				if(importStatus) { MainMap.createImagesMarkers(DatabaseList.this); successfulImportDb(); }
 				else failedImportDb();
 			}
 			catch(Exception e){} // Dialog not found
@@ -609,7 +606,7 @@ public class DatabaseList extends Activity {
 				Dialog = null;
 
 				// Report back success or fail
-				if(mergeStatus) successfulMergeDb();
+				if(mergeStatus) { MainMap.createImagesMarkers(DatabaseList.this); successfulMergeDb(); }
 				else failedMergeDb();
 			}
 			catch(Exception e){} // Dialog not found

@@ -187,8 +187,9 @@ public class MarkerEdit extends Activity {
             	// notify calling activity of cancel
            		setResult(RESULT_CANCELED);
            		mSave = false;
-           		// Closes the screen without a database write. An image picked earlier has already
-           		// been stored.
+           		// An image picked earlier was stored at once: restore the original, as the
+           		// confirm dialog's Cancel does.
+           		updateMarkerFlag(originalFlag);
            		MarkerEdit.this.finish();
             }
         });

@@ -80,9 +80,9 @@ public class Search extends Activity {
 			}
             break;
             
-        // No resultCode check here: a cancelled lookup leaves intent null, and a missing or
-        // non-numeric altitude makes Double.valueOf throw.
+        // A cancelled lookup (Back) leaves intent null and the stored altitude as it is.
         case ACTIVITY_GET_ALTITUDE:
+            if (resultCode == RESULT_OK) {
             String newAlt = intent.getStringExtra("mAltText");
             final Double rndAlt = Double.valueOf(newAlt);
 			// Rounds once to two decimals: 123.456 is stored as "123.46" and 123.454 as "123.45".
@@ -99,6 +99,7 @@ public class Search extends Activity {
     			// printed.
     			dataBase.close();
     		}
+            }
             // The result goes back to MainMap with the row id even if the altitude update failed.
             final Intent i = new Intent(this, MainMap.class);
             i.putExtra("_id", mRowId);

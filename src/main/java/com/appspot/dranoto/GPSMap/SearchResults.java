@@ -365,8 +365,9 @@ public class SearchResults extends ListActivity {
 	@Override
    	protected void onListItemClick(final ListView l,final View v,final int position,final long id) {
 		super.onListItemClick(l, v, position, id);
-		// The row id is used as the index into mBody.
-		if(!searchError) dialogViewPlace((int) id);
+		// The row id is used as the index into mBody; a typed point (row 0) stays pickable when
+		// the lookup failed.
+		if(!searchError || (isLatLongSearch && id == 0)) dialogViewPlace((int) id);
 	}
 
 }

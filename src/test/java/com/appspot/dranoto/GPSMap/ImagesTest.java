@@ -184,7 +184,7 @@ public class ImagesTest {
 	}
 
 	/** Long-presses the list row that holds this image and picks a context menu item. */
-	private static void contextMenu(ImagesList list, long id, int item) {
+	static void contextMenu(ImagesList list, long id, int item) {
 		ListView rows = list.getListView();
 		for (int i = 0; i < rows.getCount(); i++) {
 			if (rows.getItemIdAtPosition(i) == id) {

@@ -86,4 +86,14 @@ public class MainMapTest {
 		assertEquals("45.6", points.getString(2));
 		points.close();
 	}
+
+	@Test
+	public void balloonKeepsTheDigitAfterAComma() {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		DataBase dataBase = new DataBase(map).open();
+		long point = dataBase.createPlacemark("48.8566,2.3522", "48.8566,2.3522", "2.3522", "48.8566", "0", 1, DataBase.isoDateString());
+		dataBase.close();
+		map.showPlacemark(point, 0);
+		assertEquals("48.8566,\n2.3522", ((TextView) map.findViewById(R.id.balloon_item_title)).getText().toString());
+	}
 }

@@ -251,4 +251,39 @@ public class MoreTest {
 	private static SeekBar seekBar(Preferences settings, String key) {
 		return (SeekBar) ((ViewGroup) settings.findPreference(key).getView(null, settings.getListView())).getChildAt(2);
 	}
+
+	@Test
+	public void databaseImportAndMergeReloadMarkerImages() throws Exception {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		DataBase db = new DataBase(map).open();
+		long image = db.createImages(db.byteDrawable(map.getResources().getDrawable(R.drawable.track)), "cafe", "Cafe", "");
+		db.createFlag("Cafe", "", true, (int) image);
+		File file = new File(map.getFilesDir(), "cafe.db3");
+		db.exportDatabase(file.getPath());
+		db.close();
+		DialogDataManagement data = Robolectric.buildActivity(DialogDataManagement.class, more(map, 2)).setup().get();
+		data.getListView().performItemClick(null, 7, 7);
+		DatabaseList list = Robolectric.buildActivity(DatabaseList.class, shadowOf(data).getNextStartedActivity()).setup().get();
+		((EditText) list.findViewById(R.id.filename)).setText(file.getPath());
+		for (int button : new int[] {R.id.merge_database, R.id.import_database}) {
+			confirm(list, R.id.reset_database);
+			assertEquals(8, MainMap.hmImages.size());
+			confirm(list, button);
+			assertEquals(9, MainMap.hmMarkers.size());
+			assertEquals(9, MainMap.hmImages.size());
+		}
+	}
+
+	@Test
+	public void leavingTheDatabaseScreenKeepsTheStoredDefaultMarker() {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		shadowOf(map).clickMenuItem(MainMap.ACTIVITY_IMAGES);
+		ImagesList images = Robolectric.buildActivity(ImagesList.class, shadowOf(map).getNextStartedActivityForResult().intent).setup().visible().get();
+		idle();
+		ImagesTest.contextMenu(images, 3, 2); // Set default
+		DialogDataManagement data = Robolectric.buildActivity(DialogDataManagement.class, more(map, 2)).setup().get();
+		data.getListView().performItemClick(null, 7, 7);
+		Robolectric.buildActivity(DatabaseList.class, shadowOf(data).getNextStartedActivity()).setup().pause();
+		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(map).getInt(map.getString(R.string.flag_default), 0));
+	}
 }

@@ -367,4 +367,21 @@ public class PlacemarksTest {
 		assertTrue(MainMap.hmMarkers.containsKey(2));
 		assertFalse(MainMap.hmMarkers.containsKey((int) mine));
 	}
+
+	@Test
+	public void markerEditCancelRestoresTheOriginalImage() {
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_MARKERS);
+		MarkerList markers = Robolectric.buildActivity(MarkerList.class, shadowOf(mMap).getNextStartedActivityForResult().intent).setup().get();
+		ImagesTest.tapRow(markers.getListView(), 2, R.id.text_button);
+		MarkerEdit edit = Robolectric.buildActivity(MarkerEdit.class, shadowOf(markers).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.flag_image).performClick();
+		Intent choose = shadowOf(edit).getNextStartedActivityForResult().intent;
+		DialogImagesList images = Robolectric.buildActivity(DialogImagesList.class, choose).setup().get();
+		ImagesTest.tapRow(images.getListView(), 4, R.id.display);
+		shadowOf(edit).receiveResult(choose, Activity.RESULT_OK, shadowOf(images).getResultIntent());
+		assertEquals(4, new DataBase(mMap).open().getMarkerIcon(2L));
+		edit.findViewById(R.id.cancel).performClick();
+		assertTrue(edit.isFinishing());
+		assertEquals(2, new DataBase(mMap).open().getMarkerIcon(2L));
+	}
 }

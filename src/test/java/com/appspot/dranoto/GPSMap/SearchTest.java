@@ -143,4 +143,44 @@ public class SearchTest {
 		shadowOf(results.getListView()).performItemClick(0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
+
+	/** Picks a SearchResults row and confirms it; SearchResults then returns the stored placemark. */
+	private static void pick(SearchResults results, int row) {
+		shadowOf(results.getListView()).performItemClick(row);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void backDuringAltitudeLookupKeepsAltitudeAndReturnsThePlacemark() {
+		geocoder(false);
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		shadowOf(map).clickMenuItem(MainMap.ACTIVITY_SEARCH);
+		IntentForResult toSearch = shadowOf(map).getNextStartedActivityForResult();
+		Search search = Robolectric.buildActivity(Search.class, toSearch.intent).setup().get();
+		SearchResults results = results(search, "48.8566,2.3522").get();
+		pick(results, 0);
+		returnResult(search, results.getIntent(), results);
+		Intent toElevation = shadowOf(search).getNextStartedActivityForResult().intent;
+		shadowOf(search).receiveResult(toElevation, Activity.RESULT_CANCELED, null);
+		assertTrue(search.isFinishing());
+		long rowId = shadowOf(search).getResultIntent().getLongExtra("_id", 0);
+		Cursor placemark = new DataBase(map).open().fetchPlacemark(rowId);
+		assertEquals("48.8566,2.3522", placemark.getString(Constants.COL_TITLE));
+		assertEquals("0.0", placemark.getString(Constants.COL_ALT));
+		placemark.close();
+		returnResult(map, toSearch.intent, search);
+		assertEquals(48856600, ((com.google.android.maps.MapView) map.findViewById(R.id.mapview)).getMapCenter().getLatitudeE6());
+	}
+
+	@Test
+	public void typedPointStaysPickableWhenTheLookupFails() {
+		geocoder(true);
+		SearchResults results = results(Robolectric.buildActivity(Search.class).setup().get(), "48.8566,2.3522").get();
+		assertEquals(results.getString(R.string.search_error), results.getListAdapter().getItem(1));
+		pick(results, 0);
+		assertTrue(results.isFinishing());
+		assertTrue(shadowOf(results).getResultIntent().getLongExtra("_id", 0) > 0);
+		assertEquals("48.8566", shadowOf(results).getResultIntent().getStringExtra("mLatText"));
+	}
 }
