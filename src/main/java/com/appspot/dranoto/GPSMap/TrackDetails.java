@@ -130,9 +130,9 @@ public class TrackDetails extends Activity {
 		mMaxSpeedText.setInputType(0);
 		mMaxSpeedText.setFocusable(false);
 		TextView minsPerText = (TextView) findViewById(R.id.minutes_per_text);
-    	// The pace label switches to per-kilometre only outside the United States; forceMetric
-    	// does not switch it back inside.
-    	if(!Locale.getDefault().getDisplayCountry().equals("United States") && !forceMetric) {
+    	// The pace label switches to per-kilometre outside the United States or with forceMetric,
+    	// as the values do.
+    	if(!Locale.getDefault().getDisplayCountry().equals("United States") || forceMetric) {
     		minsPerText.setText(getString(R.string.minutes_per_km));
     	}
 		mMinutesPerText = (EditText) findViewById(R.id.minutes_per);

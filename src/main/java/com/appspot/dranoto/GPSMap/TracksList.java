@@ -512,15 +512,15 @@ public class TracksList extends ListActivity {
 					break;
 				case 5: // Show all tracks
 					// Sentinel colors in the result: -2 shows all tracks, -1 shows this track only
-					// and -3 hides this track only. Any value of 0 or more is taken as a real
-					// color, so a chosen color can never collide with these codes.
+					// and -3 hides this track only. Show this track sends the color without its
+					// alpha, which is never negative, so it can never collide with these codes.
 					iColor = -2;
 					showTrack();
 					break;
 				case 6: // Show this track
 					Cursor colorCursor = contentDb.fetchTrackColor(getContentResolver(), mRow);
 					if (colorCursor.moveToFirst()) {
-						iColor = colorCursor.getInt(colorCursor.getColumnIndexOrThrow("color"));
+						iColor = colorCursor.getInt(colorCursor.getColumnIndexOrThrow("color")) & 0xFFFFFF;
 					}
 					colorCursor.close();
 					showTrack();

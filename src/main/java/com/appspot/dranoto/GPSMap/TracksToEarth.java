@@ -249,6 +249,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 successLines = 0;
                 successRecords = 1;
                 sendEarth = true;
+                sendEmail = false;
                 startExport();
             }
         });
@@ -571,21 +572,14 @@ public class TracksToEarth extends Activity implements TextWatcher {
 
         @SuppressLint("SimpleDateFormat")
         private void parseOutKMLTrack(long track_id) {
-            // The loop below moves on with moveToNext, so it starts with the row after the first
-            // one.
+            // The loop below starts with the first row and moves on with moveToNext.
             if (trackPointsCursor.moveToFirst()) {
                 Double MAX_DURATION = 30D;
                 Double SPLASH_DURATION = 8D;
                 Double duration = 4D;
                 long lastTime = 0;
                 int firstId = 0;
-                while (trackPointsCursor.moveToNext()) {
-                    sb.append("<gx:FlyTo>\n<gx:flyToMode>smooth</gx:flyToMode>\n");
-                    successLines++;
-                    sb.append("<gx:duration>" + duration + "</gx:duration>\n");
-                    successLines++;
-                    sb.append("<LookAt>\n");
-                    successLines++;
+                do {
                     String longitude, latitude, altitude, bearing, datetime;
                     Integer id = trackPointsCursor.getInt(trackPointsCursor.getColumnIndexOrThrow("_id"));
                     latitude = trackPointsCursor.getString(trackPointsCursor.getColumnIndexOrThrow("latitude"));
@@ -619,6 +613,12 @@ public class TracksToEarth extends Activity implements TextWatcher {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
+                    sb.append("<gx:FlyTo>\n<gx:flyToMode>smooth</gx:flyToMode>\n");
+                    successLines++;
+                    sb.append("<gx:duration>" + duration + "</gx:duration>\n");
+                    successLines++;
+                    sb.append("<LookAt>\n");
+                    successLines++;
                     sb.append("<longitude>" + longitude + "</longitude>\n");
                     sb.append("<latitude>" + latitude + "</latitude>\n");
                     // Negative altitudes are written as 0 in ground and absolute modes. In
@@ -692,7 +692,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                     successLines += 1;
                     progressCur++;
                     onProgressUpdate(progressCur);
-                }
+                } while (trackPointsCursor.moveToNext());
                 sb.append("</gx:Playlist>\n</gx:Tour>\n");
                 trackPointsCursor.close();
             }

@@ -3,6 +3,7 @@ package com.appspot.dranoto.GPSMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,7 +286,7 @@ public class TracksTest {
 		assertArrayEquals(bytes, Files.readAllBytes(tour.getFileStreamPath("Slow_walk.kml").toPath()));
 		String kml = new String(bytes);
 		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-		assertEquals(4, kml.split("<gx:FlyTo>").length - 1);
+		assertEquals(5, kml.split("<gx:FlyTo>").length - 1);
 		assertTrue(kml.contains("<range>2000</range>") && kml.contains("<tilt>0</tilt>"));
 		assertTrue(kml.contains("Total time: 00:05:00\n") && kml.contains("Max speed: 0.4 m/sec"));
 		assertEquals("http://localhost:8000/Slow_walk.kml", shadowOf(tour).getNextStartedActivity().getDataString());
@@ -320,5 +321,52 @@ public class TracksTest {
 		idle();
 		assertTrue(filter.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).getResultCode());
+	}
+
+	@Test
+	public void showThisWhiteTrackKeepsTheOthers() {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		long other = track("Other", 1, "1");
+		long white = track("White", 0, SPEEDS);
+		mDb.updateTrackColor(RuntimeEnvironment.getApplication().getContentResolver(), 0xFFFFFFFF, white);
+		ActivityController<TracksList> list = Robolectric.buildActivity(TracksList.class).setup();
+		choose(list, white, 6);
+		map.onActivityResult(MainMap.ACTIVITY_MORE, Activity.RESULT_OK, shadowOf(list.get()).getResultIntent());
+		assertEquals(1, row(white).getInt(4));
+		assertEquals(1, row(other).getInt(4));
+	}
+
+	@Test
+	public void detailsPaceLabelIsPerKmInMetric() {
+		long walk = track("Walk", 1, SPEEDS);
+		Intent intent = choose(Robolectric.buildActivity(TracksList.class).setup(), walk, 2);
+		TrackDetails details = Robolectric.buildActivity(TrackDetails.class, intent).setup().get();
+		assertEquals(details.getString(R.string.minutes_per_km), text(details, R.id.minutes_per_text));
+	}
+
+	@Test
+	public void earthTourFliesFromTheFirstFixAtTheChosenSpeedAfterAnEmail() throws Exception {
+		long walk = track("Walk", 0, SPEEDS);
+		Intent intent = choose(Robolectric.buildActivity(TracksList.class).setup(), walk, 4);
+		TracksToEarth tour = Robolectric.buildActivity(TracksToEarth.class, intent).setup().get();
+		earthInstalled();
+		((Spinner) tour.findViewById(R.id.speed)).setSelection(0); // 100 times faster
+		idle();
+		tour.findViewById(R.id.email).performClick();
+		idle();
+		shadowOf(tour).clearNextStartedActivities();
+		tour.findViewById(R.id.earth).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// one FlyTo per fix, each with the gap that leads to it: 60 s / 100 = 0.6 s
+		String kml = new String(Files.readAllBytes(new File(text(tour, R.id.filename)).toPath()));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<gx:FlyTo>\n.*\n<gx:duration>(.*)<").matcher(kml);
+		List<String> durations = new java.util.ArrayList<String>();
+		while (m.find()) durations.add(m.group(1));
+		assertEquals(Arrays.asList("0.1", "0.6", "0.6", "0.6", "0.6"), durations);
+		// Earth after Email opens Earth, not the email chooser
+		assertEquals("http://localhost:8000/Walk.kml", shadowOf(tour).getNextStartedActivity().getDataString());
+		assertEquals(tour.getString(R.string.service_kml_start), shadowOf(tour).getNextStartedActivity().getAction());
+		assertNull(shadowOf(tour).getNextStartedActivity());
 	}
 }
