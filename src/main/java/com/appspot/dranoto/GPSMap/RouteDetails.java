@@ -136,11 +136,7 @@ public class RouteDetails extends Activity {
 			}
 		});
 
-		// On a restore the saved "_id" is used and loadRoute is skipped, so the fields keep only
-		// what the views restore themselves, and origColor stays null.
-		mRouteId = (savedInstanceState != null) ? savedInstanceState.getLong("_id")
-				: null;
-
+		// The id comes from the start intent, which survives recreation.
 		// Without an "_id" extra mRouteId stays null; confirm and color updates then pass null,
 		// and Delete would fail unboxing it.
 		if (mRouteId == null) {

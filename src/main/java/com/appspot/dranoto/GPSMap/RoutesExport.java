@@ -131,18 +131,18 @@ public class RoutesExport extends Activity implements TextWatcher {
 	private void getPrefs() {
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		DEBUG = mPrefs.getBoolean(getString(R.string.debug), false);
-		prefFile = mPrefs.getString(getString(R.string.file_pref_routes), prefFile);
+		String path = mPrefs.getString(getString(R.string.file_pref_routes), prefFile);
 		// On the first load, a preference containing "/" is taken as a full path. Otherwise a
 		// dated name under prefDir is built, such as prefDir + "routes-" + date + ".kml".
 		if (filename == null) {
-		    if (prefFile.contains("/")) {
-				filename = prefFile;
+		    if (path.contains("/")) {
+				filename = path;
 		    } else {
 		    	filename = prefDir + prefFile + DataBase.dateString() + ".kml";
 		    }
 	    } else {
 			// Once filename is set, later loads replace it with the stored preference as is.
-			filename = prefFile;
+			filename = path;
 		}
 		mFormat = mPrefs.getInt(
     		getString(R.string.format_routes),
@@ -153,7 +153,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = mPrefs.edit();
 
-		editor.putString(getString(R.string.file_pref_routes), prefFile);
+		editor.putString(getString(R.string.file_pref_routes), filename);
 		editor.putInt(getString(R.string.format_routes), mFormat); 
 		// commit() writes synchronously, so the values are stored before onPause returns.
 		editor.commit();		
@@ -647,7 +647,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 				// KML coordinates are written longitude first, then latitude, then altitude 0.
 				String coord = longitude.toString() + "," + latitude.toString() + ",0"; 
 				mCoord = coord;
-				sb.append("<Point><altitudeMode>clampedToGround</altitudeMode>\n");
+				sb.append("<Point><altitudeMode>clampToGround</altitudeMode>\n");
 				successLines++;
 				sb.append("<coordinates>" + coord + "</coordinates></Point>\n");
 				successLines++;
@@ -663,7 +663,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 				successLines++;
 				sb.append("<color>" + hexColor + "</color><width>3</width></LineStyle></Style>\n");
 				successLines++;
-				sb.append("<MultiGeometry><LineString id=\"kwLineStyle" + String.valueOf(route_id) + "\"><altitudeMode>clampedToGround</altitudeMode>\n");
+				sb.append("<MultiGeometry><LineString id=\"kwLineStyle" + String.valueOf(route_id) + "\"><altitudeMode>clampToGround</altitudeMode>\n");
 				successLines++;
 				sb.append("<coordinates>" + coord + "\n");
 				successLines++;
@@ -691,7 +691,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		        
 	            sb.append("<Placemark><name><![CDATA[END-" + title + "]]></name>\n");
 	            successLines++;
-	            sb.append("<Point><altitudeMode>clampedToGround</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
+	            sb.append("<Point><altitudeMode>clampToGround</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
 	            successLines++;
 	            sb.append("<styleUrl>#endPlacemark</styleUrl></Placemark></Folder>\n");
 	            successLines++;

@@ -230,7 +230,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 			// refused.
 			if (filename.length() < 2) {
 				filename = FileUtils.getHomeFile().getAbsolutePath();
-				textFileName.setTag(filename);
+				textFileName.setText(filename);
 				Toast.makeText(getBaseContext(), getString(R.string.invalid_path),
 						Toast.LENGTH_LONG).show();
 				ret = false;
@@ -431,7 +431,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 			// Counts lines of the already-opened reader on the UI thread so the dialog max is
 			// known before parsing; this consumes the reader from readFile(), and parsing later
 			// reopens the file by name. The final null read is counted too, so a file of 10 lines
-			// gives count 11.
+			// gives count 11 and progressMax 10.
 			do {
 				try {
 					strLine = in.readLine();
@@ -446,9 +446,9 @@ public class RoutesImport extends Activity implements TextWatcher {
 			if (count == 0) {
 				cancel(true);
 			} else {
-				// progressMax is the line count plus one, and finalDialog() reports it as the
-				// number of lines processed.
-				progressMax = count;
+				// progressMax is the line count, and finalDialog() reports it as the number of
+				// lines processed.
+				progressMax = count - 1;
 				Dialog.setMax(progressMax);
 				Dialog.show();
 			}
@@ -459,17 +459,18 @@ public class RoutesImport extends Activity implements TextWatcher {
 
 			try {
 				boolean inLineString = false;
+				String path = filename;
 				switch (mFormat) {
 				case 0: // kml
 					break;
 				case 1: // kmz
-					// A KMZ is unzipped first, and the extracted KML path replaces filename; an
-					// empty result aborts the import with no routes added.
+					// A KMZ is unzipped first, and the extracted KML is read through path while
+					// filename keeps the KMZ; an empty result aborts the import with no routes added.
 					kmlname = FileUtils.unZipFile(filename);
 					if (kmlname.equals("")) {
 						return null;
 					} else {
-						filename = kmlname;
+						path = kmlname;
 						break;
 					}
 				default:
@@ -479,7 +480,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 				BufferedReader pathIn = null;
 				int eventType;
 				try {
-					File f = new File(filename);
+					File f = new File(path);
 					FileInputStream fis1 = new FileInputStream(f);
 					// The encoding is read from the XML declaration before the reader is built, so
 					// non-UTF-8 files decode correctly; UTF-8 is used when none is declared or the

@@ -176,11 +176,7 @@ public class TrackDetails extends Activity {
         	}          	 	 
          });
         
-   		// A saved instance id takes precedence; only when there is none is the id read from the
-   		// launching intent, so a restored activity skips the recalculation below.
-   		mTrackId = (savedInstanceState != null) ? savedInstanceState
-				.getLong("_id") : null;
-
+   		// The id is read from the launching intent, which survives recreation.
 		if (mTrackId == null) {
 			try {
 				if (getIntent().hasExtra("_id")) {

@@ -145,7 +145,6 @@ public class TracksToEarth extends Activity implements TextWatcher {
     private void setPrefs() {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString(getString(R.string.file_pref_tracks), this.filename);
         editor.putString(getString(R.string.filter_path), this.filterPath);
         editor.commit();
     }
@@ -316,9 +315,8 @@ public class TracksToEarth extends Activity implements TextWatcher {
         });
         spinnerAngle.setSelection(0);
 
-        // A saved state restores the track id. Otherwise the id comes from the start intent, and
-        // without an "_id" extra the activity finishes.
-        mTrackId = savedInstanceState != null ? (Long) savedInstanceState.getLong("_id") : null;
+        // The id comes from the start intent, which survives recreation; without an "_id" extra
+        // the activity finishes.
         if (mTrackId == null) {
             try {
                 Intent startIntent = getIntent();
@@ -348,9 +346,9 @@ public class TracksToEarth extends Activity implements TextWatcher {
         }
 
 
-        // title comes from loadTrack. When it has not been loaded, the name here contains "null"
-        // until the loadTrack call below replaces it.
-        this.filename = this.prefDir + this.title + ".kml";
+        // title comes from loadTrack; spaces in it become underscores in the suggested file name.
+        // When it has not been loaded, the name here contains "null".
+        this.filename = this.prefDir + (this.title + ".kml").replace(" ", "_");
         textFileName = (EditText) findViewById(R.id.filename);
         textFileName.setText(this.filename);
 
@@ -819,7 +817,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
 
     /**
      * Returns the number of points in the current track, or 0 with a toast when no displayed track
-     * exists. It also resets filename to the track title.
+     * exists.
      */
     private int loadTrack() {
         ContentProviderDatabase contentDb = ContentProviderDatabase.getInstance();
@@ -833,9 +831,6 @@ public class TracksToEarth extends Activity implements TextWatcher {
             count = trackPointsCursor.getCount();
             title = trackCursor.getString(trackCursor.getColumnIndex("title"));
             mTitleText.setText(title);
-            // Spaces in the title become underscores in the suggested file name.
-            filename = prefDir + title.replace(" ", "_") + ".kml";
-            textFileName.setText(filename);
         } else if (count == 0) {
             trackCursor.close();
             Toast.makeText(getBaseContext(), getString(R.string.no_tracks_to_export), Toast.LENGTH_LONG).show();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
@@ -225,7 +227,7 @@ public class RoutesTest {
 		assertTrue(kml.contains("<color>8eff0000</color>"));
 		assertFalse(kml.contains("Off"));
 		// a route of one point ends on its own point
-		assertTrue(kml.contains("END-Spot]]></name>\n<Point><altitudeMode>clampedToGround</altitudeMode><coordinates>2.35,48.85,0<"));
+		assertTrue(kml.contains("END-Spot]]></name>\n<Point><altitudeMode>clampToGround</altitudeMode><coordinates>2.35,48.85,0<"));
 
 		// Earth (over the file, after asking) starts the KML server, then opens Earth on the copy
 		PackageInfo earth = new PackageInfo();
@@ -251,10 +253,9 @@ public class RoutesTest {
 		assertTrue(importFile(path, 0).endsWith("Imported 2"));
 		assertEquals("45.5,-73.5\n45.6,-73.6\n45.7,-73.7\n", points(routeId("Ridge-")));
 		assertEquals("48.85,2.35\n", points(routeId("Spot-")));
-		// and Export keeps proposing its own name
+		// and Export keeps proposing its own file
 		export = Robolectric.buildActivity(RoutesExport.class).setup().get();
-		path = ((EditText) export.findViewById(R.id.filename)).getText().toString();
-		assertTrue(path, path.startsWith(Environment.getExternalStorageDirectory().getPath() + "/gpsmap/routes-"));
+		assertEquals(path, ((EditText) export.findViewById(R.id.filename)).getText().toString());
 	}
 
 	@Test
@@ -337,5 +338,66 @@ public class RoutesTest {
 		assertNull(value(id, "title"));
 		assertEquals("", points(id));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void exportRemembersTheTypedPathAndWritesClampToGround() throws Exception {
+		route("Ridge", 0, "45.5", "-73.5", "45.6", "-73.6");
+		File dir = new File(Environment.getExternalStorageDirectory(), "gpsmap");
+		dir.mkdirs();
+		ActivityController<RoutesExport> first = Robolectric.buildActivity(RoutesExport.class).setup();
+		((EditText) first.get().findViewById(R.id.filename)).setText(dir + "/mine.kml");
+		first.get().findViewById(R.id.export).performClick();
+		idle();
+		String kml = new Scanner(new File(dir, "mine.kml")).useDelimiter("\\Z").next();
+		assertEquals(3, kml.split("<altitudeMode>clampToGround<").length - 1);
+		first.pause();
+		RoutesExport export = Robolectric.buildActivity(RoutesExport.class).setup().get();
+		EditText name = (EditText) export.findViewById(R.id.filename);
+		assertEquals(dir + "/mine.kml", name.getText().toString());
+		// a picked folder still gets a dated name
+		export.findViewById(R.id.browse).performClick();
+		Intent pick = shadowOf(export).getNextStartedActivityForResult().intent;
+		shadowOf(export).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(Explorer.FILE_PATH, dir.getPath()));
+		assertTrue(name.getText().toString(), name.getText().toString().matches(dir + "/routes-[-0-9]+\\.kml"));
+	}
+
+	@Test
+	public void importCountsLinesKeepsTheKmzPathAndFillsAnEmptyPath() throws Exception {
+		File kml = new File(Environment.getExternalStorageDirectory(), "gpsmap/hill.kml");
+		kml.getParentFile().mkdirs();
+		String doc = "<kml><Document>\n" + lineString("Hill", "-73.5,45.5,0\n-73.6,45.6,0") + "</Document></kml>\n";
+		Files.write(kml.toPath(), doc.getBytes("UTF-8"));
+		assertTrue(importFile(kml.getPath(), 0).startsWith(RuntimeEnvironment.getApplication().getString(R.string.processed) + " 4 "));
+		File kmz = new File(kml.getParentFile(), "walks.kmz");
+		writeKmz(kmz, doc);
+		ActivityController<RoutesImport> first = Robolectric.buildActivity(RoutesImport.class).setup();
+		((Spinner) first.get().findViewById(R.id.export_format)).setSelection(1);
+		idle();
+		EditText name = (EditText) first.get().findViewById(R.id.filename);
+		name.setText(kmz.getPath());
+		first.get().findViewById(R.id.import_button).performClick();
+		idle();
+		first.pause();
+		RoutesImport screen = Robolectric.buildActivity(RoutesImport.class).setup().get();
+		idle();
+		name = (EditText) screen.findViewById(R.id.filename);
+		assertEquals(kmz.getPath(), name.getText().toString());
+		// an empty path is replaced by the home folder
+		name.setText("");
+		screen.findViewById(R.id.import_button).performClick();
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "gpsmap").getPath(), name.getText().toString());
+	}
+
+	@Test
+	public void routeDetailsKeepTheRouteAfterRotation() {
+		long id = route("Old", 0, "45.5", "-73.5", "45.6", "-73.6");
+		RoutesList list = routesList(new Intent());
+		routeMenu(list, 0, 3); // details
+		RouteDetails screen = Robolectric.buildActivity(RouteDetails.class, shadowOf(list).getNextStartedActivity())
+				.setup().recreate().get();
+		((EditText) screen.findViewById(R.id.route_title)).setText("New");
+		screen.findViewById(R.id.confirm).performClick();
+		assertEquals("New", value(id, "title"));
 	}
 }

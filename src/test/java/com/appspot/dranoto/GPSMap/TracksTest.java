@@ -369,4 +369,34 @@ public class TracksTest {
 		assertEquals(tour.getString(R.string.service_kml_start), shadowOf(tour).getNextStartedActivity().getAction());
 		assertNull(shadowOf(tour).getNextStartedActivity());
 	}
+
+	@Test
+	public void earthTourWritesTheChosenFileAndLeavesExportTracksPath() throws Exception {
+		long walk = track("Walk", 0, SPEEDS);
+		Intent intent = choose(Robolectric.buildActivity(TracksList.class).setup(), walk, 4);
+		ActivityController<TracksToEarth> tour = Robolectric.buildActivity(TracksToEarth.class, intent).setup();
+		((EditText) tour.get().findViewById(R.id.filename)).setText(mDir + "/tour.kml");
+		tour.get().findViewById(R.id.export).performClick();
+		idle();
+		assertTrue(new File(mDir, "tour.kml").exists());
+		tour.pause();
+		TracksExport export = Robolectric.buildActivity(TracksExport.class).setup().get();
+		assertTrue(text(export, R.id.filename).matches(".*/tracks-[-0-9]+\\.kml"));
+	}
+
+	@Test
+	public void detailsAndEarthTourKeepTheirTrackAfterRotation() throws Exception {
+		long walk = track("Walk", 0, SPEEDS);
+		Intent intent = choose(Robolectric.buildActivity(TracksList.class).setup(), walk, 2);
+		TrackDetails details = Robolectric.buildActivity(TrackDetails.class, intent).setup().recreate().get();
+		((EditText) details.findViewById(R.id.track_title)).setText("Renamed");
+		details.findViewById(R.id.confirm).performClick();
+		assertEquals("Renamed", row(walk).getString(0));
+		intent = choose(Robolectric.buildActivity(TracksList.class).setup(), walk, 4);
+		TracksToEarth tour = Robolectric.buildActivity(TracksToEarth.class, intent).setup().recreate().get();
+		tour.findViewById(R.id.export).performClick();
+		idle();
+		String kml = new String(Files.readAllBytes(new File(text(tour, R.id.filename)).toPath()));
+		assertEquals(5, kml.split("<gx:FlyTo>").length - 1);
+	}
 }
