@@ -836,14 +836,14 @@ public class Explorer extends ListActivity {
 		}
 		@Override
 		protected void onProgressUpdate(LoadedFile... file) {
-			// Progress that arrives after cancel is still added to the list, but loaderRunning is
-			// cleared so the ".." row shows the finished colours.
+			// Progress that arrives after cancel belongs to the old directory: it is dropped, and
+			// loaderRunning is cleared so the ".." row shows the finished colours.
 			if (isCancelled()) {
 				loaderRunning = false;
 			} else {
 				loaderRunning = true;
+				addFile(file);
 			}
-			addFile(file);
 		}
 		@Override
 		protected void onPostExecute(Void result) {
@@ -854,7 +854,11 @@ public class Explorer extends ListActivity {
 
 		@Override
 		protected Void doInBackground(File... files) {
-			setProgressBarIndeterminateVisibility(true);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					setProgressBarIndeterminateVisibility(true);
+				}
+			});
 			Bitmap bitmap;
 			LoadedFile loaded;
 			for (File file: files) {

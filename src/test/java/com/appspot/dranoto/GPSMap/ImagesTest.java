@@ -267,6 +267,23 @@ public class ImagesTest {
 	}
 
 	@Test
+	public void explorerGoingUpDropsTheRowsOfTheCancelledLoad() throws Exception {
+		File dir = new File(FileUtils.getHome(), "tracks/old");
+		FileUtils.makeDirs(dir.getPath());
+		assertTrue(new File(dir, "a.kml").createNewFile());
+		assertTrue(new File(dir, "b.kml").createNewFile());
+		Intent start = new Intent(mMap, Explorer.class).putExtra(Explorer.FILE_FILTER, ".kml").putExtra(Explorer.FILE_PATH, dir.getPath());
+		Explorer explorer = Robolectric.buildActivity(Explorer.class, start).setup().get();
+		ListView list = explorer.getListView();
+		assertEquals(2, list.getAdapter().getCount()); // ".." and the folder "old"
+		// into "old" and back up before its rows are shown: its load is cancelled
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void placemarkEditCreatesEditsAndRefusesLatitude95() {
 		PlacemarkEdit edit = Robolectric.buildActivity(PlacemarkEdit.class).setup().get();
 		((TextView) edit.findViewById(R.id.title)).setText("Cabin");
