@@ -222,6 +222,7 @@ public class RouteDetails extends Activity {
 					origColor = iColor;
 					mRouteColor.setBackgroundColor(iColor);
 				}
+				routeCursor.close();
 	}
 	
 	private void dialogColorDisplay() {

@@ -343,6 +343,7 @@ public class RoutesList extends ListActivity {
 			cr.delete(Route.Routes.CONTENT_URI, selection, selectionArgs1);
 			handleLoadingList();
 		}
+		routeCursor.close();
 	}
     
     /**

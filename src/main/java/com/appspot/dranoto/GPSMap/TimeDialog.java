@@ -184,7 +184,9 @@ public class TimeDialog extends Dialog implements android.view.View.OnClickListe
     }
 
     private void stopUpdating() {
-        // Called on every up or cancel event; mUpdater is null then if startUpdating never ran.
+        // Called on every up or cancel event; mUpdater is null then if startUpdating never ran or
+        // another release already stopped it, and there is nothing to stop.
+        if (mUpdater == null) return;
         mUpdater.shutdownNow();
         mUpdater = null;
     }

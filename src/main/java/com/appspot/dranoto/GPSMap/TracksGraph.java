@@ -110,6 +110,12 @@ public class TracksGraph extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mTrackPointsObserver);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 
@@ -138,8 +144,10 @@ public class TracksGraph extends Activity {
 		if (graphTrack != null) {
 			if (!graphTrack.isCancelled()) {
 				// Clearing firstLoad makes the next GraphTrack skip the progress dialog and
-				// rebuild the view through resetLayout instead of setLayout.
+				// rebuild the view through resetLayout instead of setLayout. A cancelled first
+				// load never reaches onPostExecute, so its dialog is dismissed here.
 				firstLoad = false;
+				if (Dialog != null) Dialog.dismiss();
 				graphTrack.cancel(true);
 			}
 		}
@@ -254,6 +262,8 @@ public class TracksGraph extends Activity {
 		 * xList and yList there.
 		 */
 		private void onProgressUpdate(int records) {
+			// A cancelled walk stops adding, since xList and yList may already be the next run's.
+			if (isCancelled()) return;
 			if (firstLoad) {
 				Dialog.setProgress(records);
 			}
@@ -381,7 +391,7 @@ public class TracksGraph extends Activity {
 						
 						onProgressUpdate(n);
 						
-						while (trackCursor.moveToNext()) {
+						while (!isCancelled() && trackCursor.moveToNext()) {
 							switch (xAxis) {
 							case X_DIST:
 								latitude = trackCursor.
@@ -502,6 +512,7 @@ public class TracksGraph extends Activity {
 		public void onChange(boolean selfChange) {
 			if (graphTrack != null && !graphTrack.isCancelled()) {
 				firstLoad = false;
+				if (Dialog != null) Dialog.dismiss();
 				graphTrack.cancel(true);
 				graphTrack = new GraphTrack();
 				graphTrack.execute();

@@ -575,6 +575,7 @@ public class TracksList extends ListActivity {
 			mDisplay = cursorTrack.getInt(cursorTrack.getColumnIndexOrThrow("display"));
 			iColor = cursorTrack.getInt(cursorTrack.getColumnIndexOrThrow("color"));
 		}
+		cursorTrack.close();
 
 		Intent mIntent = new Intent(this, DialogTracks.class);
 		mIntent.putExtra(getString(R.string.track), mTitle);

@@ -410,6 +410,9 @@ public class RoutesTest {
 		routeMenu(list, 0, 3); // details
 		RouteDetails screen = Robolectric.buildActivity(RouteDetails.class, shadowOf(list).getNextStartedActivity())
 				.setup().recreate().get();
+		screen.findViewById(R.id.route_color).performClick();
+		pickFullRed();
+		assertEquals(0x8FFF00FF, Integer.parseInt(value(id, "color")));
 		((EditText) screen.findViewById(R.id.route_title)).setText("New");
 		screen.findViewById(R.id.confirm).performClick();
 		assertEquals("New", value(id, "title"));

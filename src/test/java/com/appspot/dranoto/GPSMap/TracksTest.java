@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -197,6 +198,36 @@ public class TracksTest {
 	}
 
 	@Test
+	public void graphPausedInItsFirstLoadDropsTheDialogAndAClosedOneStopsFollowing() throws Exception {
+		long walk = track("Walk", 1, SPEEDS);
+		Intent intent = choose(Robolectric.buildActivity(TracksList.class).setup(), walk, 3);
+		TracksGraphBuilder builder = Robolectric.buildActivity(TracksGraphBuilder.class, intent).setup().get();
+		builder.findViewById(R.id.viewGraph).performClick();
+		Intent show = shadowOf(builder).getNextStartedActivity();
+		List<Runnable> walks = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(walks::add);
+		ActivityController<TracksGraph> graph = Robolectric.buildActivity(TracksGraph.class, show).setup();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		graph.pause();
+		idle();
+		assertFalse(progress.isShowing());
+		// resumed, it graphs the track
+		graph.resume();
+		walks.get(walks.size() - 1).run();
+		idle();
+		assertEquals(5, graph.get().yList.size());
+		// one closed during its first load follows no new point; the open one does
+		ActivityController<TracksGraph> closed = Robolectric.buildActivity(TracksGraph.class, show).setup();
+		closed.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		mDb.addNewTrackPoint(RuntimeEnvironment.getApplication().getContentResolver(), (int) walk, "gps", "5", "90", "9",
+				"10.05", "0", "50", time(5));
+		idle();
+		assertEquals(6, graph.get().yList.size());
+		assertEquals(0, closed.get().yList.size());
+	}
+
+	@Test
 	public void exportDisplayedTracksAsKmlTxtCsv() throws Exception {
 		long a = track("Alpha", 0, SPEEDS);
 		long b = track("Beta", 0, "1", "2", "3");
@@ -354,6 +385,20 @@ public class TracksTest {
 		Intent intent = choose(Robolectric.buildActivity(TracksList.class).setup(), walk, 2);
 		TrackDetails details = Robolectric.buildActivity(TrackDetails.class, intent).setup().get();
 		assertEquals(details.getString(R.string.minutes_per_km), text(details, R.id.minutes_per_text));
+	}
+
+	@Test
+	public void timeDialogTakesTwoButtonsPressedAndReleasedTogether() {
+		TimeDialog dialog = new TimeDialog(Robolectric.buildActivity(Activity.class).setup().get(), null, 1, 2, 3);
+		dialog.show();
+		View plus = dialog.findViewById(R.id.plus_hr);
+		View minus = dialog.findViewById(R.id.minus_min);
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 4; i++) {
+			(i % 2 == 0 ? plus : minus).dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 1, 1, 0));
+		}
+		plus.performClick();
+		assertEquals("02", ((TextView) dialog.findViewById(R.id.hours)).getText().toString());
 	}
 
 	@Test
