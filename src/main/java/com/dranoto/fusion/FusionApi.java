@@ -89,7 +89,7 @@ public class FusionApi {
 				request = requestFactory.buildPostRequest(new GenericUrl(
 						tablesUrl), bcont);
 				request.headers.acceptEncoding = "UTF-8";
-				request.headers.contentLength = "'"+String.valueOf(content.length())+"'";
+				request.headers.contentLength = String.valueOf(content.length());
 
 			} else {
 				request = requestFactory.buildPostRequest(

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -83,25 +84,44 @@ public class FusionCredentialsActivity extends Activity {
 	}
 
 	/**
+	 * Finishing hands the result over at once, before onPause runs, so it is set here too.
+	 */
+	@Override
+	public void finish() {
+		setResult(FusionApi.existsFusionToken(context) ? RESULT_OK : RESULT_CANCELED);
+		super.finish();
+	}
+
+	/**
 	 * Runs again after returning from the token activity, so status updates once a token is
-	 * obtained.
+	 * obtained. The call to Fusion Tables runs off the UI thread.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
-		String resp = null;
-		if (FusionApi.existsFusionToken(context))
-			resp = FusionApi.performGetCall(context, sql);
-		if (resp != null) {
-			System.out.println("API Response: " + resp);
-			textStatus.setText(getString(R.string.available));
-			textStatus.setBackgroundColor(Color.GREEN);
-			textResults.setText(getString(R.string.fusion_available));
-		} else {
-			textResults.setText(getString(R.string.fusion_unavailable));
-			textStatus.setText(getString(R.string.unavailable));
-			textStatus.setBackgroundColor(Color.RED);
-		}
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... unused) {
+				String resp = null;
+				if (FusionApi.existsFusionToken(context))
+					resp = FusionApi.performGetCall(context, sql);
+				return resp;
+			}
+
+			@Override
+			protected void onPostExecute(String resp) {
+				if (resp != null) {
+					System.out.println("API Response: " + resp);
+					textStatus.setText(getString(R.string.available));
+					textStatus.setBackgroundColor(Color.GREEN);
+					textResults.setText(getString(R.string.fusion_available));
+				} else {
+					textResults.setText(getString(R.string.fusion_unavailable));
+					textStatus.setText(getString(R.string.unavailable));
+					textStatus.setBackgroundColor(Color.RED);
+				}
+			}
+		}.execute();
 	}
 
 	private void clearCredentials() {

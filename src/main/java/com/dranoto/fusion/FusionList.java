@@ -516,13 +516,18 @@ public class FusionList extends ListActivity {
 			progressDialog.setTitle(getString(R.string.fusion_table_import));
 			progressDialog.setMessage(getString(R.string.fusion_tables_importing));
 			progressDialog.show();
+		}
 
-			// The describe call and the row query below run on the UI thread, before
-			// doInBackground starts.
+		@Override
+		protected Void doInBackground(Void... unused) {
+
+			// The describe call and the row query run here, off the UI thread.
 			FusionTable fusionTable = fusionTables.get(fusionTableId);
 			
 			String tableId = fusionTable.id;
 			String response = FusionApi.describeFusionTable(mContext, tableId);
+			// A failed describe stops the import before any query.
+			if (response == null) return null;
 			
 			if(DEBUG) Log.d(TAG, fusionTable.name);
 			if(DEBUG) Log.d(TAG, response);
@@ -530,8 +535,8 @@ public class FusionList extends ListActivity {
 			JsonElement jelement = new JsonParser().parse(response);
 	        jobject = jelement.getAsJsonObject();
 	        JsonElement jname = jobject.get("name");
-	        // Reading name as a string throws if the description has no name, stopping the import
-	        // before any query.
+	        // A description without a name stops the import before any query.
+	        if (jname == null) return null;
 	        jname.getAsString();
 			
 	        dataBase.open();
@@ -656,16 +661,12 @@ public class FusionList extends ListActivity {
 			String importQuery = sqlBuffer.toString();
 
 			importResult = FusionApi.performGetCall(mContext, importQuery);
-		}
-
-		@Override
-		protected Void doInBackground(Void... unused) {
 
 			if(importResult != null) {
 				
 				if(DEBUG) Log.d(TAG, importResult);
 	
-				JsonElement jelement = new JsonParser().parse(importResult);
+				jelement = new JsonParser().parse(importResult);
 		        jobject = jelement.getAsJsonObject();
 				
 				//get columns
@@ -792,7 +793,13 @@ public class FusionList extends ListActivity {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(getString(R.string.fusion_tables_loading));
 			progressDialog.show();
+		}
+
+		
+		@Override
+		protected Void doInBackground(FusionTable... params) {
 			
+			// The tables are fetched here, off the UI thread.
 			try {
 				
 				//fetch data
@@ -822,12 +829,7 @@ public class FusionList extends ListActivity {
 			} catch (JsonSyntaxException | IndexOutOfBoundsException e1) {
 				e1.printStackTrace();
 			}
-		}
 
-		
-		@Override
-		protected Void doInBackground(FusionTable... params) {
-			
 			// Null when every request failed or the response did not parse, leaving the list
 			// empty.
 			if(jarray != null) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -61,12 +62,17 @@ public class FusionTokenActivity extends Activity {
               // consent screen, pass through untouched.
               if( url.startsWith( OAuth2ClientCredentials.REDIRECT_URI ) ) {
 
-            	  try{
                     // A "code=" parameter is checked first, so a URL holding both "code=" and
                     // "error=" is treated as a grant.
                     if( url.indexOf("code=") != -1 ) {
                       String code = extractCodeFromUrl(url);
 
+                      // The exchange is a network call, so it runs off the UI thread; the screen
+                      // finishes once the token is stored.
+                      new AsyncTask<Void, Void, Boolean>() {
+                        @Override
+                        protected Boolean doInBackground(Void... unused) {
+                          try{
                   		// This exchanges the one-time code for tokens. The redirect URI must match
                   		// the one sent in the authorization request.
                   		GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant grant = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(new NetHttpTransport(),
@@ -78,16 +84,26 @@ public class FusionTokenActivity extends Activity {
                   		// The token is stored before finishing, so onResume of the calling screen
                   		// can find it.
                   		credentialStore.write(accessTokenResponse);
+                  		return true;
+                          } catch( IOException e) {
+                            return false;
+                          }
+                        }
 
+                        @Override
+                        protected void onPostExecute(Boolean stored) {
+                          if (stored) {
                   		view.setVisibility(View.INVISIBLE);
                   		finish();
+                          }
+                        }
+                      }.execute();
                     } else if( url.indexOf("error=") != -1 ) {
                   		view.setVisibility(View.INVISIBLE);
                   		finish();
                   		// On a denied or failed grant, any stored credentials are cleared.
                   		new FusionCredentialStore(prefs).clearCredentials();
                   	}
-                  } catch( IOException e) {}
 
               }
               System.out.println("onPageFinished : " + withoutQuery(url));

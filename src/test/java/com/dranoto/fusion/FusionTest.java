@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -38,12 +39,22 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FusionTest {
 	private final SignInStandIn mSignIn = new SignInStandIn();
 	private final FusionTablesStandIn mFusion = new FusionTablesStandIn(mSignIn);
+	private final ProxySelector mProxySelector = ProxySelector.getDefault();
+	/** Addresses the UI thread connected to; a device refuses such calls. */
+	private final List<URI> mUiConnections = Collections.synchronizedList(new ArrayList<URI>());
 
 	@Before
 	public void startStandIns() throws Exception {
@@ -54,12 +65,23 @@ public class FusionTest {
 				.putString("fusion_tables_url", mFusion.getUrl() + "/tables")
 				.putString("fusion_query_url", mFusion.getUrl() + "/query?sql=")
 				.putString("fusion_token_url", mSignIn.getUrl()).commit();
+		// Every connection asks for a proxy on the thread that opens it.
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) mUiConnections.add(uri);
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	@After
 	public void stopStandIns() {
 		mFusion.stop();
 		mSignIn.stop();
+		ProxySelector.setDefault(mProxySelector);
 	}
 
 	@Test
@@ -76,8 +98,12 @@ public class FusionTest {
 				FusionCredentialsActivity.class, authorize.intent).setup();
 		redirect(credentials.get(), "http://localhost/?code=4/first");
 		assertTrue(FusionApi.existsFusionToken(list));
+		// Back calls finish(), which hands the result set by then to the list
+		credentials.get().finish();
+		int resultCode = shadowOf(credentials.get()).getResultCode();
+		assertEquals(Activity.RESULT_OK, resultCode);
 		credentials.pause();
-		shadowOf(list).receiveResult(authorize.intent, shadowOf(credentials.get()).getResultCode(), null);
+		shadowOf(list).receiveResult(authorize.intent, resultCode, null);
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getListAdapter().getCount());
@@ -118,16 +144,47 @@ public class FusionTest {
 	}
 
 	@Test
+	public void networkCallsRunOffTheUiThread() {
+		ShadowPausedAsyncTask.overrideExecutor(FusionTest::inBackground);
+		Robolectric.buildActivity(MainMap.class).setup();
+		ActivityController<FusionCredentialsActivity> credentials = Robolectric.buildActivity(FusionCredentialsActivity.class).setup();
+		redirect(credentials.get(), "http://localhost/?code=4/third");
+		credentials.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("available", ((TextView) credentials.get().findViewById(R.id.response_code)).getText().toString());
+		inBackground(() -> FusionApi.performGetCall(credentials.get(), "INSERT INTO " + create(credentials.get(),
+				"CREATE TABLE 'Cafes' (title: STRING, latitude: NUMBER, longitude: NUMBER)") + " (title, latitude, longitude) VALUES ('Cafe D', 40.4, -3.7)"));
+
+		FusionList list = Robolectric.buildActivity(FusionList.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getListAdapter().getCount());
+		list.getListView().performItemClick(null, 0, 0);
+		shadowOf(lastDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Imported 1, duplicates 0 and rejected 0 placemarks", shadowOf(lastDialog()).getMessage().toString());
+		assertEquals(Collections.emptyList(), mUiConnections);
+
+		// a table deleted elsewhere meanwhile imports nothing
+		inBackground(() -> FusionApi.dropFusionTable(list, ((FusionTable) list.getListAdapter().getItem(0)).id));
+		list.getListView().performItemClick(null, 0, 0);
+		shadowOf(lastDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Imported 0, duplicates 0 and rejected 0 placemarks", shadowOf(lastDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void errorRedirectClearsTheCredentials() {
 		ActivityController<FusionCredentialsActivity> credentials = Robolectric.buildActivity(FusionCredentialsActivity.class).setup();
 		TextView status = (TextView) credentials.get().findViewById(R.id.response_code);
 		redirect(credentials.get(), "http://localhost/?code=4/second");
 		credentials.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("available", status.getText().toString());
 
 		redirect(credentials.get(), "http://localhost/?error=access_denied");
 		assertFalse(FusionApi.existsFusionToken(credentials.get()));
 		credentials.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("unavailable", status.getText().toString());
 		assertEquals(Color.RED, ((ColorDrawable) status.getBackground()).getColor());
 	}
@@ -138,7 +195,19 @@ public class FusionTest {
 		Intent intent = shadowOf(credentials).getNextStartedActivity();
 		FusionTokenActivity token = Robolectric.buildActivity(FusionTokenActivity.class, intent).create().get();
 		shadowOf(token.webview).getWebViewClient().onPageFinished(token.webview, url);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(token.isFinishing());
+	}
+
+	/** Runs r on a thread of its own and waits for it, as an AsyncTask's background work. */
+	private static void inBackground(Runnable r) {
+		Thread thread = new Thread(r);
+		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Creates a table in the stand-in with the stored token and returns its id. */
