@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -663,12 +664,12 @@ public class PlacemarksExport extends Activity {
 		// name
 		String title = dbCursor.getString(dbCursor
 				.getColumnIndexOrThrow("title"));
-		sb.append("\n\t\t<name>" + title + "</name>");
+		sb.append("\n\t\t<name>" + TextUtils.htmlEncode(title) + "</name>");
 		successLines++;
 		// description
 		String body = dbCursor.getString(dbCursor
 				.getColumnIndexOrThrow("body"));
-		sb.append("\n\t\t<desc>" + body + "</desc>");
+		sb.append("\n\t\t<desc>" + TextUtils.htmlEncode(body) + "</desc>");
 		successLines++;
 		// close
 		sb.append("\n\t</wpt>");
@@ -694,13 +695,13 @@ public class PlacemarksExport extends Activity {
 		// title
 		String title = dbCursor.getString( dbCursor
 				.getColumnIndexOrThrow("title"));
-		// Values are placed inside single quotes as they are.
-		sb.append( "'" + title + "',");
+		// Text values are placed inside single quotes, each quote in them doubled.
+		sb.append( "'" + title.replace("'", "''") + "',");
 		successLines++;
 		// body
 		String body = dbCursor.getString(dbCursor
 				.getColumnIndexOrThrow("body"));
-		sb.append( "'" + body + "', "); 
+		sb.append( "'" + body.replace("'", "''") + "', "); 
 		successLines++;
 		// coords
 		String latitude = dbCursor.getString(dbCursor
@@ -973,12 +974,15 @@ public class PlacemarksExport extends Activity {
 		 */
 		private ProgressDialog Dialog = new ProgressDialog(PlacemarksExport.this);
 		private int progressCur = 0;
+		// set once the file is written or the table sent; a failure on the way leaves it false
+		private boolean written = false;
 
 		/**
 		 * Progress bar
 		 */
 		@Override
 		protected void onPreExecute() {
+			exportRunning = true;
 			// The cursor is opened and positioned on the UI thread before doInBackground runs, so
 			// every format loop starts on row one without moving it first.
 			dataBase.open();
@@ -995,6 +999,7 @@ public class PlacemarksExport extends Activity {
 				// When cancelled, doInBackground may still run, since the Android task framework
 				// only skips it if cancel happens first. onPostExecute is then not called, so no
 				// dialog is shown.
+				exportRunning = false;
 				cancel(true);
 			} else {
 				// display dialog
@@ -1026,6 +1031,7 @@ public class PlacemarksExport extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						exportRunning = false;
 						this.cancel(true);
 						return;
 					}
@@ -1061,7 +1067,7 @@ public class PlacemarksExport extends Activity {
 					if (FusionApi.existsFusionToken( context)) {
 						// create the table
 						StringBuffer sql = new StringBuffer();
-						sql.append("CREATE TABLE '" + filename + "' "); 
+						sql.append("CREATE TABLE '" + filename.replace("'", "''") + "' "); 
 						sql.append("(id: NUMBER, title: STRING, body: STRING, "); 
 						sql.append("latitude: NUMBER, longitude: NUMBER, altitude: NUMBER, "); 
 						sql.append("location: LOCATION, marker: STRING, timestamp: DATETIME)"); 
@@ -1255,6 +1261,7 @@ public class PlacemarksExport extends Activity {
 						e.printStackTrace();
 					}
 				} 
+				written = true;
 			} catch (Exception eSQL) {
 				Log.d("EXPORT", "Could not read database " + eSQL.getMessage());
 			}
@@ -1276,10 +1283,15 @@ public class PlacemarksExport extends Activity {
 		 * Complete and tell the user with Dialog.
 		 */
 		protected void onPostExecute(Void unused) {
-			// success
+			// success, or a failure message
 			try {
+				exportRunning = false;
 				Dialog.dismiss();
 				Dialog = null;
+				if (!written) {
+					Toast.makeText(getBaseContext(), getString(R.string.export_failed) + " " + filename, Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (sendEmail)
 					sendEmailAttachment();
 				// The Earth path replaces the summary dialog. Email and Earth flags are reset by

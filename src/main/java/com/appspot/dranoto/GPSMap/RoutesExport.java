@@ -448,8 +448,11 @@ public class RoutesExport extends Activity implements TextWatcher {
 			 * onPostExecute.
 			 */
 			private ProgressDialog Dialog = new ProgressDialog(RoutesExport.this);
+			// set once the file is written; a failure on the way leaves it false
+			private boolean written = false;
 		    
 		    protected void onPreExecute() {
+		    	exportRunning = true;
 		    	ContentProviderDatabase contentDb = ContentProviderDatabase.getInstance();
 				ContentResolver contentResolver = getContentResolver();
 				int count = 0;
@@ -464,9 +467,10 @@ public class RoutesExport extends Activity implements TextWatcher {
 		        // With no displayed routes, the cursor is closed and the task is cancelled.
 		        // doInBackground then never runs, and the file is neither created nor truncated.
 		        if (count == 0) {
-		        	routeCursor.close();
+		        	if (routeCursor != null) routeCursor.close();
 		            Toast.makeText(getBaseContext(),
 		                    getString(R.string.no_routes_to_export), 1).show();
+		            exportRunning = false;
 		            cancel(true);
 		        } else {
 		        	Dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -494,6 +498,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		    	        }
 		    	    } catch(Exception e) {
 		    	        e.printStackTrace();
+		    	        exportRunning = false;
 		    	        cancel(true);
 		    	        return;
 		    	    }
@@ -557,6 +562,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 			    	// stay open.
 			    	out.close();
 			    }
+			    written = true;
 			  } catch (Exception e) {
 				  
 			  }
@@ -582,10 +588,15 @@ public class RoutesExport extends Activity implements TextWatcher {
 	        @Override
 		    protected void onPostExecute(Void result) {
 		    	try {
+		    		exportRunning = false;
 			        Dialog.dismiss();
 			        // After this, the dialog cannot be reused, so each export needs a new
 			        // ExportFile.
 			        Dialog = null;
+			        if (!written) {
+			        	Toast.makeText(getBaseContext(), getString(R.string.export_failed) + " " + filename, Toast.LENGTH_LONG).show();
+			        	return;
+			        }
 			        finalDialog();
 				    if (sendEmail) {
 				       sendEmailAttachment();

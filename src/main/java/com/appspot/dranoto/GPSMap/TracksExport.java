@@ -615,6 +615,8 @@ public class TracksExport extends Activity implements TextWatcher {
   private class ExportFile extends AsyncTask<Void, Void, Void> {
 	    private ProgressDialog Dialog = new ProgressDialog(TracksExport.this);
 	    private int progressCur = 0;
+	    // set once the file is written; a failure on the way leaves it false
+	    private boolean written = false;
 	    
 	    @Override
 	    protected void onPreExecute() {
@@ -637,7 +639,7 @@ public class TracksExport extends Activity implements TextWatcher {
 		        }
 		      if (count == 0) {
 		    	  // No tracks, show toast
-		    	  trackCursor.close();
+		    	  if (trackCursor != null) trackCursor.close();
 				  Toast.makeText(getBaseContext(), getString(R.string.no_tracks_to_export), Toast.LENGTH_LONG).show();
 		    	  exportRunning = false;
 		    	  this.cancel(true);
@@ -787,7 +789,7 @@ public class TracksExport extends Activity implements TextWatcher {
 					}
 				}
 		        
-		        
+		        written = true;
 		      } catch (Exception e) {
 		        if (DEBUG)
 		          e.printStackTrace();
@@ -872,6 +874,10 @@ public class TracksExport extends Activity implements TextWatcher {
 		        Dialog.dismiss();
 		        Dialog = null;
 		        
+		        if (!written) {
+		        	Toast.makeText(getBaseContext(), getString(R.string.export_failed) + " " + filename, Toast.LENGTH_LONG).show();
+		        	return;
+		        }
 		        finalDialog();
 		        if (sendEmail) {
 		        	sendEmailAttachment();

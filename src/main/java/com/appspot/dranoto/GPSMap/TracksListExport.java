@@ -256,6 +256,8 @@ public class TracksListExport extends ListActivity {
 						"start_time" }, new int[] {
 						R.id.display, R.id.text1, R.id.text2 });
 
+		// the cursor of the list it replaces is closed here, as no one manages it from API 13 on
+		if (getListAdapter() != null) ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		setListAdapter(shows);
 
 	}

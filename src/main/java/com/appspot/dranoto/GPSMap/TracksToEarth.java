@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -406,6 +407,8 @@ public class TracksToEarth extends Activity implements TextWatcher {
         private int progressCur = 0;
         long track_id = 0;
         private int count;
+        // set once the file is written; a failure on the way leaves it false
+        private boolean written = false;
 
         public void onProgressUpdate(Integer progress) {
             Dialog.setProgress(progress);
@@ -439,7 +442,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                         successLines++;
                         sb.append("xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
                         successLines++;
-                        sb.append("<Document>\n<name> " + title + " </name>\n");
+                        sb.append("<Document>\n<name> " + TextUtils.htmlEncode(title) + " </name>\n");
                         successLines++;
                         successLines++;
                         sb.append("<Style id=\"trackStyle\">\n<IconStyle>\n<Icon>\n<scale>1.5</scale>\n");
@@ -529,6 +532,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 } catch (IOException e) {
                     if (DEBUG) e.printStackTrace();
                 }
+                written = true;
             } catch (Exception e) {
                 if (DEBUG) e.printStackTrace();
             }
@@ -704,6 +708,10 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 exportRunning = false;
                 Dialog.dismiss();
                 Dialog = null;
+                if (!written) {
+                    Toast.makeText(getBaseContext(), getString(R.string.export_failed) + " " + filename, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 finalDialog();
                 if (sendEmail) {
                     sendEmailAttachment();
@@ -832,7 +840,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
             title = trackCursor.getString(trackCursor.getColumnIndex("title"));
             mTitleText.setText(title);
         } else if (count == 0) {
-            trackCursor.close();
+            if (trackCursor != null) trackCursor.close();
             Toast.makeText(getBaseContext(), getString(R.string.no_tracks_to_export), Toast.LENGTH_LONG).show();
             count = 0;
         }

@@ -43,6 +43,8 @@ public class WebService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        // a further start keeps the running server, so that destroying the service ends it
+        if (serveWWW != null && serveWWW.isAlive()) return;
 		try
 		{
 	        serveWWW = new WebServer(8000, this);

@@ -227,6 +227,9 @@ public class PlacemarksTest {
 					.putString("fusion_tables_url", fusion.getUrl() + "/tables")
 					.putString("fusion_query_url", fusion.getUrl() + "/query?sql=")
 					.putString("fusion_token_url", signIn.getUrl()).commit();
+			DataBase dataBase = new DataBase(mMap).open();
+			dataBase.createPlacemark("Joe's", "", "1.5", "2.5", "0", 1, DataBase.isoDateString());
+			dataBase.close();
 			PlacemarksExport export = Robolectric.buildActivity(PlacemarksExport.class).setup().get();
 			((Spinner) export.findViewById(R.id.export_format)).setSelection(1);
 			idle();
@@ -235,8 +238,11 @@ public class PlacemarksTest {
 			Intent authorize = shadowOf(export).getNextStartedActivity();
 			FusionTest.redirect(Robolectric.buildActivity(FusionCredentialsActivity.class, authorize).setup().get(),
 					"http://localhost/?code=4/export");
-			String table = ((EditText) export.findViewById(R.id.filename)).getText().toString();
-			assertTrue(table.startsWith("pm"));
+			EditText name = (EditText) export.findViewById(R.id.filename);
+			assertTrue(name.getText().toString().startsWith("pm"));
+			// a quote in the typed table name or in a title stays text
+			String table = name.getText() + "'s";
+			name.setText(table);
 			export.findViewById(R.id.export).performClick();
 			idle();
 
@@ -245,12 +251,26 @@ public class PlacemarksTest {
 			assertEquals(table, listed.get("name").getAsString());
 			String rows = FusionApi.performGetCall(export, "SELECT title, location FROM " + listed.get("tableId").getAsString());
 			assertEquals("[[\"Alpha\",\"<Point><coordinates>-73.5,45.5,10</coordinates></Point>\"],"
-					+ "[\"Beta\",\"<Point><coordinates>2.35,48.85,35</coordinates></Point>\"]]",
+					+ "[\"Beta\",\"<Point><coordinates>2.35,48.85,35</coordinates></Point>\"],"
+					+ "[\"Joe's\",\"<Point><coordinates>1.5,2.5,0</coordinates></Point>\"]]",
 					JsonParser.parseString(rows).getAsJsonObject().get("rows").toString());
 		} finally {
 			fusion.stop();
 			signIn.stop();
 		}
+	}
+
+	@Test
+	public void gpxExportKeepsAmpersandsAndBracketsAsText() throws Exception {
+		DataBase dataBase = new DataBase(mMap).open();
+		dataBase.createPlacemark("Fish & Chips", "<fresh>", "1.5", "2.5", "0", 1, DataBase.isoDateString());
+		dataBase.close();
+		FileUtils.makeHomeDir();
+		PlacemarksExport export = Robolectric.buildActivity(PlacemarksExport.class).setup().get();
+		org.w3c.dom.Document gpx = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(export(export, 6, "amp.gpx"));
+		assertEquals("Fish & Chips", gpx.getElementsByTagName("name").item(2).getTextContent());
+		assertEquals("<fresh>", gpx.getElementsByTagName("desc").item(2).getTextContent());
 	}
 
 	/** Opens the import screen, picks the file with Explorer and imports it; returns the report. */

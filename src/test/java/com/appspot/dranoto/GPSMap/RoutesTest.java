@@ -39,6 +39,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -195,10 +196,15 @@ public class RoutesTest {
 		assertEquals("3/3", ((TextView) export.findViewById(R.id.total_routes)).getText().toString());
 		// the routes button chooses which are exported: the newest is switched off
 		export.findViewById(R.id.route_button).performClick();
-		RoutesListExport choose = Robolectric.buildActivity(RoutesListExport.class, shadowOf(export).getNextStartedActivity()).setup().get();
+		ActivityController<RoutesListExport> routesChooser = Robolectric.buildActivity(RoutesListExport.class, shadowOf(export).getNextStartedActivity()).setup();
+		RoutesListExport choose = routesChooser.get();
 		ListView rows = choose.getListView();
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.display).performClick();
 		assertEquals("2/3", ((TextView) choose.findViewById(R.id.total_routes)).getText().toString());
+		// a resume lists the routes anew and closes the cursor it replaces
+		Cursor listed = ((android.widget.CursorAdapter) choose.getListAdapter()).getCursor();
+		routesChooser.pause().resume();
+		assertTrue(listed.isClosed());
 
 		// the file is chosen with Explorer, and overwritten after asking
 		File old = new File(Environment.getExternalStorageDirectory(), "gpsmap/old.kml");
@@ -362,6 +368,9 @@ public class RoutesTest {
 		ActivityController<RoutesExport> first = Robolectric.buildActivity(RoutesExport.class).setup();
 		((EditText) first.get().findViewById(R.id.filename)).setText(dir + "/mine.kml");
 		first.get().findViewById(R.id.export).performClick();
+		// a second tap while the export runs only says so
+		first.get().findViewById(R.id.export).performClick();
+		assertEquals(first.get().getString(R.string.export_still_running), ShadowToast.getTextOfLatestToast());
 		idle();
 		String kml = new Scanner(new File(dir, "mine.kml")).useDelimiter("\\Z").next();
 		assertEquals(3, kml.split("<altitudeMode>clampToGround<").length - 1);

@@ -219,8 +219,9 @@ public class TracksTest {
 		assertEquals(export.getString(R.string.no_tracks_to_export), ShadowToast.getTextOfLatestToast());
 
 		export.findViewById(R.id.track_button).performClick();
-		TracksListExport choose = Robolectric.buildActivity(TracksListExport.class,
-				shadowOf(export).getNextStartedActivity()).setup().visible().get();
+		ActivityController<TracksListExport> chooser = Robolectric.buildActivity(TracksListExport.class,
+				shadowOf(export).getNextStartedActivity()).setup().visible();
+		TracksListExport choose = chooser.get();
 		idle();
 		ListView rows = choose.getListView();
 		for (int i = 0; i < rows.getChildCount(); i++) {
@@ -228,6 +229,10 @@ public class TracksTest {
 			if (id == a || id == b) rows.getChildAt(i).findViewById(R.id.display).performClick();
 		}
 		assertEquals("2/3", text(choose, R.id.total_tracks));
+		// a resume lists the tracks anew and closes the cursor it replaces
+		Cursor listed = ((android.widget.CursorAdapter) choose.getListAdapter()).getCursor();
+		chooser.pause().resume();
+		assertTrue(listed.isClosed());
 
 		earthInstalled();
 		// KML through Earth, TXT by email, CSV to the file only
@@ -336,6 +341,27 @@ public class TracksTest {
 	}
 
 	@Test
+	public void exportAndEarthTourThatCannotWriteSaySoAndSendNothing() throws Exception {
+		long walk = track("Walk", 1, SPEEDS);
+		File blocked = new File(mDir, "file.txt");
+		blocked.createNewFile();
+		TracksExport export = Robolectric.buildActivity(TracksExport.class).setup().get();
+		((EditText) export.findViewById(R.id.filename)).setText(blocked + "/tracks.kml");
+		export.findViewById(R.id.email).performClick();
+		idle();
+		assertEquals(export.getString(R.string.export_failed) + " " + blocked + "/tracks.kml", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(export).getNextStartedActivity());
+		Intent intent = choose(Robolectric.buildActivity(TracksList.class).setup(), walk, 4);
+		TracksToEarth tour = Robolectric.buildActivity(TracksToEarth.class, intent).setup().get();
+		((EditText) tour.findViewById(R.id.filename)).setText(blocked + "/tour.kml");
+		shadowOf(tour).clearNextStartedActivities();
+		tour.findViewById(R.id.email).performClick();
+		idle();
+		assertEquals(tour.getString(R.string.export_failed) + " " + blocked + "/tour.kml", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(tour).getNextStartedActivity());
+	}
+
+	@Test
 	public void showThisWhiteTrackKeepsTheOthers() {
 		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
 		long other = track("Other", 1, "1");
@@ -394,6 +420,18 @@ public class TracksTest {
 		tour.pause();
 		TracksExport export = Robolectric.buildActivity(TracksExport.class).setup().get();
 		assertTrue(text(export, R.id.filename).matches(".*/tracks-[-0-9]+\\.kml"));
+	}
+
+	@Test
+	public void earthTourOfATitleWithAnAmpersandIsWellFormed() throws Exception {
+		long fish = track("Fish & Chips", 0, SPEEDS);
+		Intent intent = choose(Robolectric.buildActivity(TracksList.class).setup(), fish, 4);
+		TracksToEarth tour = Robolectric.buildActivity(TracksToEarth.class, intent).setup().get();
+		((EditText) tour.findViewById(R.id.filename)).setText(mDir + "/fish.kml");
+		tour.findViewById(R.id.export).performClick();
+		idle();
+		Document kml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(mDir, "fish.kml"));
+		assertEquals(" Fish & Chips ", kml.getElementsByTagName("name").item(0).getTextContent());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.appspot.dranoto.kmlserver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,18 @@ public class KmlServerTest {
 		Robolectric.buildService(WebService.class).create().startCommand(0, 1);
 		assertEquals(200, request("GET", "/a.kml").getResponseCode());
 		assertEquals(200, request("GET", "/a.kml").getResponseCode());
+	}
+
+	@Test
+	public void serviceStartedTwiceEndsItsServerWhenStopped() throws Exception {
+		ServiceController<WebService> service = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+		assertEquals(404, request("GET", "/missing.kml").getResponseCode());
+		service.startCommand(0, 2).destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof WebServer) {
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
 	}
 
 	@Test
