@@ -90,6 +90,7 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 				Long mIcon = (long) MainMap.defaultMarker;
 				if(cursorPlacemark.moveToFirst())
 					mIcon = cursorPlacemark.getLong(cursorPlacemark.getColumnIndexOrThrow("flag"));
+				cursorPlacemark.close();
 				imageView.setImageDrawable(MainMap.findMarkerImage(mIcon.intValue()));
 			} catch (Exception e){
 			}  finally {

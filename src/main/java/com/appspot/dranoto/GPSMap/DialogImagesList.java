@@ -31,8 +31,8 @@ public class DialogImagesList extends ListActivity {
     private Long mRowId = null;
 
     /**
-     * From API 13 on the cursor is not handed to the activity to manage; onDestroy closes the last
-     * one instead.
+     * From API 13 on the cursor is not handed to the activity to manage; loadList closes the one it
+     * replaces and onDestroy the last one instead.
      */
     @Override
     public void startManagingCursor(Cursor cursor) {
@@ -122,6 +122,9 @@ public class DialogImagesList extends ListActivity {
      */
     private void loadList() {
         dataBase.open();
+        if (imagesCursor != null) {
+            imagesCursor.close();
+        }
         imagesCursor = dataBase.fetchDialogImagesListLite();
         startManagingCursor(imagesCursor);
 

@@ -148,6 +148,11 @@ public class DialogMarkersList extends ListActivity {
     private void loadList() {
 
         dataBase.open();
+        // Not managed from API 13 on, so the cursor replaced here is closed, and the last one at
+        // destroy.
+        if (imagesCursor != null) {
+            imagesCursor.close();
+        }
         imagesCursor = dataBase.fetchDialogMarkersListLite();
         startManagingCursor(imagesCursor);
 
@@ -166,6 +171,9 @@ public class DialogMarkersList extends ListActivity {
 
     @Override
     protected void onDestroy() {
+        if (imagesCursor != null) {
+            imagesCursor.close();
+        }
         super.onDestroy();
     }
 

@@ -119,6 +119,7 @@ public class ImagesList extends ListActivity {
 			imagesCursor.moveToFirst();
 			mRowId = imagesCursor.getLong(0);
 		}
+		imagesCursor.close();
 
 		dataBase.close();
 
@@ -287,6 +288,7 @@ public class ImagesList extends ListActivity {
 				dataBase.updatePlacemarkMarker(flag, FLAG_DEFAULT);
 			}
 		}
+		markersCursor.close();
 
 		dataBase.deleteImage(imageId);
 
@@ -449,6 +451,7 @@ public class ImagesList extends ListActivity {
 			dialog.setIcon(icon);
 
 			path = imagesCursor.getString(imagesCursor.getColumnIndex("path"));
+			imagesCursor.close();
 
 		} catch (Exception e) {
 			if (DEBUG)
@@ -546,6 +549,7 @@ public class ImagesList extends ListActivity {
 
 			mRowId = imageId;
 		}
+		imagesCursor.close();
 
 		dataBase.close();
 
@@ -669,8 +673,9 @@ public class ImagesList extends ListActivity {
 	}
 
 	/**
-	 * Each call replaces imagesCursor and the adapter. _id is listed twice so the same id feeds
-	 * both the image view and the checkbox, though bindView is overridden and fills them itself.
+	 * Each call closes and replaces imagesCursor and the adapter. _id is listed twice so the same
+	 * id feeds both the image view and the checkbox, though bindView is overridden and fills them
+	 * itself.
 	 */
 	private void loadList() {
 
@@ -678,6 +683,8 @@ public class ImagesList extends ListActivity {
 		// Fill the list with whatever images
 		// are in the database
 
+		if (imagesCursor != null)
+			imagesCursor.close();
 		imagesCursor = dataBase.fetchDialogImagesListLite();
 		startManagingCursor(imagesCursor);
 

@@ -55,6 +55,8 @@ public class MarkerEdit extends Activity {
 	private DataBase dataBase;
 	Bitmap originalBitmap = null;
 	int originalFlag = 0;
+	String originalName, originalNickname;
+	boolean originalDisplay;
 	private InputMethodManager imm;
 	
     /** override for compatibility with older systems */
@@ -187,8 +189,8 @@ public class MarkerEdit extends Activity {
             	// notify calling activity of cancel
            		setResult(RESULT_CANCELED);
            		mSave = false;
-           		// An image picked earlier was stored at once: restore the original, as the
-           		// confirm dialog's Cancel does.
+           		// An image picked earlier was stored at once with the fields on screen:
+           		// restore the original marker, as the confirm dialog's Cancel does.
            		updateMarkerFlag(originalFlag);
            		MarkerEdit.this.finish();
             }
@@ -264,17 +266,24 @@ public class MarkerEdit extends Activity {
             		mIcon = cursorFlags.getInt(cursorFlags.getColumnIndexOrThrow("icon"));
             		// the map and the markers list read the marker from hmMarkers
             		MainMap.hmMarkers.put(mRowId.intValue(), new Marker(mRowId.intValue(), mDisplay, mIcon));
-            		// 0 means no icon has been recorded yet. Only the icon from the first load is
+            		// 0 means no icon has been recorded yet. Only the marker from the first load is
             		// kept, so the cancel path can put it back.
             		if (originalFlag == 0)
+            		{
             			originalFlag = mIcon;
+            			originalName = mName;
+            			originalNickname = mNickname;
+            			originalDisplay = mDisplay;
+            		}
             		// use temp variable to allow managed cursor
             		Cursor imageCursor = dataBase.fetchImagesImage(Long.valueOf(mIcon));
                 	startManagingCursor(imageCursor);
             		byte[] bitmapData = imageCursor.getBlob(COL_BLOB);
+            		imageCursor.close();
             		markerBitmap = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length));
             		flagImage.setImageDrawable(markerBitmap);
             	} // end flag populate
+            	cursorFlags.close();
             }
             catch (SQLException e)
             {
@@ -332,7 +341,7 @@ public class MarkerEdit extends Activity {
         {
             public void onClick(DialogInterface dialog, int which)
             {
-            	// restore original image if no update
+            	// restore the original marker if no update
            		updateMarkerFlag(originalFlag);
            		finish();
             }
@@ -358,12 +367,15 @@ public class MarkerEdit extends Activity {
 		populateFields();	
     }
     
+    /**
+     * Puts back the name, nickname and display as first loaded, with this image.
+     */
     private void updateMarkerFlag(int flag)
     {
 		try
 		{
 			dataBase.open();
-			dataBase.updateFlag(mRowId, flag);
+			dataBase.updateFlag(mRowId, originalName, originalNickname, originalDisplay, flag);
 			dataBase.close();			
 		}
 		catch (Exception e) 

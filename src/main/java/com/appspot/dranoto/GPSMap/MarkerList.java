@@ -80,8 +80,8 @@ public class MarkerList extends ListActivity
 	 */
 	private ArrayList<Integer> totalValues;
 	/**
-	 * Cursor behind the list adapter. onPause closes it explicitly, because from API 13 on the
-	 * activity is not asked to manage it.
+	 * Cursor behind the list adapter. onPause and loadList, which replaces it, close it
+	 * explicitly, because from API 13 on the activity is not asked to manage it.
 	 */
 	private Cursor flagsCursor;
 	
@@ -435,6 +435,7 @@ public class MarkerList extends ListActivity
         		
         		while (totalValues.size() < totalMarkers) totalValues.add(0);
         	}
+        	if (cursorTotals != null) cursorTotals.close();
 			
 
     	} catch (Exception e)
@@ -472,6 +473,7 @@ public class MarkerList extends ListActivity
  	{
  		loadedList = false;
  		dataBase.open();
+ 		if (flagsCursor != null) flagsCursor.close();
  		flagsCursor = dataBase.fetchAllFlagsDesc();
  		// Goes through the overridden startManagingCursor, so on API 13 and later the cursor is
  		// not registered.

@@ -451,6 +451,7 @@ public class PlacemarkList extends ListActivity {
 				startManagingCursor(flagsCursor);
 				flag = flagsCursor.getInt(flagsCursor
 						.getColumnIndexOrThrow("flag"));
+				flagsCursor.close();
 			} catch (Exception e) {
 				if (DEBUG) {
 					e.printStackTrace();
@@ -789,6 +790,7 @@ public class PlacemarkList extends ListActivity {
 			flag = cursorPlacemark
 					.getInt(cursorPlacemark
 							.getColumnIndexOrThrow("flag"));
+			cursorPlacemark.close();
 
 			dataBase.close();
 		} catch (SQLException e) {
@@ -1078,6 +1080,9 @@ public class PlacemarkList extends ListActivity {
 				new String[] { "title", "icon", "key" }, 
 				new int[] { R.id.text1, R.id.image1, R.id.text2 });
 
+		// The list's cursors are not managed from API 13 on: the one replaced here is closed.
+		if (listView.getAdapter() != null)
+			((SimpleCursorAdapter) listView.getAdapter()).getCursor().close();
 		listView.setAdapter(shows);
 
 		TextView empty = (TextView) findViewById(android.R.id.empty);
@@ -1088,6 +1093,7 @@ public class PlacemarkList extends ListActivity {
 		empty
 				.setMovementMethod(ScrollingMovementMethod.getInstance());
 
+		flagsCursor.close();
 		dataBase.close();
 	}
 

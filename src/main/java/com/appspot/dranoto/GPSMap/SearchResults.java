@@ -11,6 +11,7 @@ import android.database.SQLException;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -258,10 +259,24 @@ public class SearchResults extends ListActivity {
 	    	finish();
 	    }
 		searchWords = extras.getString(Search.SEARCH_WORDS);
-    	// Called on every resume, so the rows of the last search are dropped first.
-    	listItems.clear();
-    	reverseGeoCode(searchWords);
-		fillData();
+    	// Called on every resume: a new list drops the last search's rows, while the shown
+    	// adapter keeps the old one until the search is done.
+    	listItems = new ArrayList<String>();
+    	new SearchTask().execute();
+	}
+
+	/** The geocoder blocks on the network, so the search runs off the UI thread. */
+	private class SearchTask extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected Void doInBackground(final Void... args) {
+			reverseGeoCode(searchWords);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Void unused) {
+			fillData();
+		}
 	}
 	
 	private void fillData() {
@@ -297,8 +312,8 @@ public class SearchResults extends ListActivity {
 	    /* initialize error in case of network problem */
 	    searchError = false;
 		try {
-			// getFromLocationName blocks on the network and runs on the UI thread; it throws
-			// IOException when the service is unreachable.
+			// getFromLocationName blocks on the network (SearchTask runs this off the UI thread);
+			// it throws IOException when the service is unreachable.
 			final List<Address> addresses = geoCoder.getFromLocationName(locations, maxResults);
 			final Iterator<Address> itr = addresses.iterator();
 			// After a lat/long entry, geocoder results start at slot 1. addresses.get uses i while
@@ -309,9 +324,9 @@ public class SearchResults extends ListActivity {
 				i = 0;
 				listIndex = 0;
 			}
-			// maxResults caps the addresses, but with a lat/long at slot 0 the tenth address goes
-			// past the end of the arrays.
-			while(itr.hasNext()) {
+			// maxResults caps the addresses; with a lat/long at slot 0 the tenth address would go
+			// past the end of the arrays, so it is left out.
+			while(itr.hasNext() && listIndex < maxResults) {
 				//clear prior value
 				mBody[listIndex] = "";
 				for (int j = 0; j < 4; j++) {
@@ -345,8 +360,12 @@ public class SearchResults extends ListActivity {
 					final Location myLocation = new Location("SearchResults");
 					myLocation.setLatitude(mLatitude[0]);
 					myLocation.setLongitude(mLongitude[0]);
-					// reloads the banner onCreate added
-					adView.loadAd(new AdRequest.Builder().build());
+					// reloads the banner onCreate added, on the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							adView.loadAd(new AdRequest.Builder().build());
+						}
+					});
 				}
 			}	
 			if(DEBUG) Log.d(TAG, String.valueOf(addresses));

@@ -33,6 +33,7 @@ public class ViewImage extends Activity {
 	
 	 private int screenHeight;
 	 private int screenWidth;
+	 private TouchImageViewDialog myDialog = null;
 	
 	@Override
 	public void startManagingCursor(Cursor c) {
@@ -82,7 +83,7 @@ public class ViewImage extends Activity {
 		// A file path takes priority over an icon; above API 7 the zoomable dialog shows it,
 		// otherwise it is decoded into the plain view.
 		if (pathName != null && Build.VERSION.SDK_INT > 7) {
-			TouchImageViewDialog myDialog = new TouchImageViewDialog(this,
+			myDialog = new TouchImageViewDialog(this,
 				pathName, screenWidth, screenHeight, new OnDoneListener());
 
 			myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -129,6 +130,15 @@ public class ViewImage extends Activity {
 		// A null image leaves only the dark gray background, as when the dialog path was taken.
 		iv.setImageBitmap(image);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The zoom dialog goes with this activity, e.g. when a rotation recreates it.
+		if (myDialog != null) {
+			myDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

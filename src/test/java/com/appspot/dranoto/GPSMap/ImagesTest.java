@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -238,6 +239,26 @@ public class ImagesTest {
 		dataBase.close();
 		assertFalse(MainMap.hmImages.containsKey((int) image));
 		assertEquals(8, list.getListAdapter().getCount());
+	}
+
+	@Test
+	public void imageAndMarkerListsCloseTheCursorsTheyReplace() {
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_IMAGES);
+		ActivityController<ImagesList> images = Robolectric.buildActivity(ImagesList.class, shadowOf(mMap).getNextStartedActivityForResult().intent).setup();
+		Cursor shown = ((CursorAdapter) images.get().getListAdapter()).getCursor();
+		images.pause().resume();
+		assertTrue(shown.isClosed());
+		assertEquals(8, images.get().getListAdapter().getCount());
+
+		PlacemarkEdit edit = Robolectric.buildActivity(PlacemarkEdit.class).setup().get();
+		edit.findViewById(R.id.marker).performClick();
+		ActivityController<DialogMarkersList> markers = Robolectric.buildActivity(DialogMarkersList.class, shadowOf(edit).getNextStartedActivityForResult().intent).setup();
+		shown = ((CursorAdapter) markers.get().getListAdapter()).getCursor();
+		markers.pause().resume();
+		assertTrue(shown.isClosed());
+		shown = ((CursorAdapter) markers.get().getListAdapter()).getCursor();
+		markers.pause().stop().destroy();
+		assertTrue(shown.isClosed());
 	}
 
 	@Test

@@ -12,18 +12,22 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.appspot.dranoto.standins.FusionTablesStandIn;
 import com.appspot.dranoto.standins.SignInStandIn;
+import com.appspot.dranoto.utils.BitmapUtils;
 import com.appspot.dranoto.utils.FileUtils;
 import com.dranoto.explorer.Explorer;
 import com.dranoto.fusion.FusionApi;
@@ -150,6 +154,32 @@ public class PlacemarksTest {
 		assertEquals(48850000, mapView.getMapCenter().getLatitudeE6());
 		assertEquals(11, mapView.getZoomLevel());
 		assertEquals("Second", ((TextView) mMap.findViewById(R.id.balloon_item_title)).getText().toString().trim());
+	}
+
+	@Test
+	public void listsShowALargeMarkerImageShrunkAndCloseTheCursorsTheyReplace() {
+		DataBase dataBase = new DataBase(mMap).open();
+		long big = dataBase.createImages(BitmapUtils.getBitmapAsByteArray(Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888)), "big", "big.png", "big.png");
+		long flag = dataBase.createFlag("Big", "big", true, (int) big);
+		dataBase.createPlacemark("Delta", "Fourth", "10", "10", "0", (int) flag, "2022-01-01T00:00:00.000+0000Z");
+		dataBase.close();
+		MainMap.createImagesMarkers(mMap);
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_PLACEMARKS);
+		PlacemarkList list = Robolectric.buildActivity(PlacemarkList.class, shadowOf(mMap).getNextStartedActivityForResult().intent).setup().get();
+		ListView rows = list.getListView();
+		assertEquals("Delta", title(rows, 0));
+		Drawable icon = ((ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.image1)).getDrawable();
+		assertEquals(75, icon.getIntrinsicWidth());
+		assertEquals(50, icon.getIntrinsicHeight());
+
+		Cursor shown = ((CursorAdapter) rows.getAdapter()).getCursor();
+		list.findViewById(R.id.sort_dir).performClick();
+		assertTrue(shown.isClosed());
+		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_MARKERS);
+		MarkerList markers = Robolectric.buildActivity(MarkerList.class, shadowOf(mMap).getNextStartedActivityForResult().intent).setup().get();
+		shown = ((CursorAdapter) markers.getListAdapter()).getCursor();
+		markers.findViewById(R.id.display_all).performClick();
+		assertTrue(shown.isClosed());
 	}
 
 	/** Chooses the format, types the path and presses Export. */
@@ -437,11 +467,13 @@ public class PlacemarksTest {
 	}
 
 	@Test
-	public void markerEditCancelRestoresTheOriginalImage() {
+	public void markerEditCancelRestoresTheOriginalNameAndImage() {
 		shadowOf(mMap).clickMenuItem(MainMap.ACTIVITY_MARKERS);
 		MarkerList markers = Robolectric.buildActivity(MarkerList.class, shadowOf(mMap).getNextStartedActivityForResult().intent).setup().get();
 		ImagesTest.tapRow(markers.getListView(), 2, R.id.text_button);
 		MarkerEdit edit = Robolectric.buildActivity(MarkerEdit.class, shadowOf(markers).getNextStartedActivity()).setup().get();
+		String name = ((TextView) edit.findViewById(R.id.flag_name)).getText().toString();
+		((TextView) edit.findViewById(R.id.flag_name)).setText("Renamed");
 		edit.findViewById(R.id.flag_image).performClick();
 		Intent choose = shadowOf(edit).getNextStartedActivityForResult().intent;
 		DialogImagesList images = Robolectric.buildActivity(DialogImagesList.class, choose).setup().get();
@@ -451,5 +483,6 @@ public class PlacemarksTest {
 		edit.findViewById(R.id.cancel).performClick();
 		assertTrue(edit.isFinishing());
 		assertEquals(2, new DataBase(mMap).open().getMarkerIcon(2L));
+		assertEquals(name, new DataBase(mMap).open().fetchFlag(2L).getString(1));
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.appspot.dranoto.standins.ElevationStandIn;
 import com.appspot.dranoto.utils.ElevationUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +29,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGeocoderByName.class)
 public class SearchTest {
+
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	private static void geocoder(boolean unreachable, Address... addresses) {
 		ShadowGeocoderByName.unreachable = unreachable;
@@ -115,14 +123,28 @@ public class SearchTest {
 
 	@Test
 	public void typedLatLongIsTheFirstRowOnceAndOneBanner() {
-		geocoder(false, address("Mount Royal", "Montreal", 45.51, -73.59));
+		Address[] ten = new Address[10];
+		for (int i = 0; i < 10; i++) ten[i] = address(i == 0 ? "Mount Royal" : "Street " + i, "Montreal", 45.51, -73.59);
+		geocoder(false, ten);
 		ActivityController<SearchResults> controller = results(Robolectric.buildActivity(Search.class).setup().get(), "45.5,-73.5");
 		controller.pause().resume();
 		ListAdapter rows = controller.get().getListAdapter();
-		assertEquals(2, rows.getCount());
+		assertEquals(10, rows.getCount()); // the typed point and nine places
 		assertEquals("45.5,-73.5", rows.getItem(0));
 		assertEquals("Mount Royal, Montreal", rows.getItem(1));
 		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.adlayout)).getChildCount());
+	}
+
+	@Test
+	public void placesAreLookedUpAfterTheScreenIsUp() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		geocoder(false, address("1 Main Street", "Springfield", 40.1, -75.2));
+		SearchResults results = results(Robolectric.buildActivity(Search.class).setup().get(), "Main Street").get();
+		assertNull(results.getListAdapter()); // the geocoder has not been asked yet
+		background.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 Main Street, Springfield", results.getListAdapter().getItem(0));
 	}
 
 	@Test
