@@ -262,6 +262,8 @@ public class SearchResults extends ListActivity {
     	// Called on every resume: a new list drops the last search's rows, while the shown
     	// adapter keeps the old one until the search is done.
     	listItems = new ArrayList<String>();
+    	// "No places found" stays hidden until the search is done
+    	getListView().getEmptyView().setVisibility(View.INVISIBLE);
     	new SearchTask().execute();
 	}
 

@@ -142,6 +142,7 @@ public class SearchTest {
 		geocoder(false, address("1 Main Street", "Springfield", 40.1, -75.2));
 		SearchResults results = results(Robolectric.buildActivity(Search.class).setup().get(), "Main Street").get();
 		assertNull(results.getListAdapter()); // the geocoder has not been asked yet
+		assertEquals(View.INVISIBLE, results.getListView().getEmptyView().getVisibility()); // not "No places found"
 		background.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1 Main Street, Springfield", results.getListAdapter().getItem(0));
