@@ -283,8 +283,9 @@ public class DataBase {
 		}
 		File newDb = new File(dbPath);
 		
-		// When the file at dbPath does not exist, nothing is touched and the method returns false.
-		if (newDb.exists()) {
+		// When the file at dbPath does not exist or is no SQLite file, nothing is touched and the
+		// method returns false.
+		if (newDb.exists() && isSQLiteFile(newDb)) {
 			int count = 0;
 			if (DEBUG) Log.d("MERGE IMAGES", "NEWDB EXISTS");
 						
@@ -341,13 +342,15 @@ public class DataBase {
 		  	mMergeDb.execSQL(sql, new Object[] {newDb.toString()}); // attach the new working database
 			if (DEBUG) Log.d("MERGE IMAGES", "NEWDB ATTACHED");
 			
-			// get images from the merged database
+			// get images from the merged database; a file without the images, flags or points
+			// table fails the merge
 			sql = "SELECT * FROM newDb." + TABLE_IMAGES;
 		  	
 		  	try {
 		  		dbMergeCursor = mMergeDb.rawQuery(sql, selectionArgs);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		  	if (DEBUG) Log.d("MERGE IMAGES NEWDB IMAGES COUNT", String.valueOf(dbMergeCursor.getCount()));			
 		  	
@@ -409,6 +412,7 @@ public class DataBase {
 		  		dbMergeCursor = mMergeDb.rawQuery(sql, selectionArgs);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		  	if (DEBUG) Log.d("MERGE FLAGS NEWDB FLAGS COUNT", String.valueOf(dbMergeCursor.getCount()));			
 		  	
@@ -472,6 +476,7 @@ public class DataBase {
 		  		dbMergeCursor = mMergeDb.rawQuery(sql, selectionArgs);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		  	if (DEBUG) Log.d("MERGE POINTS NEWDB POINTS COUNT", String.valueOf(dbMergeCursor.getCount()));			
 		  	
@@ -677,6 +682,20 @@ public class DataBase {
 
   }
   
+  /**
+   * True when the file starts with SQLite's header. Any other file, opened or attached, makes
+   * SQLite's corruption handler delete the app's database.
+   */
+  private static boolean isSQLiteFile(File file) {
+	byte[] header = new byte[16];
+	try {
+		FileInputStream in = new FileInputStream(file);
+		in.read(header);
+		in.close();
+	} catch (IOException e) { return false; }
+	return new String(header).startsWith("SQLite format 3");
+  }
+
   public boolean importDatabase(String dbPath) throws IOException {
 	boolean imported = false;  
 	File oldDb;
@@ -687,8 +706,8 @@ public class DataBase {
   	
 	File newDb = new File(dbPath);
   		
-  	// Nothing happens, and false is returned, unless the source file exists.
-  	if (newDb.exists()) {
+  	// Nothing happens, and false is returned, unless the source file exists and is a SQLite file.
+  	if (newDb.exists() && isSQLiteFile(newDb)) {
   		try {
   			// force a backup of the current db before being overwritten
 			backupDatabase();
@@ -1772,8 +1791,8 @@ public class DataBase {
   }
   
   /**
-   * latitude, longitude and flag are cast before ordering, and date_time is cast as well. Other
-   * keys sort by their raw column value.
+   * latitude, longitude and flag are cast before ordering. date_time sorts as its ISO text, and
+   * other keys by their raw column value too.
    */
   public Cursor fetchSortedPlacemarks(String key, String direction) {
 	  String keyDirection = "";
@@ -1784,7 +1803,7 @@ public class DataBase {
 	  if ((key.equals("latitude") || key.equals("longitude") || key.equals("flag") )) {
 		  orderby = "CAST(" + key +  " AS SIGNED) " + direction;
 	  } else if (key.equals("date_time")) {
-		  orderby = "CAST(" + key +  " AS DATE) " + direction;
+		  orderby = keyDirection;
 	  }
 	  else{
 		  orderby = keyDirection;

@@ -156,7 +156,7 @@ public class DatabaseList extends Activity {
 	{ 
 		boolean keyboardUp = getKeyboardState();
 		// Only asks to hide when the keyboard reports it is up.
-		if (keyboardUp) imm.hideSoftInputFromInputMethod(textFileName.getWindowToken(), 0);
+		if (keyboardUp) imm.hideSoftInputFromWindow(textFileName.getWindowToken(), 0);
 	}
 	
 	// If keyboard pops up when returning from options menu, hide it

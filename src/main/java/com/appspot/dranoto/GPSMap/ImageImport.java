@@ -201,7 +201,7 @@ public class ImageImport extends Activity {
 
 		boolean keyboardUp = this.getKeyboardState();
 		if (keyboardUp) {
-			imm.hideSoftInputFromInputMethod(textFileName.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(textFileName.getWindowToken(), 0);
 		}
 
 	}

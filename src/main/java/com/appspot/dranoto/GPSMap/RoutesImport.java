@@ -309,7 +309,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 	private void hideSoftKeyboard() {
 		boolean softKeyboard = getKeyboardState();
 		if (softKeyboard) {
-			imm.hideSoftInputFromInputMethod(textFileName
+			imm.hideSoftInputFromWindow(textFileName
 					.getWindowToken(), 0);
 		}
 
@@ -580,10 +580,12 @@ public class RoutesImport extends Activity implements TextWatcher {
 									ioException.printStackTrace();
 								}
 							}
-							// The token after a name start tag is expected to be its text. Names
-							// starting with START or END end the current line string, so their
-							// coordinates are not collected as route points.
+							// The token after a name start tag is expected to be its text; an empty
+							// name gives an empty title. Names starting with START or END end the
+							// current line string, so their coordinates are not collected as route
+							// points.
 							title = xpp.getText();
+							if (title == null) title = "";
 							if (title.startsWith("START")) {
 								inLineString = false;
 							} else if (title.startsWith("END")) {
@@ -616,6 +618,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 								}
 							}
 							desc = xpp.getText();
+							if (desc == null) desc = "";
 							if (inPlacemark) {
 								routeList.setText(desc);
 							}
@@ -650,14 +653,13 @@ public class RoutesImport extends Activity implements TextWatcher {
 								} else {
 									if (coords.contains(",")) {
 										if (inLineString) {
-											// KML coordinates are "lon,lat,alt" tuples, one per
-											// line in this format; each tuple needs all three
-											// parts, or indexing latlon[1] or latlon[2] fails and
-											// the outer catch ends the import. For example,
-											// "-122.1,37.4,0" gives lon -122.1, lat 37.4, alt 0.
-											String delimeter = "\n";
+											// KML coordinates are "lon,lat[,alt]" tuples separated
+											// by white space; a tuple without altitude gets 0. For
+											// example, "-122.1,37.4,0" gives lon -122.1, lat 37.4,
+											// alt 0.
+											String delimeter = "\\s+";
 											String[] pointsNew;
-											pointsNew = coords.split(delimeter);
+											pointsNew = coords.trim().split(delimeter);
 											int points = pointsNew.length;
 											// Only the last LineString's coordinates in a
 											// placemark are kept, because the list is recreated
@@ -669,7 +671,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 												latlon = pointsNew[i].split(delimeter2);
 												pointsList.setLon(latlon[0]);
 												pointsList.setLat(latlon[1]);
-												pointsList.setAlt(latlon[2]);												
+												pointsList.setAlt(latlon.length > 2 ? latlon[2] : "0");												
 											}
 											if (DEBUG) {
 												System.out.print("Points: " + points);
@@ -700,9 +702,11 @@ public class RoutesImport extends Activity implements TextWatcher {
 								routeList.getText().clear();
 							} else {
 								ContentResolver cr = getContentResolver();
-								// This assumes a title was recorded for the placemark;
-								// getTitle().get(0) fails without one, and the outer catch then
-								// stops the whole import.
+								// A placemark without a name of its own or its Folder's takes the
+								// file's base name as its title.
+								if (routeList.getTitle().isEmpty()) {
+									routeList.setTitle(fileBase(new File(filename).getName()));
+								}
 								String desc = (String) routeList.getTitle().get(0);
 
 								if (routeList.getText().size() > 0) {
@@ -770,14 +774,15 @@ public class RoutesImport extends Activity implements TextWatcher {
 							System.out.println("Text " + xpp.getText());
 						}
 					}
-					// Parse errors on advancing are only printed; if next() keeps failing,
-					// eventType does not change and the loop repeats until cancelled.
+					// A parse error on advancing ends the parse; routes stored before it are kept.
 					try {
 						eventType = xpp.next();
 					} catch (XmlPullParserException xmlException) {
 						xmlException.printStackTrace();
+						break;
 					} catch (IOException ioException) {
 						ioException.printStackTrace();
+						break;
 					}
 				}
 

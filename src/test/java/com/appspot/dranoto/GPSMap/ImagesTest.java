@@ -21,9 +21,11 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -371,6 +374,26 @@ public class ImagesTest {
 		// the previous photo is not reopened
 		assertEquals("", ((TextView) importer.findViewById(R.id.filename)).getText().toString());
 		assertFalse(importer.findViewById(R.id.rotRight).isEnabled());
+	}
+
+	@Test
+	public void aSharedPhotoGivesWayToOneBrowsedAfterIt() throws Exception {
+		Uri shared = Uri.parse("content://gallery/photo/7");
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+		row.setResults(new Object[][] {{photo("shared.jpg").getPath()}});
+		shadowOf(mMap.getContentResolver()).setCursor(shared, row);
+		ActivityController<ImageImport> controller = Robolectric.buildActivity(ImageImport.class,
+				new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared)).setup();
+		TextView name = controller.get().findViewById(R.id.filename);
+		assertTrue(name.getText().toString().endsWith("/shared.jpg"));
+		controller.get().findViewById(R.id.browse).performClick();
+		Intent browse = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		controller.pause();
+		shadowOf(controller.get()).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra(Explorer.FILE_PATH, photo("later.jpg").getPath()));
+		controller.resume();
+		idle();
+		assertTrue(name.getText().toString().endsWith("/later.jpg"));
 	}
 
 	@Test

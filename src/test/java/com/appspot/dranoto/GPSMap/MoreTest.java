@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
@@ -265,6 +266,29 @@ public class MoreTest {
 		idle();
 		assertEquals(list.getString(R.string.export_database_fail) + mHome.getPath(),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void mergeOrImportOfAFileThatIsNoGpsMapDatabaseReportsFailure() throws Exception {
+		MainMap map = Robolectric.buildActivity(MainMap.class).setup().get();
+		File empty = new File(map.getFilesDir(), "empty.db3");
+		SQLiteDatabase.openOrCreateDatabase(empty, null).close();
+		File text = new File(map.getFilesDir(), "text.db3");
+		Files.write(text.toPath(), "no database".getBytes());
+		DialogDataManagement data = Robolectric.buildActivity(DialogDataManagement.class, more(map, 2)).setup().get();
+		data.getListView().performItemClick(null, 7, 7);
+		DatabaseList list = Robolectric.buildActivity(DatabaseList.class, shadowOf(data).getNextStartedActivity()).setup().get();
+		for (File file : new File[] {empty, text}) {
+			((EditText) list.findViewById(R.id.filename)).setText(file.getPath());
+			confirm(list, R.id.merge_database);
+			assertEquals(list.getString(R.string.merge_database_fail) + file.getPath(),
+					shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+			assertArrayEquals(new int[] {8, 8, 0}, counts(map));
+		}
+		confirm(list, R.id.import_database);
+		assertEquals(list.getString(R.string.import_database_fail) + text.getPath(),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertArrayEquals(new int[] {8, 8, 0}, counts(map));
 	}
 
 	@Test

@@ -355,6 +355,25 @@ public class RoutesTest {
 	}
 
 	@Test
+	public void importTakesUnnamedPlacemarksLooseCoordinatesAndEndsOnAMalformedFile() throws Exception {
+		File kml = new File(Environment.getExternalStorageDirectory(), "gpsmap/plain.kml");
+		kml.getParentFile().mkdirs();
+		Files.write(kml.toPath(), ("<kml><Document>\n<Folder><name>Walks</name>\n<Placemark><LineString><coordinates>\n"
+				+ "  -73.5,45.5 -73.6,45.6\n</coordinates></LineString></Placemark>\n"
+				+ "<Placemark><LineString><coordinates>-73.7,45.7\n-73.8,45.8</coordinates></LineString></Placemark></Folder>\n"
+				+ "<Placemark><name></name><description></description><LineString><coordinates>2.35,48.85</coordinates>"
+				+ "</LineString></Placemark>\n</Document></kml>\n").getBytes("UTF-8"));
+		assertTrue(importFile(kml.getPath(), 0).endsWith("Imported 3"));
+		assertEquals("45.5,-73.5\n45.6,-73.6\n", points(routeId("Walks-")));
+		// a placemark without a name takes the file's
+		assertEquals("45.7,-73.7\n45.8,-73.8\n", points(routeId("plain-")));
+		assertEquals("48.85,2.35\n", points(routeId("-")));
+		// a file that is no well-formed XML ends the import
+		Files.write(kml.toPath(), ("\n<?xml version=\"1.0\"?>\n<kml><Document>\n" + lineString("Hill", "-73.5,45.5,0") + "</Document></kml>\n").getBytes("UTF-8"));
+		assertTrue(importFile(kml.getPath(), 0).endsWith("Imported 0"));
+	}
+
+	@Test
 	public void exportRemembersTheTypedPathAndWritesClampToGround() throws Exception {
 		route("Ridge", 0, "45.5", "-73.5", "45.6", "-73.6");
 		File dir = new File(Environment.getExternalStorageDirectory(), "gpsmap");
