@@ -1349,7 +1349,7 @@ public class PlacemarksExport extends Activity {
 	private void hideSoftKeyboard() {
 		boolean keyboardUp = getKeyboardState();
 		if (keyboardUp)
-			imm.hideSoftInputFromInputMethod(textFileName.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(textFileName.getWindowToken(), 0);
 	}
 
 	/**

@@ -295,7 +295,7 @@ public class RouteDetails extends Activity {
 	private void hideSoftKeyboard() {
 		boolean keyboardUp = getKeyboardState();
 		if (keyboardUp) {
-			imm.hideSoftInputFromInputMethod(mTitleText.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(mTitleText.getWindowToken(), 0);
 		}
 	}
 	

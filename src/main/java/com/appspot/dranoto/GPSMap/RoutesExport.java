@@ -388,7 +388,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 	    private void hideSoftKeyboard() {
 	        boolean keyboardUp = getKeyboardState();
 	        if(keyboardUp) {
-	            imm.hideSoftInputFromInputMethod(textFileName.getWindowToken(), 0);
+	            imm.hideSoftInputFromWindow(textFileName.getWindowToken(), 0);
 	        }       
 	    }
 	    

@@ -418,7 +418,7 @@ public class TracksExport extends Activity implements TextWatcher {
   	 
   	if (keyboardUp)
   	{
-  		imm.hideSoftInputFromInputMethod(textFileName.getWindowToken(), 0);
+  		imm.hideSoftInputFromWindow(textFileName.getWindowToken(), 0);
   	}
   }
   

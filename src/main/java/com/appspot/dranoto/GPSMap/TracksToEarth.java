@@ -777,7 +777,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
     private void hideSoftKeyboard() {
         boolean keyboardUp = getKeyboardState();
         if (keyboardUp) {
-            imm.hideSoftInputFromInputMethod(textFileName.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(textFileName.getWindowToken(), 0);
         }
     }
 
