@@ -24,9 +24,6 @@ public class FusionCredentialsActivity extends Activity {
 	private TextView textStatus;
 	private TextView textResults;
 	private static String sql = "SHOW TABLES";
-	/**
-	 * 24*60*60*1000 = 86,400,000.
-	 */
 	final static long dayMillis = 86400000; // 24*60*60*1000 milliseconds in day
 
 	@Override
