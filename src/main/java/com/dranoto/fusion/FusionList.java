@@ -255,22 +255,22 @@ public class FusionList extends ListActivity {
 	
 	private void finalDialog() {
 		//display results
-		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
-		deleteDialog.setTitle(getString(R.string.import_placemarks));
+		AlertDialog.Builder resultDialog = new AlertDialog.Builder(this);
+		resultDialog.setTitle(getString(R.string.import_placemarks));
 		// Reports the counters filled by importPlacemark, e.g. "Imported 5, duplicates 2 and
 		// rejected 1 placemarks".
-		String deleteMsg = getString(R.string.imported)+" "+String.valueOf(successRecords)+", "+getString(R.string.duplicates)+" "+String.valueOf(dupRecords)+" "+getString(R.string.and_rejected)+" "+String.valueOf(rejectRecords)+" "+getString(R.string.placemarks);
-		deleteDialog.setMessage(deleteMsg);
-		deleteDialog.setIcon(this.getResources().getDrawable(PRO ? R.drawable.app_icon_pro : R.drawable.app_icon_ad));
-		deleteDialog.setCancelable(false);
-		deleteDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		String resultMsg = getString(R.string.imported)+" "+String.valueOf(successRecords)+", "+getString(R.string.duplicates)+" "+String.valueOf(dupRecords)+" "+getString(R.string.and_rejected)+" "+String.valueOf(rejectRecords)+" "+getString(R.string.placemarks);
+		resultDialog.setMessage(resultMsg);
+		resultDialog.setIcon(this.getResources().getDrawable(PRO ? R.drawable.app_icon_pro : R.drawable.app_icon_ad));
+		resultDialog.setCancelable(false);
+		resultDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 
 		//show dialog
-		deleteDialog.show();
+		resultDialog.show();
 	}
 	
 	private void authorizeFusionTables() {
