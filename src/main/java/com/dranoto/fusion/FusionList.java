@@ -697,7 +697,7 @@ public class FusionList extends ListActivity {
 		        
 				// Values are declared outside the row loop, so a row missing a column keeps the
 				// previous row's value.
-				String title = "", body = "", lat = "", lon = "", altitude = "", tmp = "";
+				String title = "", body = "", lat = "", lon = "", altitude = "", time = "";
 				int icon = 0;
 				
 				for ( int i = 0; i < totalRecords; i++)
@@ -720,7 +720,7 @@ public class FusionList extends ListActivity {
 						} else if (fieldname.equals("marker")) {
 							icon = rowArray.get(j).getAsInt();
 						} else if (fieldname.equals("timestamp")) {
-							tmp = rowArray.get(j).getAsString();
+							time = rowArray.get(j).getAsString();
 						} 
 					}
 					
@@ -740,7 +740,7 @@ public class FusionList extends ListActivity {
 					}
 					
 					//Add Placemark
-					importPlacemark(title, body, lon, lat, altitude, icon, tmp);
+					importPlacemark(title, body, lon, lat, altitude, icon, time);
 				}
 				
 			} else {
