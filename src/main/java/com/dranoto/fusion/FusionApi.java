@@ -129,7 +129,7 @@ public class FusionApi {
 	 * "SHOW" lists tables, "DESCRIBE <id>" fetches one table and anything else is sent as a SQL
 	 * query. Returns null on any exception.
 	 */
-	public static String performGetCall(Context context, String type) {
+	public static String performGetCall(Context context, String sql) {
 
 		try {
 			SharedPreferences prefs = PreferenceManager
@@ -149,15 +149,15 @@ public class FusionApi {
 			String queryUrl = prefs.getString(context.getString(R.string.fusion_query_url), FUSION_TABLES_SQL_QUERY);
 			HttpRequest request;
 			GenericUrl url;
-			if (type.equals("SHOW")) {
+			if (sql.equals("SHOW")) {
 				url = new GenericUrl(tablesUrl);
-			} else if (type.startsWith("DESCRIBE")) {
+			} else if (sql.startsWith("DESCRIBE")) {
 				// table id follows "DESCRIBE "
 				url = new GenericUrl(tablesUrl + "/"
-						+ type.substring(9));
+						+ sql.substring(9));
 			} else {
 				url = new GenericUrl(queryUrl
-						+ URLEncoder.encode(type));
+						+ URLEncoder.encode(sql));
 			}
 
 			request = requestFactory.buildGetRequest(url);
