@@ -521,7 +521,6 @@ public class FusionList extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... unused) {
 
-			// The describe call and the row query run here, off the UI thread.
 			FusionTable fusionTable = fusionTables.get(fusionTableId);
 			
 			String tableId = fusionTable.id;
@@ -799,7 +798,6 @@ public class FusionList extends ListActivity {
 		@Override
 		protected Void doInBackground(FusionTable... params) {
 			
-			// The tables are fetched here, off the UI thread.
 			try {
 				
 				//fetch data
