@@ -255,22 +255,22 @@ public class FusionList extends ListActivity {
 	
 	private void finalDialog() {
 		//display results
-		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
-		deleteDialog.setTitle(getString(R.string.import_placemarks));
+		AlertDialog.Builder resultDialog = new AlertDialog.Builder(this);
+		resultDialog.setTitle(getString(R.string.import_placemarks));
 		// Reports the counters filled by importPlacemark, e.g. "Imported 5, duplicates 2 and
 		// rejected 1 placemarks".
-		String deleteMsg = getString(R.string.imported)+" "+String.valueOf(successRecords)+", "+getString(R.string.duplicates)+" "+String.valueOf(dupRecords)+" "+getString(R.string.and_rejected)+" "+String.valueOf(rejectRecords)+" "+getString(R.string.placemarks);
-		deleteDialog.setMessage(deleteMsg);
-		deleteDialog.setIcon(this.getResources().getDrawable(PRO ? R.drawable.app_icon_pro : R.drawable.app_icon_ad));
-		deleteDialog.setCancelable(false);
-		deleteDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		String resultMsg = getString(R.string.imported)+" "+String.valueOf(successRecords)+", "+getString(R.string.duplicates)+" "+String.valueOf(dupRecords)+" "+getString(R.string.and_rejected)+" "+String.valueOf(rejectRecords)+" "+getString(R.string.placemarks);
+		resultDialog.setMessage(resultMsg);
+		resultDialog.setIcon(this.getResources().getDrawable(PRO ? R.drawable.app_icon_pro : R.drawable.app_icon_ad));
+		resultDialog.setCancelable(false);
+		resultDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 
 		//show dialog
-		deleteDialog.show();
+		resultDialog.show();
 	}
 	
 	private void authorizeFusionTables() {
@@ -521,7 +521,6 @@ public class FusionList extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... unused) {
 
-			// The describe call and the row query run here, off the UI thread.
 			FusionTable fusionTable = fusionTables.get(fusionTableId);
 			
 			String tableId = fusionTable.id;
@@ -697,7 +696,7 @@ public class FusionList extends ListActivity {
 		        
 				// Values are declared outside the row loop, so a row missing a column keeps the
 				// previous row's value.
-				String title = "", body = "", lat = "", lon = "", altitude = "", tmp = "";
+				String title = "", body = "", lat = "", lon = "", altitude = "", time = "";
 				int icon = 0;
 				
 				for ( int i = 0; i < totalRecords; i++)
@@ -720,7 +719,7 @@ public class FusionList extends ListActivity {
 						} else if (fieldname.equals("marker")) {
 							icon = rowArray.get(j).getAsInt();
 						} else if (fieldname.equals("timestamp")) {
-							tmp = rowArray.get(j).getAsString();
+							time = rowArray.get(j).getAsString();
 						} 
 					}
 					
@@ -740,7 +739,7 @@ public class FusionList extends ListActivity {
 					}
 					
 					//Add Placemark
-					importPlacemark(title, body, lon, lat, altitude, icon, tmp);
+					importPlacemark(title, body, lon, lat, altitude, icon, time);
 				}
 				
 			} else {
@@ -799,7 +798,6 @@ public class FusionList extends ListActivity {
 		@Override
 		protected Void doInBackground(FusionTable... params) {
 			
-			// The tables are fetched here, off the UI thread.
 			try {
 				
 				//fetch data
