@@ -707,10 +707,10 @@ public class RoutesImport extends Activity implements TextWatcher {
 								if (routeList.getTitle().isEmpty()) {
 									routeList.setTitle(fileBase(new File(filename).getName()));
 								}
-								String desc = (String) routeList.getTitle().get(0);
+								String desc = routeList.getTitle().get(0);
 
 								if (routeList.getText().size() > 0) {
-									desc = (String) routeList.getText().get(0);
+									desc = routeList.getText().get(0);
 									// A non-breaking space entity left in KML descriptions is
 									// turned into a plain space.
 									desc = desc.replace("&#160;", " ");
@@ -720,22 +720,22 @@ public class RoutesImport extends Activity implements TextWatcher {
 								// explicit values were stored on routeList.
 								String startLat = pointsList.getLat().get(0);
 								if (routeList.getStartLat().size() > 0) {
-									startLat = (String) routeList.getStartLat().get(0);
+									startLat = routeList.getStartLat().get(0);
 								}
 	
 								String startLon = pointsList.getLon().get(0);
 								if (routeList.getStartLon().size() > 0) {
-									startLon = (String) routeList.getStartLon().get(0);
+									startLon = routeList.getStartLon().get(0);
 								}
 	
 								String endLat = pointsList.getLat().get(points - 1);
 								if (routeList.getEndLat().size() > 0) {
-									endLat = (String) routeList.getEndLat().get(0);
+									endLat = routeList.getEndLat().get(0);
 								}
 	
 								String endLon = pointsList.getLon().get(points - 1);
 								if (routeList.getEndLon().size() > 0) {
-									endLon = (String) routeList.getEndLon().get(0);
+									endLon = routeList.getEndLon().get(0);
 								}
 								if (DEBUG) {
 									System.out.println("Adding new route" + routeList.getTitle());
