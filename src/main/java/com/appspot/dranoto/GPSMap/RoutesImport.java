@@ -366,14 +366,14 @@ public class RoutesImport extends Activity implements TextWatcher {
 	 * Get the encoding of the input file
 	 */
 	private String parseEncoding(File file) {
-		String ret = "";
-		String ret2 = "UTF-8";
+		String header = "";
+		String encoding = "UTF-8";
 		FileInputStream fis;
 		try {
 			fis = new FileInputStream(file);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			return ret2;
+			return encoding;
 		}
 		int n;
 		try {
@@ -382,29 +382,29 @@ public class RoutesImport extends Activity implements TextWatcher {
 			// encoding attribute.
 			while ((n = fis.read()) != -1) {
 				char c = (char) n;
-				ret += c;
+				header += c;
 				if (n == '>') {
 					break;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return ret2;
+			return encoding;
 		}
 		try {
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return ret2;
+			return encoding;
 		}
-		if (ret.contains("encoding=\"")) {
+		if (header.contains("encoding=\"")) {
 			// The 10 skips the length of encoding=", so the value starts right after the opening
 			// quote.
-			int start = ret.indexOf("encoding=\"") + 10;
-			int end = ret.indexOf("\"", start);
-			ret2 = ret.substring(start, end);
+			int start = header.indexOf("encoding=\"") + 10;
+			int end = header.indexOf("\"", start);
+			encoding = header.substring(start, end);
 		}
-		return ret2;
+		return encoding;
 	}
 
 	/**
