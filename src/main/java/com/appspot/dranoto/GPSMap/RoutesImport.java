@@ -243,8 +243,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 					if (name.contains("'")) {
 						throw new Exception("Invalid filename");	
 					}
-					FileReader fis1 = new FileReader(f);
-					in = new BufferedReader(fis1);
+					in = new BufferedReader(new FileReader(f));
 				} catch (Exception e) {
 					if (DEBUG) {
 						e.printStackTrace();
@@ -335,8 +334,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 		// Changing the format swaps the extension on the current text, so "trip.kml" becomes
 		// "trip.kmz"; unknown positions strip the extension entirely.
 		filename = textFileName.getText().toString().trim();
-		String file = fileBase(filename);
-		filename = file + ext;
+		filename = fileBase(filename) + ext;
 		textFileName.setText(filename);
 	}
 
@@ -358,8 +356,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 		Date now = cal.getTime();
 		// kk is hour of day 1-24, so midnight formats as 24 rather than 00.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddkkmmss");
-		String ret = df.format(now);
-		return ret;
+		return df.format(now);
 	}
 
 	/**
