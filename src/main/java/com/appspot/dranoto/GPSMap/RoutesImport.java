@@ -478,12 +478,12 @@ public class RoutesImport extends Activity implements TextWatcher {
 				int eventType;
 				try {
 					File f = new File(path);
-					FileInputStream fis1 = new FileInputStream(f);
+					FileInputStream fis = new FileInputStream(f);
 					// The encoding is read from the XML declaration before the reader is built, so
 					// non-UTF-8 files decode correctly; UTF-8 is used when none is declared or the
 					// header cannot be read.
 					String encode = parseEncoding(f);
-					pathIn = new BufferedReader(new InputStreamReader(fis1,
+					pathIn = new BufferedReader(new InputStreamReader(fis,
 							encode), 4096);
 
 				} catch (Exception e) {
