@@ -530,7 +530,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 				}
 				boolean inPlacemark = false;
 				boolean inFolder = false;
-				int titles = 0;
+				int firstTitle = 0;
 				routeList = new RouteArrayList();
 
 				// Parse the XML
@@ -558,7 +558,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 							}
 						} else if (tag.equalsIgnoreCase("placemark")) {
 							inPlacemark = true;
-							titles = routeList.getTitle().size();
+							firstTitle = routeList.getTitle().size();
 							if (DEBUG) {
 								System.out.println("tag: " + tag);
 							}
@@ -695,7 +695,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 							// a line string drop their own names and descriptions, keeping a
 							// Folder's name and inFolder for the next placemark.
 							if (points == 0) {
-								routeList.getTitle().subList(titles, routeList.getTitle().size()).clear();
+								routeList.getTitle().subList(firstTitle, routeList.getTitle().size()).clear();
 								routeList.getText().clear();
 							} else {
 								ContentResolver cr = getContentResolver();
