@@ -73,8 +73,7 @@ public class DatabaseList extends Activity {
 	{
 		final PackageManager packageManager = context.getPackageManager();
 		final Intent intent = new Intent(action);
-		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		return list;
+		return packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	}
 	
 	/**
