@@ -350,7 +350,7 @@ public class DatabaseList extends Activity {
 					// reach importDatabase.
 					fileName = textFileName.getText().toString();
 					// The import runs off the UI thread, and the result is shown in onPostExecute.
-					new ImportDatabase().execute(new Void[0]);
+					new ImportDatabase().execute();
 				}
 				catch (Exception e) { if (DEBUG) e.printStackTrace(); }
 			} 
@@ -475,7 +475,7 @@ public class DatabaseList extends Activity {
 			{
 				// Merge also reads the path untrimmed, like import.
 				fileName = textFileName.getText().toString();
-				new MergeDatabase().execute(new Void[0]);
+				new MergeDatabase().execute();
 			} 
 		});
 		alertDialog.setButton2(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() 
