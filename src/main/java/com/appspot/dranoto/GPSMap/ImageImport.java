@@ -367,7 +367,7 @@ public class ImageImport extends Activity {
 					previewImage.setImageBitmap(BitmapUtils.decodeFile(new File(filePath), IMAGE_DEFAULT_SIZE));
 
 					// set image file names for target file
-					textFileName.setText(filePath.toString());
+					textFileName.setText(filePath);
 
 					// verify we have an image file (view test)
 					Intent viewIntent = new Intent(this, ViewImage.class);
