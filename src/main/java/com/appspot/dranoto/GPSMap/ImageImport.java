@@ -410,7 +410,7 @@ public class ImageImport extends Activity {
 				// JPEG in the home directory, so the rest of the import can work on a real file.
 				if (imageFilePath != null && !imageFilePath.equals("")){
 						
-					intent.setClass(getBaseContext(), com.appspot.dranoto.GPSMap.ViewImage.class);
+					intent.setClass(getBaseContext(), ViewImage.class);
 					intent.putExtra("imageFilePath", imageFilePath);
 
 					textFileName.setText(imageFilePath);
@@ -473,7 +473,7 @@ public class ImageImport extends Activity {
 				    	
 						imageFilePath = file.getAbsolutePath();
 										
-						intent.setClass(getBaseContext(), com.appspot.dranoto.GPSMap.ViewImage.class);
+						intent.setClass(getBaseContext(), ViewImage.class);
 						intent.putExtra("imageFilePath", imageFilePath);
 	
 						textFileName.setText(imageFilePath);
