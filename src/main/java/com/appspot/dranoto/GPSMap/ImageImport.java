@@ -1130,11 +1130,11 @@ public class ImageImport extends Activity {
 
 		if (success) {
 
-			msg = getString(R.string.success_image_imported) + " " + String.valueOf(fileName);
+			msg = getString(R.string.success_image_imported) + " " + fileName;
 
 		} else {
 
-			msg = getString(R.string.failed_image_imported) + " " + String.valueOf(fileName);
+			msg = getString(R.string.failed_image_imported) + " " + fileName;
 
 	    }
 
