@@ -367,7 +367,7 @@ public class ImageImport extends Activity {
 					previewImage.setImageBitmap(BitmapUtils.decodeFile(new File(filePath), IMAGE_DEFAULT_SIZE));
 
 					// set image file names for target file
-					textFileName.setText(filePath.toString());
+					textFileName.setText(filePath);
 
 					// verify we have an image file (view test)
 					Intent viewIntent = new Intent(this, ViewImage.class);
@@ -410,7 +410,7 @@ public class ImageImport extends Activity {
 				// JPEG in the home directory, so the rest of the import can work on a real file.
 				if (imageFilePath != null && !imageFilePath.equals("")){
 						
-					intent.setClass(getBaseContext(), com.appspot.dranoto.GPSMap.ViewImage.class);
+					intent.setClass(getBaseContext(), ViewImage.class);
 					intent.putExtra("imageFilePath", imageFilePath);
 
 					textFileName.setText(imageFilePath);
@@ -473,7 +473,7 @@ public class ImageImport extends Activity {
 				    	
 						imageFilePath = file.getAbsolutePath();
 										
-						intent.setClass(getBaseContext(), com.appspot.dranoto.GPSMap.ViewImage.class);
+						intent.setClass(getBaseContext(), ViewImage.class);
 						intent.putExtra("imageFilePath", imageFilePath);
 	
 						textFileName.setText(imageFilePath);
@@ -1130,11 +1130,11 @@ public class ImageImport extends Activity {
 
 		if (success) {
 
-			msg = getString(R.string.success_image_imported) + " " + String.valueOf(fileName);
+			msg = getString(R.string.success_image_imported) + " " + fileName;
 
 		} else {
 
-			msg = getString(R.string.failed_image_imported) + " " + String.valueOf(fileName);
+			msg = getString(R.string.failed_image_imported) + " " + fileName;
 
 	    }
 

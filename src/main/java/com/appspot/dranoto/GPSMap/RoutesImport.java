@@ -243,8 +243,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 					if (name.contains("'")) {
 						throw new Exception("Invalid filename");	
 					}
-					FileReader fis1 = new FileReader(f);
-					in = new BufferedReader(fis1);
+					in = new BufferedReader(new FileReader(f));
 				} catch (Exception e) {
 					if (DEBUG) {
 						e.printStackTrace();
@@ -335,8 +334,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 		// Changing the format swaps the extension on the current text, so "trip.kml" becomes
 		// "trip.kmz"; unknown positions strip the extension entirely.
 		filename = textFileName.getText().toString().trim();
-		String file = fileBase(filename);
-		filename = file + ext;
+		filename = fileBase(filename) + ext;
 		textFileName.setText(filename);
 	}
 
@@ -358,22 +356,21 @@ public class RoutesImport extends Activity implements TextWatcher {
 		Date now = cal.getTime();
 		// kk is hour of day 1-24, so midnight formats as 24 rather than 00.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddkkmmss");
-		String ret = df.format(now);
-		return ret;
+		return df.format(now);
 	}
 
 	/**
 	 * Get the encoding of the input file
 	 */
 	private String parseEncoding(File file) {
-		String ret = "";
-		String ret2 = "UTF-8";
+		String header = "";
+		String encoding = "UTF-8";
 		FileInputStream fis;
 		try {
 			fis = new FileInputStream(file);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			return ret2;
+			return encoding;
 		}
 		int n;
 		try {
@@ -382,29 +379,29 @@ public class RoutesImport extends Activity implements TextWatcher {
 			// encoding attribute.
 			while ((n = fis.read()) != -1) {
 				char c = (char) n;
-				ret += c;
+				header += c;
 				if (n == '>') {
 					break;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return ret2;
+			return encoding;
 		}
 		try {
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return ret2;
+			return encoding;
 		}
-		if (ret.contains("encoding=\"")) {
+		if (header.contains("encoding=\"")) {
 			// The 10 skips the length of encoding=", so the value starts right after the opening
 			// quote.
-			int start = ret.indexOf("encoding=\"") + 10;
-			int end = ret.indexOf("\"", start);
-			ret2 = ret.substring(start, end);
+			int start = header.indexOf("encoding=\"") + 10;
+			int end = header.indexOf("\"", start);
+			encoding = header.substring(start, end);
 		}
-		return ret2;
+		return encoding;
 	}
 
 	/**
@@ -481,12 +478,12 @@ public class RoutesImport extends Activity implements TextWatcher {
 				int eventType;
 				try {
 					File f = new File(path);
-					FileInputStream fis1 = new FileInputStream(f);
+					FileInputStream fis = new FileInputStream(f);
 					// The encoding is read from the XML declaration before the reader is built, so
 					// non-UTF-8 files decode correctly; UTF-8 is used when none is declared or the
 					// header cannot be read.
 					String encode = parseEncoding(f);
-					pathIn = new BufferedReader(new InputStreamReader(fis1,
+					pathIn = new BufferedReader(new InputStreamReader(fis,
 							encode), 4096);
 
 				} catch (Exception e) {
@@ -533,7 +530,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 				}
 				boolean inPlacemark = false;
 				boolean inFolder = false;
-				int titles = 0;
+				int firstTitle = 0;
 				routeList = new RouteArrayList();
 
 				// Parse the XML
@@ -561,7 +558,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 							}
 						} else if (tag.equalsIgnoreCase("placemark")) {
 							inPlacemark = true;
-							titles = routeList.getTitle().size();
+							firstTitle = routeList.getTitle().size();
 							if (DEBUG) {
 								System.out.println("tag: " + tag);
 							}
@@ -698,7 +695,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 							// a line string drop their own names and descriptions, keeping a
 							// Folder's name and inFolder for the next placemark.
 							if (points == 0) {
-								routeList.getTitle().subList(titles, routeList.getTitle().size()).clear();
+								routeList.getTitle().subList(firstTitle, routeList.getTitle().size()).clear();
 								routeList.getText().clear();
 							} else {
 								ContentResolver cr = getContentResolver();
@@ -707,10 +704,10 @@ public class RoutesImport extends Activity implements TextWatcher {
 								if (routeList.getTitle().isEmpty()) {
 									routeList.setTitle(fileBase(new File(filename).getName()));
 								}
-								String desc = (String) routeList.getTitle().get(0);
+								String desc = routeList.getTitle().get(0);
 
 								if (routeList.getText().size() > 0) {
-									desc = (String) routeList.getText().get(0);
+									desc = routeList.getText().get(0);
 									// A non-breaking space entity left in KML descriptions is
 									// turned into a plain space.
 									desc = desc.replace("&#160;", " ");
@@ -720,22 +717,22 @@ public class RoutesImport extends Activity implements TextWatcher {
 								// explicit values were stored on routeList.
 								String startLat = pointsList.getLat().get(0);
 								if (routeList.getStartLat().size() > 0) {
-									startLat = (String) routeList.getStartLat().get(0);
+									startLat = routeList.getStartLat().get(0);
 								}
 	
 								String startLon = pointsList.getLon().get(0);
 								if (routeList.getStartLon().size() > 0) {
-									startLon = (String) routeList.getStartLon().get(0);
+									startLon = routeList.getStartLon().get(0);
 								}
 	
 								String endLat = pointsList.getLat().get(points - 1);
 								if (routeList.getEndLat().size() > 0) {
-									endLat = (String) routeList.getEndLat().get(0);
+									endLat = routeList.getEndLat().get(0);
 								}
 	
 								String endLon = pointsList.getLon().get(points - 1);
 								if (routeList.getEndLon().size() > 0) {
-									endLon = (String) routeList.getEndLon().get(0);
+									endLon = routeList.getEndLon().get(0);
 								}
 								if (DEBUG) {
 									System.out.println("Adding new route" + routeList.getTitle());
