@@ -75,15 +75,15 @@ public class MarkerSizeSliderPreference extends Preference implements
 				100, LayoutParams.WRAP_CONTENT);
 		paramsMonitor.gravity = Gravity.CENTER;
 
-		LinearLayout.LayoutParams paramsHeavy = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams paramsSmall = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		paramsHeavy.gravity = Gravity.LEFT;
-		paramsHeavy.weight = 1.0f;
+		paramsSmall.gravity = Gravity.LEFT;
+		paramsSmall.weight = 1.0f;
 
-		LinearLayout.LayoutParams paramsLight = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams paramsLarge = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		paramsLight.gravity = Gravity.RIGHT;
-		paramsLight.weight = 1.0f;
+		paramsLarge.gravity = Gravity.RIGHT;
+		paramsLarge.weight = 1.0f;
 
 		layout.setPadding(30, 10, 15, 10);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -117,12 +117,12 @@ public class MarkerSizeSliderPreference extends Preference implements
 		LinearLayout layoutMonitor = new LinearLayout(getContext());
 		layoutMonitor.setOrientation(LinearLayout.HORIZONTAL);
 
-		TextView viewHeavy = new TextView(getContext());
-		viewHeavy.setText(getContext().getResources().getString(R.string.small));
-		viewHeavy.setTextSize(12);
-		viewHeavy.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
-		viewHeavy.setGravity(Gravity.LEFT);
-		viewHeavy.setLayoutParams(paramsHeavy);
+		TextView viewSmall = new TextView(getContext());
+		viewSmall.setText(getContext().getResources().getString(R.string.small));
+		viewSmall.setTextSize(12);
+		viewSmall.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
+		viewSmall.setGravity(Gravity.LEFT);
+		viewSmall.setLayoutParams(paramsSmall);
 		//monitor box displays selected size
 		this.monitorBox = new TextView(getContext());
 		this.monitorBox.setTextSize(12);
@@ -144,16 +144,16 @@ public class MarkerSizeSliderPreference extends Preference implements
 		}
 		this.monitorBox.setText(String.valueOf(progress));
 		
-		TextView viewLight = new TextView(getContext());
-		viewLight.setText(getContext().getResources().getString(R.string.large));
-		viewLight.setTextSize(12);
-		viewLight.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
-		viewLight.setGravity(Gravity.RIGHT);
-		viewLight.setLayoutParams(paramsLight);
+		TextView viewLarge = new TextView(getContext());
+		viewLarge.setText(getContext().getResources().getString(R.string.large));
+		viewLarge.setTextSize(12);
+		viewLarge.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
+		viewLarge.setGravity(Gravity.RIGHT);
+		viewLarge.setLayoutParams(paramsLarge);
 				
-		layoutMonitor.addView(viewHeavy);
+		layoutMonitor.addView(viewSmall);
 		layoutMonitor.addView(monitorBox);
-		layoutMonitor.addView(viewLight);
+		layoutMonitor.addView(viewLarge);
 
 		layout.addView(viewKey);
 		layout.addView(viewSummary);
