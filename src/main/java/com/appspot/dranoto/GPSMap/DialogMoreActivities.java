@@ -103,9 +103,9 @@ public class DialogMoreActivities extends ListActivity {
             myMenu[i] = items.get(i);
         }
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.dialog_row, myMenu);
-        theList.setAdapter(adapter1);
-        setListAdapter(adapter1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.dialog_row, myMenu);
+        theList.setAdapter(adapter);
+        setListAdapter(adapter);
 
         registerForContextMenu(theList);
         theList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
