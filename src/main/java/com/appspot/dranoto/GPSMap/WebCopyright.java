@@ -17,7 +17,6 @@ public class WebCopyright extends Activity
         setContentView(R.layout.web_copyright);
 
         mWebView = (WebView) findViewById(R.id.webview);
-        // JavaScript is enabled for the notices page and any page reached from it.
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebCopyrightClient());
 
@@ -39,8 +38,6 @@ public class WebCopyright extends Activity
         // Override page so we stay in GPSMap
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Returning true after loading the URL here keeps every link inside this WebView
-            // instead of opening another app.
             view.loadUrl(url);
             return true;
         }
