@@ -226,7 +226,6 @@ public class LongPressTimeSliderPreference extends Preference implements
 			preference = newValue;
 		SharedPreferences.Editor editor = getEditor();
 		editor.putInt(getKey(), preference);
-		// commit writes at once and blocks until the write finishes.
 		editor.commit();
 	}
 }
