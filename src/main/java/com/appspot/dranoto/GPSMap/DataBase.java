@@ -53,7 +53,7 @@ public class DataBase {
 	private static final String TABLE_IMAGESMAP_CREATE =
 	        "create table imagesmap (_id integer primary key, old_id integer) ";
 
-	private static final String TABLE_TRACKSMAP_CREATE =
+	private static final String TABLE_FLAGSMAP_CREATE =
 	        "create table flagsmap (_id integer primary key, old_id integer) ";
 	
 	 private static final String TABLE_TRACKS_CREATE =
@@ -329,9 +329,8 @@ public class DataBase {
 			
 			if (DEBUG) Log.d("MERGE DB", "MAP TABLES DROPPED");
 
-			// Despite its name, this constant creates the flagsmap table. Together with the next
-			// line, both map tables exist before any rows are copied.
-			mMergeDb.execSQL(TABLE_TRACKSMAP_CREATE);
+			// Together with the next line, both map tables exist before any rows are copied.
+			mMergeDb.execSQL(TABLE_FLAGSMAP_CREATE);
 			mMergeDb.execSQL(TABLE_IMAGESMAP_CREATE);
 			
 			if (DEBUG) Log.d("MERGE DB", "MAP TABLES CREATED");
