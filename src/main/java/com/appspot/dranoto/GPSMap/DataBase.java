@@ -168,7 +168,7 @@ public class DataBase {
 	    for (int i = 0; i < num; i++) {
 	      if (i != 0)
 	        buf.append(delim);
-	      buf.append((String) coll.get(i));
+	      buf.append(coll.get(i));
 	    }
 	    return buf.toString();
   }
@@ -393,7 +393,7 @@ public class DataBase {
 		  				} catch (Exception e) { old_id = FLAG_DEFAULT; }
 		  			}
 		  			
-		  			if (DEBUG) Log.d("IMAGE IMPORT ID OLD_ID", String.valueOf(String.valueOf(id)) + ", " + String.valueOf(old_id));			
+		  			if (DEBUG) Log.d("IMAGE IMPORT ID OLD_ID", String.valueOf(id) + ", " + String.valueOf(old_id));			
 		  			
 		  			// The imagesmap row pairs the imported file's image _id with the _id it now
 		  			// has in this database.
