@@ -234,18 +234,18 @@ public class DataBase {
 	}
   
 	/**
-	 * This reads the highest point _id, not a flag. It returns 0 when points is empty.
+	 * This reads the highest point _id. It returns 0 when points is empty.
 	 */
-	public long lastFlag () {
-		int totalFlagsSelect = 0;
+	public long lastPlacemarkId () {
+		int maxId = 0;
 		String sql = "SELECT Max(" + TABLE_POINTS + "." + KEY_ROWID + ") FROM " + TABLE_POINTS + ";";
 		
-		Cursor flagsCursor = mDb.rawQuery(sql,null);
-		if (flagsCursor.moveToFirst()) {
-			totalFlagsSelect = flagsCursor.getInt(0);
+		Cursor idCursor = mDb.rawQuery(sql,null);
+		if (idCursor.moveToFirst()) {
+			maxId = idCursor.getInt(0);
 		}
-		flagsCursor.close();
-		return totalFlagsSelect;
+		idCursor.close();
+		return maxId;
 	}
 	
 	/**
