@@ -1072,10 +1072,10 @@ public class DataBase {
   public int getMarkerIcon(Long rowId){
 	  String sql = "SELECT " + TABLE_FLAGS + "." + KEY_ICON + " FROM " + TABLE_FLAGS + " WHERE " + TABLE_FLAGS + "." + KEY_ROWID + "=?";
 	  Cursor iconCursor = mDb.rawQuery(sql, new String[]{String.valueOf(rowId)});
-	  int name = 0;
-	  if (iconCursor.moveToFirst()) name = iconCursor.getInt(0);
+	  int icon = 0;
+	  if (iconCursor.moveToFirst()) icon = iconCursor.getInt(0);
 	  iconCursor.close();
-	  return name; 
+	  return icon; 
   }
   
   public Cursor fetchImagesList() throws SQLException {
