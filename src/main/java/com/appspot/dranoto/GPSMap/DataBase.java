@@ -795,12 +795,12 @@ public class DataBase {
   }
   
   // returns true if a good altitude
-  public boolean validAltitude(String lng) {
+  public boolean validAltitude(String altitude) {
   	boolean valid = false;
   	Double dAltitude;
   	
   	try {
-  		dAltitude = Double.parseDouble(lng); // test altitude 
+  		dAltitude = Double.parseDouble(altitude); // test altitude 
   		valid = true;
   	} catch (Exception e) {
   			if (DEBUG) Log.d("Invalid data","Altitude not a double number");
@@ -1232,11 +1232,11 @@ public class DataBase {
 	  return flagId;
   }
   
-  public Cursor fetchFlag(long icon) throws SQLException {
+  public Cursor fetchFlag(long rowId) throws SQLException {
 	  	
       Cursor mCursor =
               mDb.query(true, TABLE_FLAGS, new String[] {KEY_ROWID,
-              		KEY_NAME, KEY_NICKNAME, KEY_DISPLAY, KEY_ICON}, KEY_ROWID + "=" + icon, null,
+              		KEY_NAME, KEY_NICKNAME, KEY_DISPLAY, KEY_ICON}, KEY_ROWID + "=" + rowId, null,
               		null, null, null, null);
           if (mCursor != null) {
               mCursor.moveToFirst();
@@ -1375,14 +1375,14 @@ public class DataBase {
 		return mDb.update(TABLE_FLAGS, args, null, null) > 0;
 	}
   
-  public boolean updateFlagDisplay(Long icon, Boolean display) {
+  public boolean updateFlagDisplay(Long rowId, Boolean display) {
 		ContentValues args = new ContentValues();
 		args.put(KEY_DISPLAY, display);
-		return mDb.update(TABLE_FLAGS, args, KEY_ROWID + "=" + icon.intValue(), null) > 0;
+		return mDb.update(TABLE_FLAGS, args, KEY_ROWID + "=" + rowId.intValue(), null) > 0;
   }
   
-  public boolean deletePointsByFlag(Long icon){
-	  return mDb.delete(TABLE_POINTS, KEY_FLAG + "=" + icon, null) > 0;
+  public boolean deletePointsByFlag(Long flag){
+	  return mDb.delete(TABLE_POINTS, KEY_FLAG + "=" + flag, null) > 0;
   }
   
   /**
@@ -1587,13 +1587,13 @@ public class DataBase {
 	}
   
   /**
-   * The WHERE clause matches on the flag column, so every point whose flag equals rowId gets the
+   * The WHERE clause matches on the flag column, so every point whose flag equals oldFlag gets the
    * new flag.
    */
-  public boolean updatePlacemarkMarker(long rowId, Integer flag) {
+  public boolean updatePlacemarkMarker(long oldFlag, Integer flag) {
 	  ContentValues args = new ContentValues();
       args.put(KEY_FLAG, flag);
-      return mDb.update(TABLE_POINTS, args, KEY_FLAG + "=" + rowId, null) > 0;
+      return mDb.update(TABLE_POINTS, args, KEY_FLAG + "=" + oldFlag, null) > 0;
 
 	}
   
