@@ -1092,9 +1092,7 @@ public class DataBase {
   public Cursor fetchDialogMarkersListLite() throws SQLException {
 	  String sql = "SELECT " + TABLE_FLAGS + "." + KEY_ROWID + ", " + TABLE_FLAGS + "." + KEY_NAME + ", " + TABLE_FLAGS + "." + KEY_ICON + " FROM " + TABLE_FLAGS + " LEFT OUTER JOIN " + TABLE_IMAGES + " ON " + TABLE_FLAGS + "." + KEY_ICON + "=" + TABLE_IMAGES + "." + KEY_ROWID + " ORDER BY " + TABLE_FLAGS + "." + KEY_ROWID + " DESC";
 	  
-	  SQLiteDatabase db = mDb;
-	  
-  	  Cursor mCursor = db.rawQuery(sql, null);
+  	  Cursor mCursor = mDb.rawQuery(sql, null);
 	  
       if (mCursor != null) {
           mCursor.moveToFirst();
@@ -1105,9 +1103,7 @@ public class DataBase {
   public Cursor fetchDialogMarkersList() throws SQLException {
 	  String sql = "SELECT " + TABLE_FLAGS + "." + KEY_ROWID + ", " + TABLE_FLAGS + "." + KEY_NAME + ", " + TABLE_FLAGS + "." + KEY_ICON + ", " + TABLE_IMAGES + "." + KEY_IMAGE + " FROM " + TABLE_FLAGS + " LEFT OUTER JOIN " + TABLE_IMAGES + " ON " + TABLE_FLAGS + "." + KEY_ICON + "=" + TABLE_IMAGES + "." + KEY_ROWID + " ORDER BY " + TABLE_FLAGS + "." + KEY_ROWID + " DESC";
 	  
-	  SQLiteDatabase db = mDb;
-	  
-    	  Cursor mCursor = db.rawQuery(sql, null);
+    	  Cursor mCursor = mDb.rawQuery(sql, null);
 	  
         if (mCursor != null) {
             mCursor.moveToFirst();
@@ -1389,8 +1385,7 @@ public class DataBase {
    * Only the flag row is removed. Points that use it are left in place.
    */
   public boolean deleteMarkerByFlag(Long flag) {
-	  int delete = mDb.delete(TABLE_FLAGS, KEY_ROWID + "=" + flag, null);
-	  return delete > 0L;
+	  return mDb.delete(TABLE_FLAGS, KEY_ROWID + "=" + flag, null) > 0;
      }
 
   private long createPoint(String title, String body, String longitude, String latitude, String altitude, Integer flag, String date_time){
