@@ -32,7 +32,7 @@ public class Placemark
 		this.flag = flag;
 		// GeoPoint takes latitude first, while this constructor receives longitude before
 		// latitude.
-		this.geo = new GeoPoint((int)(latitude),(int)(longitude));
+		this.geo = new GeoPoint(latitude,longitude);
 		this.shortTitle = makeShortTitle(title);
 	}
 	
