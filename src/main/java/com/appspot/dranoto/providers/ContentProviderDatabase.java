@@ -16,7 +16,6 @@ public class ContentProviderDatabase {
 	public long addNewTrackPoint(ContentResolver resolver, int track_id,
 			String provider, String accuracy, String bearing, String speed, 
 			String longitude, String latitude, String altitude, String date_time){
-		long Id;
 		ContentValues contentValue = new ContentValues();
 		contentValue.put("track_id", track_id);
 		contentValue.put("provider", provider);
@@ -28,8 +27,7 @@ public class ContentProviderDatabase {
 		contentValue.put("latitude", latitude);
 		contentValue.put("longitude", longitude);
 		Uri newUri = resolver.insert(TrackPoint.TrackPoints.CONTENT_URI, contentValue);
-		Id = ContentUris.parseId(newUri);
-		return Id;
+		return ContentUris.parseId(newUri);
 	}
 
 	public long addNewTrack(ContentResolver resolver, String title,
@@ -52,9 +50,7 @@ public class ContentProviderDatabase {
 	}
 	
 	public int deleteTrack(ContentResolver resolver, Long rowId) {
-		int deleteCount = 0;
-		deleteCount = resolver.delete(Track.Tracks.CONTENT_URI, "_id" + "=" + rowId, null);
-		return deleteCount;
+		return resolver.delete(Track.Tracks.CONTENT_URI, "_id" + "=" + rowId, null);
 	}
 	
 	public void updateTrackTitle(ContentResolver resolver, String aTrackTitle, long id){
@@ -228,7 +224,6 @@ public class ContentProviderDatabase {
 	}
 	
 	public long addNewRoute(ContentResolver resolver, String rTitle, String rTopic, long rPointId, String rSLat, String rSLon, String rDLat, String rDLon) {
-		long Id;
 		ContentValues contentValue = new ContentValues();
 		contentValue.put("title", rTitle);
 		contentValue.put("text", rTopic);
@@ -241,8 +236,7 @@ public class ContentProviderDatabase {
 		contentValue.put("dlat", rDLat);
 		contentValue.put("dlon", rDLon);
 		Uri newUri = resolver.insert(Route.Routes.CONTENT_URI, contentValue);
-		Id = ContentUris.parseId(newUri);
-		return Id;
+		return ContentUris.parseId(newUri);
 	}
 	
 	public void addNewRoutePoint(ContentResolver resolver, long rId, String rLat, String rLon) {
