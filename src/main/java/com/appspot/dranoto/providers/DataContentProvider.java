@@ -97,8 +97,7 @@ public class DataContentProvider extends ContentProvider {
 
 		@Override
 		public synchronized SQLiteDatabase getWritableDatabase() {//override of the getWritable--- of SQLiteHelper
-	    	SQLiteDatabase db = super.getWritableDatabase();
-			return db;
+	    	return super.getWritableDatabase();
 		}		
 
 		@Override
