@@ -40,8 +40,6 @@ public class Placemark
 	private String makeShortTitle(String title)
 	{
 		int maxLength = 30;
-		// Titles shorter than 30 characters are kept whole; a 45-character title becomes its first
-		// 30 characters.
 		if (title.length() < maxLength)	maxLength = title.length();
 		return title.substring(0,maxLength);
 	}
