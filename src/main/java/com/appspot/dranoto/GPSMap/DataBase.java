@@ -53,7 +53,7 @@ public class DataBase {
 	private static final String TABLE_IMAGESMAP_CREATE =
 	        "create table imagesmap (_id integer primary key, old_id integer) ";
 
-	private static final String TABLE_TRACKSMAP_CREATE =
+	private static final String TABLE_FLAGSMAP_CREATE =
 	        "create table flagsmap (_id integer primary key, old_id integer) ";
 	
 	 private static final String TABLE_TRACKS_CREATE =
@@ -168,7 +168,7 @@ public class DataBase {
 	    for (int i = 0; i < num; i++) {
 	      if (i != 0)
 	        buf.append(delim);
-	      buf.append((String) coll.get(i));
+	      buf.append(coll.get(i));
 	    }
 	    return buf.toString();
   }
@@ -234,18 +234,18 @@ public class DataBase {
 	}
   
 	/**
-	 * This reads the highest point _id, not a flag. It returns 0 when points is empty.
+	 * This reads the highest point _id. It returns 0 when points is empty.
 	 */
-	public long lastFlag () {
-		int totalFlagsSelect = 0;
+	public long lastPlacemarkId () {
+		int maxId = 0;
 		String sql = "SELECT Max(" + TABLE_POINTS + "." + KEY_ROWID + ") FROM " + TABLE_POINTS + ";";
 		
-		Cursor flagsCursor = mDb.rawQuery(sql,null);
-		if (flagsCursor.moveToFirst()) {
-			totalFlagsSelect = flagsCursor.getInt(0);
+		Cursor idCursor = mDb.rawQuery(sql,null);
+		if (idCursor.moveToFirst()) {
+			maxId = idCursor.getInt(0);
 		}
-		flagsCursor.close();
-		return totalFlagsSelect;
+		idCursor.close();
+		return maxId;
 	}
 	
 	/**
@@ -329,9 +329,8 @@ public class DataBase {
 			
 			if (DEBUG) Log.d("MERGE DB", "MAP TABLES DROPPED");
 
-			// Despite its name, this constant creates the flagsmap table. Together with the next
-			// line, both map tables exist before any rows are copied.
-			mMergeDb.execSQL(TABLE_TRACKSMAP_CREATE);
+			// Together with the next line, both map tables exist before any rows are copied.
+			mMergeDb.execSQL(TABLE_FLAGSMAP_CREATE);
 			mMergeDb.execSQL(TABLE_IMAGESMAP_CREATE);
 			
 			if (DEBUG) Log.d("MERGE DB", "MAP TABLES CREATED");
@@ -394,7 +393,7 @@ public class DataBase {
 		  				} catch (Exception e) { old_id = FLAG_DEFAULT; }
 		  			}
 		  			
-		  			if (DEBUG) Log.d("IMAGE IMPORT ID OLD_ID", String.valueOf(String.valueOf(id)) + ", " + String.valueOf(old_id));			
+		  			if (DEBUG) Log.d("IMAGE IMPORT ID OLD_ID", String.valueOf(id) + ", " + String.valueOf(old_id));			
 		  			
 		  			// The imagesmap row pairs the imported file's image _id with the _id it now
 		  			// has in this database.
@@ -796,12 +795,12 @@ public class DataBase {
   }
   
   // returns true if a good altitude
-  public boolean validAltitude(String lng) {
+  public boolean validAltitude(String altitude) {
   	boolean valid = false;
   	Double dAltitude;
   	
   	try {
-  		dAltitude = Double.parseDouble(lng); // test altitude 
+  		dAltitude = Double.parseDouble(altitude); // test altitude 
   		valid = true;
   	} catch (Exception e) {
   			if (DEBUG) Log.d("Invalid data","Altitude not a double number");
@@ -1073,10 +1072,10 @@ public class DataBase {
   public int getMarkerIcon(Long rowId){
 	  String sql = "SELECT " + TABLE_FLAGS + "." + KEY_ICON + " FROM " + TABLE_FLAGS + " WHERE " + TABLE_FLAGS + "." + KEY_ROWID + "=?";
 	  Cursor iconCursor = mDb.rawQuery(sql, new String[]{String.valueOf(rowId)});
-	  int name = 0;
-	  if (iconCursor.moveToFirst()) name = iconCursor.getInt(0);
+	  int icon = 0;
+	  if (iconCursor.moveToFirst()) icon = iconCursor.getInt(0);
 	  iconCursor.close();
-	  return name; 
+	  return icon; 
   }
   
   public Cursor fetchImagesList() throws SQLException {
@@ -1093,9 +1092,7 @@ public class DataBase {
   public Cursor fetchDialogMarkersListLite() throws SQLException {
 	  String sql = "SELECT " + TABLE_FLAGS + "." + KEY_ROWID + ", " + TABLE_FLAGS + "." + KEY_NAME + ", " + TABLE_FLAGS + "." + KEY_ICON + " FROM " + TABLE_FLAGS + " LEFT OUTER JOIN " + TABLE_IMAGES + " ON " + TABLE_FLAGS + "." + KEY_ICON + "=" + TABLE_IMAGES + "." + KEY_ROWID + " ORDER BY " + TABLE_FLAGS + "." + KEY_ROWID + " DESC";
 	  
-	  SQLiteDatabase db = mDb;
-	  
-  	  Cursor mCursor = db.rawQuery(sql, null);
+  	  Cursor mCursor = mDb.rawQuery(sql, null);
 	  
       if (mCursor != null) {
           mCursor.moveToFirst();
@@ -1106,9 +1103,7 @@ public class DataBase {
   public Cursor fetchDialogMarkersList() throws SQLException {
 	  String sql = "SELECT " + TABLE_FLAGS + "." + KEY_ROWID + ", " + TABLE_FLAGS + "." + KEY_NAME + ", " + TABLE_FLAGS + "." + KEY_ICON + ", " + TABLE_IMAGES + "." + KEY_IMAGE + " FROM " + TABLE_FLAGS + " LEFT OUTER JOIN " + TABLE_IMAGES + " ON " + TABLE_FLAGS + "." + KEY_ICON + "=" + TABLE_IMAGES + "." + KEY_ROWID + " ORDER BY " + TABLE_FLAGS + "." + KEY_ROWID + " DESC";
 	  
-	  SQLiteDatabase db = mDb;
-	  
-    	  Cursor mCursor = db.rawQuery(sql, null);
+    	  Cursor mCursor = mDb.rawQuery(sql, null);
 	  
         if (mCursor != null) {
             mCursor.moveToFirst();
@@ -1233,11 +1228,11 @@ public class DataBase {
 	  return flagId;
   }
   
-  public Cursor fetchFlag(long icon) throws SQLException {
+  public Cursor fetchFlag(long rowId) throws SQLException {
 	  	
       Cursor mCursor =
               mDb.query(true, TABLE_FLAGS, new String[] {KEY_ROWID,
-              		KEY_NAME, KEY_NICKNAME, KEY_DISPLAY, KEY_ICON}, KEY_ROWID + "=" + icon, null,
+              		KEY_NAME, KEY_NICKNAME, KEY_DISPLAY, KEY_ICON}, KEY_ROWID + "=" + rowId, null,
               		null, null, null, null);
           if (mCursor != null) {
               mCursor.moveToFirst();
@@ -1376,22 +1371,21 @@ public class DataBase {
 		return mDb.update(TABLE_FLAGS, args, null, null) > 0;
 	}
   
-  public boolean updateFlagDisplay(Long icon, Boolean display) {
+  public boolean updateFlagDisplay(Long rowId, Boolean display) {
 		ContentValues args = new ContentValues();
 		args.put(KEY_DISPLAY, display);
-		return mDb.update(TABLE_FLAGS, args, KEY_ROWID + "=" + icon.intValue(), null) > 0;
+		return mDb.update(TABLE_FLAGS, args, KEY_ROWID + "=" + rowId.intValue(), null) > 0;
   }
   
-  public boolean deletePointsByFlag(Long icon){
-	  return mDb.delete(TABLE_POINTS, KEY_FLAG + "=" + icon, null) > 0;
+  public boolean deletePointsByFlag(Long flag){
+	  return mDb.delete(TABLE_POINTS, KEY_FLAG + "=" + flag, null) > 0;
   }
   
   /**
    * Only the flag row is removed. Points that use it are left in place.
    */
   public boolean deleteMarkerByFlag(Long flag) {
-	  int delete = mDb.delete(TABLE_FLAGS, KEY_ROWID + "=" + flag, null);
-	  return delete > 0L;
+	  return mDb.delete(TABLE_FLAGS, KEY_ROWID + "=" + flag, null) > 0;
      }
 
   private long createPoint(String title, String body, String longitude, String latitude, String altitude, Integer flag, String date_time){
@@ -1588,13 +1582,13 @@ public class DataBase {
 	}
   
   /**
-   * The WHERE clause matches on the flag column, so every point whose flag equals rowId gets the
+   * The WHERE clause matches on the flag column, so every point whose flag equals oldFlag gets the
    * new flag.
    */
-  public boolean updatePlacemarkMarker(long rowId, Integer flag) {
+  public boolean updatePlacemarkMarker(long oldFlag, Integer flag) {
 	  ContentValues args = new ContentValues();
       args.put(KEY_FLAG, flag);
-      return mDb.update(TABLE_POINTS, args, KEY_FLAG + "=" + rowId, null) > 0;
+      return mDb.update(TABLE_POINTS, args, KEY_FLAG + "=" + oldFlag, null) > 0;
 
 	}
   

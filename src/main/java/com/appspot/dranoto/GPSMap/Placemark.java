@@ -32,7 +32,7 @@ public class Placemark
 		this.flag = flag;
 		// GeoPoint takes latitude first, while this constructor receives longitude before
 		// latitude.
-		this.geo = new GeoPoint((int)(latitude),(int)(longitude));
+		this.geo = new GeoPoint(latitude,longitude);
 		this.shortTitle = makeShortTitle(title);
 	}
 	
@@ -40,8 +40,6 @@ public class Placemark
 	private String makeShortTitle(String title)
 	{
 		int maxLength = 30;
-		// Titles shorter than 30 characters are kept whole; a 45-character title becomes its first
-		// 30 characters.
 		if (title.length() < maxLength)	maxLength = title.length();
 		return title.substring(0,maxLength);
 	}
