@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -110,8 +111,8 @@ public class TimeDialog extends Dialog implements android.view.View.OnClickListe
 
         };
         mContext = context;
-        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        requestWindowFeature(1);
+        // The feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_time);
         plusHours = (Button)findViewById(R.id.plus_hr);
         plusHours.setOnClickListener(this);
@@ -256,9 +257,8 @@ public class TimeDialog extends Dialog implements android.view.View.OnClickListe
     }
 
     public boolean onTouch(View view, MotionEvent event) {
-        // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL, 0 is ACTION_DOWN.
-        boolean cancel = event.getAction() == 1 || event.getAction() == 3;
-        boolean start = event.getAction() == 0;
+        boolean cancel = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL;
+        boolean start = event.getAction() == MotionEvent.ACTION_DOWN;
         if(cancel)
             stopUpdating();
         else
@@ -270,12 +270,12 @@ public class TimeDialog extends Dialog implements android.view.View.OnClickListe
     }
 
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Keycodes 23 and 66 are DPAD_CENTER and ENTER; other keys change nothing.
-        boolean select = keyCode == 23 || keyCode == 66;
-        boolean cancel = event.getAction() == 1;
+        // Keys other than DPAD_CENTER and ENTER change nothing.
+        boolean select = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
+        boolean cancel = event.getAction() == KeyEvent.ACTION_UP;
         // Key down events repeat while the key is held, but a running executor makes later ones
         // no-ops.
-        boolean start = event.getAction() == 0 && event.getAction() != 2;
+        boolean start = event.getAction() == KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_MULTIPLE;
         if(select && cancel)
             stopUpdating();
         else
