@@ -38,11 +38,11 @@ public class Zoom extends View {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// if the up key is tapped the zoom in function is activated
-		if (keyCode == 19) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			zoomControler = zoomControler + 10;
 		}
 		// if the down key is tapped the zoom out function is activated
-		if (keyCode == 20) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			zoomControler = zoomControler - 10;
 		}
 		// the system checks if the zoom exceeds the minimum
