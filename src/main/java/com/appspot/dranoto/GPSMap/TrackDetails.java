@@ -74,7 +74,7 @@ public class TrackDetails extends Activity {
 	 */
 	@Override
 	public void startManagingCursor (Cursor c) {
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    super.startManagingCursor(c);
 		}
 		return;

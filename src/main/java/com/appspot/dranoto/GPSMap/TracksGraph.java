@@ -212,7 +212,7 @@ public class TracksGraph extends Activity {
 	public void startManagingCursor(Cursor c) {
 
 		// cursors are only handed to the activity before API 13
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			super.startManagingCursor(c);
 		}
 	}
