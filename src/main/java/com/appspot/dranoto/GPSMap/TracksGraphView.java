@@ -302,23 +302,23 @@ class TracksGraphView extends SurfaceView implements SurfaceHolder.Callback {
 		String unit;
 		if (altGraph)
 			if (metricUnits) {
-				if (yUnit == 0)
+				if (yUnit == TracksGraph.UNIT_LARGE)
 					unit = context.getString(R.string.km);
 				else
 					unit = context.getString(R.string.meters);
 			} else {
-				if (yUnit == 0)
+				if (yUnit == TracksGraph.UNIT_LARGE)
 					unit = context.getString(R.string.miles);
 				else
 					unit = context.getString(R.string.feet);
 			}
 		else if (metricUnits) {
-			if (yUnit == 0)
+			if (yUnit == TracksGraph.UNIT_LARGE)
 				unit = context.getString(R.string.kmph);
 			else
 				unit = context.getString(R.string.mps);
 		} else {
-			if (yUnit == 0)
+			if (yUnit == TracksGraph.UNIT_LARGE)
 				unit = context.getString(R.string.mph);
 			else
 				unit = context.getString(R.string.fps);
@@ -333,22 +333,22 @@ class TracksGraphView extends SurfaceView implements SurfaceHolder.Callback {
 	private String getXUnit() {
 		String unit;
 		if (timeGraph) {
-			if (xUnit == 2)
+			if (xUnit == TracksGraph.UNIT_HOUR)
 				unit = context.getString(R.string.hours);
 			else {
-				if (xUnit == 1)
+				if (xUnit == TracksGraph.UNIT_MINUTE)
 					unit = context.getString(R.string.minutes);
 				else
 					unit = context.getString(R.string.seconds);
 			}
 		}
 		else if (metricUnits) {
-			if (xUnit == 0)
+			if (xUnit == TracksGraph.UNIT_LARGE)
 				unit = context.getString(R.string.km);
 			else
 				unit = context.getString(R.string.meters);
 		} else {
-			if (xUnit == 0)
+			if (xUnit == TracksGraph.UNIT_LARGE)
 				unit = context.getString(R.string.miles);
 			else
 				unit = context.getString(R.string.feet);
