@@ -173,60 +173,60 @@ public class TracksGraphBuilder extends Activity{
 						int radio_button_id;
 
 						if (radioXAxis.getCheckedRadioButtonId() == R.id.radioButtonDist)
-							xaxis = 0;
+							xaxis = TracksGraph.X_DIST;
 						else
-							xaxis = 1;
+							xaxis = TracksGraph.X_TIME;
 						if (radioYAxis.getCheckedRadioButtonId() == R.id.radioButtonSpeed)
 							;
 
 						// Reads only the group matching metricUnits, which is the one toggleXUnits
 						// made visible.
-						if (xaxis == 0) { // distance
+						if (xaxis == TracksGraph.X_DIST) { // distance
 							if (metricUnits) {
 								if (radioMetricUnitsX.getCheckedRadioButtonId() == R.id.radioButtonKmX)
-									xunits = 0;
+									xunits = TracksGraph.UNIT_LARGE;
 								else
-									xunits = 1;
+									xunits = TracksGraph.UNIT_SMALL;
 							} else {
 								if (radioUsUnitsX.getCheckedRadioButtonId() == R.id.radioButtonMilesX)
-									xunits = 0;
+									xunits = TracksGraph.UNIT_LARGE;
 								else
-									xunits = 1;
+									xunits = TracksGraph.UNIT_SMALL;
 							}
 						} else {
 							radio_button_id = radioTimeX.getCheckedRadioButtonId();
 							if (radio_button_id == R.id.radioButtonHours)
-								xunits = 2;
+								xunits = TracksGraph.UNIT_HOUR;
 							else if (radio_button_id == R.id.radioButtonMinutes)
-								xunits = 1;
+								xunits = TracksGraph.UNIT_MINUTE;
 							else
-								xunits = 0;
+								xunits = TracksGraph.UNIT_SECOND;
 						}
 						if (radioYAxis.getCheckedRadioButtonId() == R.id.radioButtonSpeed) {
-							yaxis = 0;
+							yaxis = TracksGraph.Y_SPEED;
 							if (metricUnits) {
 								if (radioMetricUnitsY.getCheckedRadioButtonId() == R.id.radioButtonKmph)
-									yunits = 0;
+									yunits = TracksGraph.UNIT_LARGE;
 								else
-									yunits = 1;
+									yunits = TracksGraph.UNIT_SMALL;
 							} else {
 								if (radioUsUnitsY.getCheckedRadioButtonId() == R.id.radioButtonMph)
-									yunits = 0;
+									yunits = TracksGraph.UNIT_LARGE;
 								else
-									yunits = 1;
+									yunits = TracksGraph.UNIT_SMALL;
 							}
 						} else {
-							yaxis = 1;
+							yaxis = TracksGraph.Y_ALT;
 							if (metricUnits) {
 								if (radioMetricUnitsAltY.getCheckedRadioButtonId() == R.id.radioButtonKmY)
-									yunits = 0;
+									yunits = TracksGraph.UNIT_LARGE;
 								else
-									yunits = 1;
+									yunits = TracksGraph.UNIT_SMALL;
 							} else {
 								if (radioUsUnitsAltY.getCheckedRadioButtonId() == R.id.radioButtonMilesY)
-									yunits = 0;
+									yunits = TracksGraph.UNIT_LARGE;
 								else
-									yunits = 1;
+									yunits = TracksGraph.UNIT_SMALL;
 							}
 						}
 						// The extra keys come from string resources and must match what
