@@ -64,8 +64,8 @@ public class DialogRoutes extends ListActivity {
 			title = getString(R.string.routes);
 		}
 		setTitle(title);
-		Drawable placemarkIcon = getResources().getDrawable(R.drawable.layer_routes);
-		getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, placemarkIcon);
+		Drawable routesIcon = getResources().getDrawable(R.drawable.layer_routes);
+		getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, routesIcon);
 
 		theList = (ListView) findViewById(android.R.id.list);
 		theList.setFocusable(true);

@@ -62,8 +62,8 @@ public class DialogTracks extends ListActivity {
 		}
 
 		setTitle(title);
-		Drawable placemarkIcon = getResources().getDrawable(R.drawable.layer_tracks);
-		getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, placemarkIcon);
+		Drawable tracksIcon = getResources().getDrawable(R.drawable.layer_tracks);
+		getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, tracksIcon);
 
 		theList = (ListView) findViewById(android.R.id.list);
 		theList.setFocusable(true);
