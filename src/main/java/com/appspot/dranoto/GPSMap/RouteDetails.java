@@ -300,15 +300,15 @@ public class RouteDetails extends Activity {
 	}
 	
 	private boolean getKeyboardState() {
-		boolean z;
+		boolean keyboardShown;
 		if (imm.isAcceptingText()) {
 			Log.d("IMM", "Software Keyboard was shown");
-			z=true;
+			keyboardShown=true;
 		} else {
 			Log.d("IMM", "Software Keyboard was not shown");
-			z=false;
+			keyboardShown=false;
 		}
-		return z;
+		return keyboardShown;
 	}
 	
 	@Override 
