@@ -158,8 +158,8 @@ public class TrackDetails extends Activity {
 			}
 		});
 
-        Button button1 = (Button) findViewById(R.id.cancel);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button buttonCancel = (Button) findViewById(R.id.cancel);
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
      		public void onClick(View view) { 
      			 // Cancel restores the colour the track had on opening, since picking a colour
      			 // writes it to the database at once.
