@@ -57,8 +57,8 @@ public class TimeDialog extends Dialog implements android.view.View.OnClickListe
             }
         }
 
-        public UpdateCounterTask(View c) {
-            v = c;
+        public UpdateCounterTask(View view) {
+            v = view;
         }
 
         private View v;
