@@ -453,7 +453,7 @@ public class TrackDetails extends Activity {
     	String sLocaleCountry = Locale.getDefault().getDisplayCountry();
     	
     	if (sLocaleCountry.equals("United States") && !forceMetric) {
-    		Integer iFeet10 = (int) Math.round(32.808399 * Float.valueOf(metersPerSec));
+    		Integer iFeet10 = (int) Math.round(32.808399 * metersPerSec);
     		float fFeetPerSec = (float)iFeet10 /10;  // round off to tenths.
      		float fMilesPerHour = Math.round(fFeetPerSec/ 0.14666666f);
     		fMilesPerHour = fMilesPerHour/10f;
@@ -470,7 +470,7 @@ public class TrackDetails extends Activity {
        			}
        			else {
        				// 0.027777778 m/s is a tenth of a km/h; 10 m/s gives 360 tenths, 36.0 km/h.
-       				Float fKMHour = (Float) (Math.round(metersPerSec/ 0.027777778f)/10f);
+       				Float fKMHour = Math.round(metersPerSec/ 0.027777778f)/10f;
      				sSpeed = String.valueOf(fKMHour) + " km/hr";
        			}
        		}
@@ -485,7 +485,7 @@ public class TrackDetails extends Activity {
     	String sSpeed = "";
     	String sLocaleCountry = Locale.getDefault().getDisplayCountry();
     	if (sLocaleCountry.equals("United States") && !forceMetric) {
-    		Integer iFeet10 = (int) Math.round(32.808399 * Float.valueOf(metersPerSec));
+    		Integer iFeet10 = (int) Math.round(32.808399 * metersPerSec);
     		float fFeetPerSec = (float)iFeet10 /10;  // round off to tenths.
      		float fMilesPerHour = Math.round(fFeetPerSec/ 0.14666666f);
     		fMilesPerHour = fMilesPerHour/10f;
@@ -505,7 +505,7 @@ public class TrackDetails extends Activity {
        	}
        	else {  // Measure in metric.
        		if (metersPerSec > 0) {
-       			Float fKMHour = (Float) ( Math.round(metersPerSec/ 0.027777778f)/10f);
+       			Float fKMHour = Math.round(metersPerSec/ 0.027777778f)/10f;
       			Float fMinutesPerKm;
       			int iMinutes;
       			int iSeconds;
