@@ -298,8 +298,7 @@ public class TrackDetails extends Activity {
 		remainingMillis = remainingMillis - minutes * aMinute;
 		int seconds = remainingMillis.intValue() / aSecond;
 
-		String sHMS = padZero(hours) + ":" + padZero(minutes) + ":" + padZero(seconds);		
-		return sHMS;
+		return padZero(hours) + ":" + padZero(minutes) + ":" + padZero(seconds);
 	}
 	/**
 	 * Only pads to two digits; hours of 100 or more print in full.
