@@ -290,8 +290,7 @@ class TracksGraphView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public String roundedFloat(Float floatVal) {
 		Double dRounded = (Math.round(floatVal * 100) / 100.000);
-		String stringVal = dRounded.toString();
-		return stringVal;
+		return dRounded.toString();
 	}
 
 	/**
