@@ -510,12 +510,11 @@ public class RoutesList extends ListActivity {
 	}
 
 	private Runnable handlePopulateFields() {
-		Runnable runPopulate = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				populateFields();
 			}
 		};
-		return runPopulate;
 	}
 	
     public class RouteCursorAdapter extends SimpleCursorAdapter {
