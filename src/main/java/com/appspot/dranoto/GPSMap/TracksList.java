@@ -647,7 +647,7 @@ public class TracksList extends ListActivity {
 		// Integer.MAX_VALUE asks for every running service, so a recorder low in the list is still
 		// found.
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			String serviceString = service.service.getClassName().toString();
+			String serviceString = service.service.getClassName();
 
 			if (DEBUG) Log.d("SERVICES RUNNING", serviceString);
 
