@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Records a track: each fix of the host's location becomes a point of the track whose _id started
+ * Records a track: each fix of the device's location becomes a point of the track whose _id started
  * the service, while an ongoing notification opens TrackingNotificationActivity. Stopping the
  * service removes its updates and notification and sets the track's stop time to the last fix's.
  */
