@@ -74,7 +74,7 @@ public class TrackDetails extends Activity {
 	 */
 	@Override
 	public void startManagingCursor (Cursor c) {
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    super.startManagingCursor(c);
 		}
 		return;
@@ -158,8 +158,8 @@ public class TrackDetails extends Activity {
 			}
 		});
 
-        Button button1 = (Button) findViewById(R.id.cancel);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button buttonCancel = (Button) findViewById(R.id.cancel);
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
      		public void onClick(View view) { 
      			 // Cancel restores the colour the track had on opening, since picking a colour
      			 // writes it to the database at once.
@@ -298,8 +298,7 @@ public class TrackDetails extends Activity {
 		remainingMillis = remainingMillis - minutes * aMinute;
 		int seconds = remainingMillis.intValue() / aSecond;
 
-		String sHMS = padZero(hours) + ":" + padZero(minutes) + ":" + padZero(seconds);		
-		return sHMS;
+		return padZero(hours) + ":" + padZero(minutes) + ":" + padZero(seconds);
 	}
 	/**
 	 * Only pads to two digits; hours of 100 or more print in full.
@@ -453,7 +452,7 @@ public class TrackDetails extends Activity {
     	String sLocaleCountry = Locale.getDefault().getDisplayCountry();
     	
     	if (sLocaleCountry.equals("United States") && !forceMetric) {
-    		Integer iFeet10 = (int) Math.round(32.808399 * Float.valueOf(metersPerSec));
+    		Integer iFeet10 = (int) Math.round(32.808399 * metersPerSec);
     		float fFeetPerSec = (float)iFeet10 /10;  // round off to tenths.
      		float fMilesPerHour = Math.round(fFeetPerSec/ 0.14666666f);
     		fMilesPerHour = fMilesPerHour/10f;
@@ -470,7 +469,7 @@ public class TrackDetails extends Activity {
        			}
        			else {
        				// 0.027777778 m/s is a tenth of a km/h; 10 m/s gives 360 tenths, 36.0 km/h.
-       				Float fKMHour = (Float) (Math.round(metersPerSec/ 0.027777778f)/10f);
+       				Float fKMHour = Math.round(metersPerSec/ 0.027777778f)/10f;
      				sSpeed = String.valueOf(fKMHour) + " km/hr";
        			}
        		}
@@ -485,7 +484,7 @@ public class TrackDetails extends Activity {
     	String sSpeed = "";
     	String sLocaleCountry = Locale.getDefault().getDisplayCountry();
     	if (sLocaleCountry.equals("United States") && !forceMetric) {
-    		Integer iFeet10 = (int) Math.round(32.808399 * Float.valueOf(metersPerSec));
+    		Integer iFeet10 = (int) Math.round(32.808399 * metersPerSec);
     		float fFeetPerSec = (float)iFeet10 /10;  // round off to tenths.
      		float fMilesPerHour = Math.round(fFeetPerSec/ 0.14666666f);
     		fMilesPerHour = fMilesPerHour/10f;
@@ -505,7 +504,7 @@ public class TrackDetails extends Activity {
        	}
        	else {  // Measure in metric.
        		if (metersPerSec > 0) {
-       			Float fKMHour = (Float) ( Math.round(metersPerSec/ 0.027777778f)/10f);
+       			Float fKMHour = Math.round(metersPerSec/ 0.027777778f)/10f;
       			Float fMinutesPerKm;
       			int iMinutes;
       			int iSeconds;
