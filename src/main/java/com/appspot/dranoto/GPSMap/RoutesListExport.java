@@ -277,11 +277,11 @@ public class RoutesListExport extends ListActivity {
             // display
             display.setTag(tag);
             // A display value of 1 means shown; any other value is treated as hidden.
-            boolean z = show == 1;
+            boolean checked = show == 1;
             // Selected state mirrors the stored value, so the listener can tell a real user change
             // from the rebind that sets the checked state.
-            display.setSelected(z);
-            display.setChecked(z);
+            display.setSelected(checked);
+            display.setChecked(checked);
             display.setFocusable(true);
             display.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
     			public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
