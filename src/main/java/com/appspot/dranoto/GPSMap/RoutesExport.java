@@ -469,7 +469,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		        if (count == 0) {
 		        	if (routeCursor != null) routeCursor.close();
 		            Toast.makeText(getBaseContext(),
-		                    getString(R.string.no_routes_to_export), 1).show();
+		                    getString(R.string.no_routes_to_export), Toast.LENGTH_LONG).show();
 		            exportRunning = false;
 		            cancel(true);
 		        } else {
