@@ -516,8 +516,6 @@ public class RoutesExport extends Activity implements TextWatcher {
 			    
 			  try {
 				  
-				int format = mFormat;
-
 				sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				successLines++;
 				sb.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n");
