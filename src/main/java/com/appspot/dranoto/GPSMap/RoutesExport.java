@@ -715,7 +715,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		    if ( num.length()<2 ) {
 		        num = "0" + num;
 		    } 
-		    return String.valueOf(num);
+		    return num;
 		}
 	
 		private void finalDialog() {

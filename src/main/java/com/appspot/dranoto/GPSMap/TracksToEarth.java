@@ -820,7 +820,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
         if (num.length() < 2) {
             num = "0" + num;
         }
-        return String.valueOf(num);
+        return num;
     }
 
     /**
