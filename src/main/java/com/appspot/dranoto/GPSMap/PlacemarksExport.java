@@ -1383,7 +1383,7 @@ public class PlacemarksExport extends Activity {
 		boolean test = false;
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			String serviceString = service.service.getClassName().toString();
+			String serviceString = service.service.getClassName();
 			if ( DEBUG)
 				Log.d("SERVICES RUNNING", serviceString);
 			// Matches by substring of the class name, so any service class containing this name

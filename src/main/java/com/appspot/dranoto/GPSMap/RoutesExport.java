@@ -779,7 +779,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		private boolean isWebServiceRunning() {
 		    ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-		    	String serviceString = service.service.getClassName().toString();
+		    	String serviceString = service.service.getClassName();
 		   	    if (DEBUG) Log.d("SERVICES RUNNING", serviceString);
 		        // Matched by substring on the class name, so any service whose name contains this
 		        // string counts as running.

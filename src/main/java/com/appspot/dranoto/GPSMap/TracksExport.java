@@ -992,7 +992,7 @@ public class TracksExport extends Activity implements TextWatcher {
 	    // The server is detected by its class name among running services; a rename of that
 	    // service class would make it look stopped.
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	    	String serviceString = service.service.getClassName().toString();
+	    	String serviceString = service.service.getClassName();
 	    	if (DEBUG) {
 	    		Log.d("SERVICES RUNNING",serviceString);
 	    	}

@@ -926,7 +926,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
         List<ActivityManager.RunningServiceInfo> rs = am.getRunningServices(Integer.MAX_VALUE);
 
         for (ActivityManager.RunningServiceInfo r : rs) {
-            String serviceString = r.service.getClassName().toString();
+            String serviceString = r.service.getClassName();
             if (DEBUG) Log.d("SERVICES RUNNING", serviceString);
             if (serviceString.contains("com.appspot.dranoto.kmlserver.WebService")) {
                 isRunning = true;
