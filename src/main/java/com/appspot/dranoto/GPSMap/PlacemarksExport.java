@@ -951,7 +951,7 @@ public class PlacemarksExport extends Activity {
 	private class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			mFormat = (int) pos;
+			mFormat = pos;
 			if ( mFormat != menuFus)
 				setFileNameText(mFormat);
 			else
@@ -1038,7 +1038,7 @@ public class PlacemarksExport extends Activity {
 				}
 				// Setting the maximum to the row count makes the bar fill one step per exported
 				// placemark.
-				progressMax = (int) size;
+				progressMax = size;
 				Dialog.setMax(progressMax);
 				Dialog.show();
 			}
