@@ -346,8 +346,7 @@ public class TracksExport extends Activity implements TextWatcher {
 	  // onPostExecute or when onPreExecute cancels the export.
 	  if (exportRunning) {
 			
-			Toast still = Toast.makeText(getApplicationContext(), getString(R.string.export_still_running), Toast.LENGTH_LONG);
-			still.show();
+			Toast.makeText(getApplicationContext(), getString(R.string.export_still_running), Toast.LENGTH_LONG).show();
 			
 	  } else
 	      // Check if file already exist
