@@ -36,8 +36,7 @@ public class WebService extends Service {
     public void onCreate() {
         super.onCreate();
 		mNM = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
-        Notification notification = createNotification();
-        mNM.notify(NOTIFICATION, notification);        
+        mNM.notify(NOTIFICATION, createNotification());        
     }
     
     @Override
@@ -65,7 +64,7 @@ public class WebService extends Service {
         long when = System.currentTimeMillis();
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, HttpserverActivity.class), 0);
 
-        Notification notification = new NotificationCompat.Builder(this)
+        return new NotificationCompat.Builder(this)
                 .setContentTitle(CONTENT_TITLE)
                 .setContentText(CONTENT_TEXT)
                 .setSmallIcon(icon)
@@ -73,7 +72,6 @@ public class WebService extends Service {
                 .setWhen(when)
                 .setContentIntent(contentIntent)
                 .build();
-        return notification;
     }
 	
 	@Override
