@@ -995,7 +995,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 return "";
             }
             Long timeDiff = whenStop.getTime() - whenStart.getTime();
-            mSeconds = (float) timeDiff / 1000;
+            mSeconds = (float) timeDiff / aSecond;
             s = millisToHMS(timeDiff);
         }
         return s;
@@ -1010,7 +1010,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
         Long remaining = millis - (hours * aHour);
         int minutes = remaining.intValue() / aMinute;
         remaining = remaining - (minutes * aMinute);
-        int seconds = remaining.intValue() / 1000;
+        int seconds = remaining.intValue() / aSecond;
         return padZero(hours) + ":" + padZero(minutes) + ":" + padZero(seconds);
     }
 
