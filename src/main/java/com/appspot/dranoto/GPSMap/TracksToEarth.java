@@ -1040,8 +1040,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
             lastSpeed = 0;
             maxSpeed = 0;
             if (points.moveToFirst()) {
-                String mStartTimestamp = points.getString(points.getColumnIndex("date_time"));
-                mStart = mStartTimestamp;
+                mStart = points.getString(points.getColumnIndex("date_time"));
                 String mStartLat = points.getString(points.getColumnIndexOrThrow("latitude"));
                 String mStartLon = points.getString(points.getColumnIndexOrThrow("longitude"));
                 String pointSpeed = points.getString(points.getColumnIndexOrThrow("speed"));
