@@ -1096,7 +1096,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
             // in miles
             Integer feet10 = (int) Math.round(meters * 32.808399);
             Float feet = (float) feet10 / 10;
-            Integer miles10 = Math.round((float) feet / 528);
+            Integer miles10 = Math.round(feet / 528);
             Float miles = (float) miles10 / 10;
             String sMiles = String.valueOf(miles);
             String sFeet = String.valueOf(feet);
