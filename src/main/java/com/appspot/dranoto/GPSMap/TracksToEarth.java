@@ -543,12 +543,12 @@ public class TracksToEarth extends Activity implements TextWatcher {
          * Takes meters per second. Outside the US, or with forceMetric set, it reports in m/sec or
          * km/hr. For example, 10 m/s becomes 10 / 0.027777778 = 360, then 36.0 km/hr.
          */
-        private String reportSpeed(Float meters) {
+        private String reportSpeed(Float metersPerSec) {
             String country = Locale.getDefault().getDisplayCountry();
             String speed = "";
             if (country.equals("United States") && !forceMetric) {
                 // in miles
-                Integer feet10 = (int) Math.round(Float.valueOf(meters) * 32.808399);
+                Integer feet10 = (int) Math.round(Float.valueOf(metersPerSec) * 32.808399);
                 float feet = (float) feet10 / 10;
                 float milesperhour = Math.round(feet / 0.14666666f);
                 milesperhour = milesperhour / 10;
@@ -559,13 +559,13 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 }
             } else {
                 // A value of zero or below returns an empty string in metric.
-                if (meters > 0) {
-                    if (meters < 1) {
-                        Float seconds = (float) (Math.round(meters * 10));
-                        speed = seconds / 10 + " m/sec";
+                if (metersPerSec > 0) {
+                    if (metersPerSec < 1) {
+                        Float meters10 = (float) (Math.round(metersPerSec * 10));
+                        speed = meters10 / 10 + " m/sec";
                     } else {
-                        Float kilometers = ((float) Math.round(meters / 0.027777778f)) / 10;
-                        speed = kilometers + " km/hr";
+                        Float kmperhour = ((float) Math.round(metersPerSec / 0.027777778f)) / 10;
+                        speed = kmperhour + " km/hr";
                     }
                 }
             }
@@ -1123,12 +1123,12 @@ public class TracksToEarth extends Activity implements TextWatcher {
     }
 
     // Reverse of mph
-    private String reportPerMinuteSpeed(Float meters) {
+    private String reportPerMinuteSpeed(Float metersPerSec) {
         String speed = "";
         String country = Locale.getDefault().getDisplayCountry();
         if (country.equals("United States") && !forceMetric) {
             // in miles
-            Integer feet10 = (int) Math.round(Float.valueOf(meters) * 32.808399);
+            Integer feet10 = (int) Math.round(Float.valueOf(metersPerSec) * 32.808399);
             float feet = (float) feet10 / 10;
             float milesperhour = Math.round(feet / 0.14666666f);
             milesperhour = milesperhour / 10;
@@ -1146,12 +1146,12 @@ public class TracksToEarth extends Activity implements TextWatcher {
             speed = String.valueOf(minutes) + " mins " +
                     String.valueOf(seconds) + " secs";
         } else {
-            if (meters > 0) {
+            if (metersPerSec > 0) {
                 // in min / km
-                Float kilometers = ((float) Math.round(meters / 0.027777778f)) / 10;
-                float minpermeter = 1 / (kilometers / 60);
-                int minutes = (int) minpermeter;
-                int seconds = Math.round((minpermeter - minutes) * 60);
+                Float kmperhour = ((float) Math.round(metersPerSec / 0.027777778f)) / 10;
+                float minsperkm = 1 / (kmperhour / 60);
+                int minutes = (int) minsperkm;
+                int seconds = Math.round((minsperkm - minutes) * 60);
                 speed = String.valueOf(minutes) + " mins " +
                         String.valueOf(seconds) + " secs";
             }
