@@ -74,7 +74,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
     private BufferedWriter out;
     private String filebase;
     private StringBuffer sb;
-    private StringBuffer sb2;
+    private StringBuffer placemarkBuffer;
     private static ContentProviderDatabase contentDb;
     private Cursor trackPointsCursor;
     private Cursor trackCursor;
@@ -423,7 +423,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
             Dialog.setProgress(progressCur);
             Dialog.setMessage(getString(R.string.preparing_earth_tour));
             sb = new StringBuffer();
-            sb2 = new StringBuffer();
+            placemarkBuffer = new StringBuffer();
             progressMax = count;
             Dialog.setMax(progressMax);
             Dialog.show();
@@ -465,13 +465,13 @@ public class TracksToEarth extends Activity implements TextWatcher {
                         successLines += 15;
                         parseOutKMLTrack(track_id);
                         trackCursor.close();
-                        // The Placemarks collected in sb2 must come after the closed gx:Tour and
-                        // before </Document>. The tour's AnimatedUpdates refer to them by
-                        // targetId.
-                        sb.append(sb2.toString());
-                        // sb2 is dropped once it is merged, so parseOutKMLTrack must run before
-                        // this point in each export.
-                        sb2 = null;
+                        // The Placemarks collected in placemarkBuffer must come after the closed
+                        // gx:Tour and before </Document>. The tour's AnimatedUpdates refer to them
+                        // by targetId.
+                        sb.append(placemarkBuffer.toString());
+                        // placemarkBuffer is dropped once it is merged, so parseOutKMLTrack must
+                        // run before this point in each export.
+                        placemarkBuffer = null;
                         sb.append("</Document>\n");
                         successLines += 1;
                         sb.append("</kml>\n");
@@ -650,10 +650,10 @@ public class TracksToEarth extends Activity implements TextWatcher {
                         sb.append("<gx:balloonVisibility>1</gx:balloonVisibility>");
                         sb.append("</Placemark>\n</Change>\n</Update>\n</gx:AnimatedUpdate>\n");
                         sb.append("<gx:Wait>\n<gx:duration>" + SPLASH_DURATION + "</gx:duration>\n</gx:Wait>\n");
-                        sb2.append("<Placemark id=\"" + id + "\">\n");
+                        placemarkBuffer.append("<Placemark id=\"" + id + "\">\n");
                         successLines += 1;
-                        sb2.append("<name><![CDATA[" + title + "]]></name>\n");
-                        sb2.append("<description><![CDATA[" + body + "]]></description>\n");
+                        placemarkBuffer.append("<name><![CDATA[" + title + "]]></name>\n");
+                        placemarkBuffer.append("<description><![CDATA[" + body + "]]></description>\n");
                         successLines += 3;
                     } else if (id == firstId + 1) {
                         // turn off splash screen
@@ -661,13 +661,13 @@ public class TracksToEarth extends Activity implements TextWatcher {
                         sb.append("<Placemark targetId=\"" + firstId + "\">");
                         sb.append("<gx:balloonVisibility>0</gx:balloonVisibility>");
                         sb.append("</Placemark>\n</Change>\n</Update>\n</gx:AnimatedUpdate>\n");
-                        sb2.append("<Placemark id=\"" + id + "\">\n");
+                        placemarkBuffer.append("<Placemark id=\"" + id + "\">\n");
                         successLines += 1;
-                        sb2.append("<name><![CDATA[" + id + "]]></name>\n");
+                        placemarkBuffer.append("<name><![CDATA[" + id + "]]></name>\n");
                     } else {
-                        sb2.append("<Placemark id=\"" + id + "\">\n");
+                        placemarkBuffer.append("<Placemark id=\"" + id + "\">\n");
                         successLines += 1;
-                        sb2.append("<name><![CDATA[" + id + "]]></name>\n");
+                        placemarkBuffer.append("<name><![CDATA[" + id + "]]></name>\n");
                     }
                     // Coordinates in KML are ordered longitude, latitude, altitude.
                     mCoord = longitude.toString() + "," + latitude.toString() + "," + altitude.toString();
@@ -679,18 +679,18 @@ public class TracksToEarth extends Activity implements TextWatcher {
                     // Point is written.
                     switch (clampMode) {
                         case CLAMP_GROUND:
-                            sb2.append("<Point><altitudeMode>clampToGround</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
+                            placemarkBuffer.append("<Point><altitudeMode>clampToGround</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
                             break;
                         case CLAMP_SEAFLOOR:
-                            sb2.append("<Point><altitudeMode>clampToSeaFloor</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
+                            placemarkBuffer.append("<Point><altitudeMode>clampToSeaFloor</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
                             break;
                         case CLAMP_ABSOLUTE:
-                            sb2.append("<Point><altitudeMode>absolute</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
+                            placemarkBuffer.append("<Point><altitudeMode>absolute</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
                             break;
                     }
-                    sb2.append("<styleUrl>#trackStyle</styleUrl>\n");
+                    placemarkBuffer.append("<styleUrl>#trackStyle</styleUrl>\n");
                     successLines += 1;
-                    sb2.append("</Placemark>\n");
+                    placemarkBuffer.append("</Placemark>\n");
                     successLines += 1;
                     progressCur++;
                     onProgressUpdate(progressCur);
