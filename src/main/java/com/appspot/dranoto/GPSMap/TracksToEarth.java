@@ -1017,11 +1017,11 @@ public class TracksToEarth extends Activity implements TextWatcher {
     /**
      * Pads only single digits, so values of 10 or more are returned as they are.
      */
-    private String padZero(int hours) {
-        if (hours < 10) {
-            return "0" + String.valueOf(hours);
+    private String padZero(int number) {
+        if (number < 10) {
+            return "0" + String.valueOf(number);
         } else {
-            return String.valueOf(hours);
+            return String.valueOf(number);
         }
     }
 
