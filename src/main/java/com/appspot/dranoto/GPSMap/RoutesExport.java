@@ -429,7 +429,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView parent2) {}
+			public void onNothingSelected(AdapterView parent) {}
 		}
 		
 		public String dateString() {
