@@ -951,7 +951,7 @@ public class PlacemarksExport extends Activity {
 	private class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			mFormat = (int) pos;
+			mFormat = pos;
 			if ( mFormat != menuFus)
 				setFileNameText(mFormat);
 			else
@@ -1038,7 +1038,7 @@ public class PlacemarksExport extends Activity {
 				}
 				// Setting the maximum to the row count makes the bar fill one step per exported
 				// placemark.
-				progressMax = (int) size;
+				progressMax = size;
 				Dialog.setMax(progressMax);
 				Dialog.show();
 			}
@@ -1383,7 +1383,7 @@ public class PlacemarksExport extends Activity {
 		boolean test = false;
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			String serviceString = service.service.getClassName().toString();
+			String serviceString = service.service.getClassName();
 			if ( DEBUG)
 				Log.d("SERVICES RUNNING", serviceString);
 			// Matches by substring of the class name, so any service class containing this name

@@ -429,7 +429,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView parent2) {}
+			public void onNothingSelected(AdapterView parent) {}
 		}
 		
 		public String dateString() {
@@ -469,7 +469,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		        if (count == 0) {
 		        	if (routeCursor != null) routeCursor.close();
 		            Toast.makeText(getBaseContext(),
-		                    getString(R.string.no_routes_to_export), 1).show();
+		                    getString(R.string.no_routes_to_export), Toast.LENGTH_LONG).show();
 		            exportRunning = false;
 		            cancel(true);
 		        } else {
@@ -516,8 +516,6 @@ public class RoutesExport extends Activity implements TextWatcher {
 			    
 			  try {
 				  
-				int format = mFormat;
-
 				sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				successLines++;
 				sb.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n");
@@ -717,7 +715,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		    if ( num.length()<2 ) {
 		        num = "0" + num;
 		    } 
-		    return String.valueOf(num);
+		    return num;
 		}
 	
 		private void finalDialog() {
@@ -781,7 +779,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 		private boolean isWebServiceRunning() {
 		    ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-		    	String serviceString = service.service.getClassName().toString();
+		    	String serviceString = service.service.getClassName();
 		   	    if (DEBUG) Log.d("SERVICES RUNNING", serviceString);
 		        // Matched by substring on the class name, so any service whose name contains this
 		        // string counts as running.

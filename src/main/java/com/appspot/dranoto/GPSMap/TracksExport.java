@@ -346,8 +346,7 @@ public class TracksExport extends Activity implements TextWatcher {
 	  // onPostExecute or when onPreExecute cancels the export.
 	  if (exportRunning) {
 			
-			Toast still = Toast.makeText(getApplicationContext(), getString(R.string.export_still_running), Toast.LENGTH_LONG);
-			still.show();
+			Toast.makeText(getApplicationContext(), getString(R.string.export_still_running), Toast.LENGTH_LONG).show();
 			
 	  } else
 	      // Check if file already exist
@@ -992,7 +991,7 @@ public class TracksExport extends Activity implements TextWatcher {
 	    // The server is detected by its class name among running services; a rename of that
 	    // service class would make it look stopped.
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	    	String serviceString = service.service.getClassName().toString();
+	    	String serviceString = service.service.getClassName();
 	    	if (DEBUG) {
 	    		Log.d("SERVICES RUNNING",serviceString);
 	    	}

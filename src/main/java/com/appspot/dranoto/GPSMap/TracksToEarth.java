@@ -74,7 +74,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
     private BufferedWriter out;
     private String filebase;
     private StringBuffer sb;
-    private StringBuffer sb2;
+    private StringBuffer placemarkBuffer;
     private static ContentProviderDatabase contentDb;
     private Cursor trackPointsCursor;
     private Cursor trackCursor;
@@ -423,7 +423,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
             Dialog.setProgress(progressCur);
             Dialog.setMessage(getString(R.string.preparing_earth_tour));
             sb = new StringBuffer();
-            sb2 = new StringBuffer();
+            placemarkBuffer = new StringBuffer();
             progressMax = count;
             Dialog.setMax(progressMax);
             Dialog.show();
@@ -465,13 +465,13 @@ public class TracksToEarth extends Activity implements TextWatcher {
                         successLines += 15;
                         parseOutKMLTrack(track_id);
                         trackCursor.close();
-                        // The Placemarks collected in sb2 must come after the closed gx:Tour and
-                        // before </Document>. The tour's AnimatedUpdates refer to them by
-                        // targetId.
-                        sb.append(sb2.toString());
-                        // sb2 is dropped once it is merged, so parseOutKMLTrack must run before
-                        // this point in each export.
-                        sb2 = null;
+                        // The Placemarks collected in placemarkBuffer must come after the closed
+                        // gx:Tour and before </Document>. The tour's AnimatedUpdates refer to them
+                        // by targetId.
+                        sb.append(placemarkBuffer.toString());
+                        // placemarkBuffer is dropped once it is merged, so parseOutKMLTrack must
+                        // run before this point in each export.
+                        placemarkBuffer = null;
                         sb.append("</Document>\n");
                         successLines += 1;
                         sb.append("</kml>\n");
@@ -543,12 +543,12 @@ public class TracksToEarth extends Activity implements TextWatcher {
          * Takes meters per second. Outside the US, or with forceMetric set, it reports in m/sec or
          * km/hr. For example, 10 m/s becomes 10 / 0.027777778 = 360, then 36.0 km/hr.
          */
-        private String reportSpeed(Float meters) {
+        private String reportSpeed(Float metersPerSec) {
             String country = Locale.getDefault().getDisplayCountry();
             String speed = "";
             if (country.equals("United States") && !forceMetric) {
                 // in miles
-                Integer feet10 = (int) Math.round(Float.valueOf(meters) * 32.808399);
+                Integer feet10 = (int) Math.round(Float.valueOf(metersPerSec) * 32.808399);
                 float feet = (float) feet10 / 10;
                 float milesperhour = Math.round(feet / 0.14666666f);
                 milesperhour = milesperhour / 10;
@@ -559,13 +559,13 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 }
             } else {
                 // A value of zero or below returns an empty string in metric.
-                if (meters > 0) {
-                    if (meters < 1) {
-                        Float seconds = (float) (Math.round(meters * 10));
-                        speed = seconds / 10 + " m/sec";
+                if (metersPerSec > 0) {
+                    if (metersPerSec < 1) {
+                        Float meters10 = (float) (Math.round(metersPerSec * 10));
+                        speed = meters10 / 10 + " m/sec";
                     } else {
-                        Float kilometers = ((float) Math.round(meters / 0.027777778f)) / 10;
-                        speed = kilometers + " km/hr";
+                        Float kmperhour = ((float) Math.round(metersPerSec / 0.027777778f)) / 10;
+                        speed = kmperhour + " km/hr";
                     }
                 }
             }
@@ -650,10 +650,10 @@ public class TracksToEarth extends Activity implements TextWatcher {
                         sb.append("<gx:balloonVisibility>1</gx:balloonVisibility>");
                         sb.append("</Placemark>\n</Change>\n</Update>\n</gx:AnimatedUpdate>\n");
                         sb.append("<gx:Wait>\n<gx:duration>" + SPLASH_DURATION + "</gx:duration>\n</gx:Wait>\n");
-                        sb2.append("<Placemark id=\"" + id + "\">\n");
+                        placemarkBuffer.append("<Placemark id=\"" + id + "\">\n");
                         successLines += 1;
-                        sb2.append("<name><![CDATA[" + title + "]]></name>\n");
-                        sb2.append("<description><![CDATA[" + body + "]]></description>\n");
+                        placemarkBuffer.append("<name><![CDATA[" + title + "]]></name>\n");
+                        placemarkBuffer.append("<description><![CDATA[" + body + "]]></description>\n");
                         successLines += 3;
                     } else if (id == firstId + 1) {
                         // turn off splash screen
@@ -661,13 +661,13 @@ public class TracksToEarth extends Activity implements TextWatcher {
                         sb.append("<Placemark targetId=\"" + firstId + "\">");
                         sb.append("<gx:balloonVisibility>0</gx:balloonVisibility>");
                         sb.append("</Placemark>\n</Change>\n</Update>\n</gx:AnimatedUpdate>\n");
-                        sb2.append("<Placemark id=\"" + id + "\">\n");
+                        placemarkBuffer.append("<Placemark id=\"" + id + "\">\n");
                         successLines += 1;
-                        sb2.append("<name><![CDATA[" + id + "]]></name>\n");
+                        placemarkBuffer.append("<name><![CDATA[" + id + "]]></name>\n");
                     } else {
-                        sb2.append("<Placemark id=\"" + id + "\">\n");
+                        placemarkBuffer.append("<Placemark id=\"" + id + "\">\n");
                         successLines += 1;
-                        sb2.append("<name><![CDATA[" + id + "]]></name>\n");
+                        placemarkBuffer.append("<name><![CDATA[" + id + "]]></name>\n");
                     }
                     // Coordinates in KML are ordered longitude, latitude, altitude.
                     mCoord = longitude.toString() + "," + latitude.toString() + "," + altitude.toString();
@@ -679,18 +679,18 @@ public class TracksToEarth extends Activity implements TextWatcher {
                     // Point is written.
                     switch (clampMode) {
                         case CLAMP_GROUND:
-                            sb2.append("<Point><altitudeMode>clampToGround</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
+                            placemarkBuffer.append("<Point><altitudeMode>clampToGround</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
                             break;
                         case CLAMP_SEAFLOOR:
-                            sb2.append("<Point><altitudeMode>clampToSeaFloor</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
+                            placemarkBuffer.append("<Point><altitudeMode>clampToSeaFloor</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
                             break;
                         case CLAMP_ABSOLUTE:
-                            sb2.append("<Point><altitudeMode>absolute</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
+                            placemarkBuffer.append("<Point><altitudeMode>absolute</altitudeMode><coordinates>" + mCoord + "</coordinates></Point>\n");
                             break;
                     }
-                    sb2.append("<styleUrl>#trackStyle</styleUrl>\n");
+                    placemarkBuffer.append("<styleUrl>#trackStyle</styleUrl>\n");
                     successLines += 1;
-                    sb2.append("</Placemark>\n");
+                    placemarkBuffer.append("</Placemark>\n");
                     successLines += 1;
                     progressCur++;
                     onProgressUpdate(progressCur);
@@ -820,7 +820,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
         if (num.length() < 2) {
             num = "0" + num;
         }
-        return String.valueOf(num);
+        return num;
     }
 
     /**
@@ -926,7 +926,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
         List<ActivityManager.RunningServiceInfo> rs = am.getRunningServices(Integer.MAX_VALUE);
 
         for (ActivityManager.RunningServiceInfo r : rs) {
-            String serviceString = r.service.getClassName().toString();
+            String serviceString = r.service.getClassName();
             if (DEBUG) Log.d("SERVICES RUNNING", serviceString);
             if (serviceString.contains("com.appspot.dranoto.kmlserver.WebService")) {
                 isRunning = true;
@@ -995,7 +995,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 return "";
             }
             Long timeDiff = whenStop.getTime() - whenStart.getTime();
-            mSeconds = (float) timeDiff / 1000;
+            mSeconds = (float) timeDiff / aSecond;
             s = millisToHMS(timeDiff);
         }
         return s;
@@ -1010,18 +1010,18 @@ public class TracksToEarth extends Activity implements TextWatcher {
         Long remaining = millis - (hours * aHour);
         int minutes = remaining.intValue() / aMinute;
         remaining = remaining - (minutes * aMinute);
-        int seconds = remaining.intValue() / 1000;
+        int seconds = remaining.intValue() / aSecond;
         return padZero(hours) + ":" + padZero(minutes) + ":" + padZero(seconds);
     }
 
     /**
      * Pads only single digits, so values of 10 or more are returned as they are.
      */
-    private String padZero(int hours) {
-        if (hours < 10) {
-            return "0" + String.valueOf(hours);
+    private String padZero(int number) {
+        if (number < 10) {
+            return "0" + String.valueOf(number);
         } else {
-            return String.valueOf(hours);
+            return String.valueOf(number);
         }
     }
 
@@ -1040,8 +1040,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
             lastSpeed = 0;
             maxSpeed = 0;
             if (points.moveToFirst()) {
-                String mStartTimestamp = points.getString(points.getColumnIndex("date_time"));
-                mStart = mStartTimestamp;
+                mStart = points.getString(points.getColumnIndex("date_time"));
                 String mStartLat = points.getString(points.getColumnIndexOrThrow("latitude"));
                 String mStartLon = points.getString(points.getColumnIndexOrThrow("longitude"));
                 String pointSpeed = points.getString(points.getColumnIndexOrThrow("speed"));
@@ -1097,7 +1096,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
             // in miles
             Integer feet10 = (int) Math.round(meters * 32.808399);
             Float feet = (float) feet10 / 10;
-            Integer miles10 = Math.round((float) feet / 528);
+            Integer miles10 = Math.round(feet / 528);
             Float miles = (float) miles10 / 10;
             String sMiles = String.valueOf(miles);
             String sFeet = String.valueOf(feet);
@@ -1124,12 +1123,12 @@ public class TracksToEarth extends Activity implements TextWatcher {
     }
 
     // Reverse of mph
-    private String reportPerMinuteSpeed(Float meters) {
+    private String reportPerMinuteSpeed(Float metersPerSec) {
         String speed = "";
         String country = Locale.getDefault().getDisplayCountry();
         if (country.equals("United States") && !forceMetric) {
             // in miles
-            Integer feet10 = (int) Math.round(Float.valueOf(meters) * 32.808399);
+            Integer feet10 = (int) Math.round(Float.valueOf(metersPerSec) * 32.808399);
             float feet = (float) feet10 / 10;
             float milesperhour = Math.round(feet / 0.14666666f);
             milesperhour = milesperhour / 10;
@@ -1147,12 +1146,12 @@ public class TracksToEarth extends Activity implements TextWatcher {
             speed = String.valueOf(minutes) + " mins " +
                     String.valueOf(seconds) + " secs";
         } else {
-            if (meters > 0) {
+            if (metersPerSec > 0) {
                 // in min / km
-                Float kilometers = ((float) Math.round(meters / 0.027777778f)) / 10;
-                float minpermeter = 1 / (kilometers / 60);
-                int minutes = (int) minpermeter;
-                int seconds = Math.round((minpermeter - minutes) * 60);
+                Float kmperhour = ((float) Math.round(metersPerSec / 0.027777778f)) / 10;
+                float minsperkm = 1 / (kmperhour / 60);
+                int minutes = (int) minsperkm;
+                int seconds = Math.round((minsperkm - minutes) * 60);
                 speed = String.valueOf(minutes) + " mins " +
                         String.valueOf(seconds) + " secs";
             }
