@@ -298,9 +298,9 @@ public class PlacemarkList extends ListActivity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> a, View v, int position,
-					long x) {
-				System.out.print("DranoTo row clicked" + String.valueOf(x));
-				mRow = x;
+					long id) {
+				System.out.print("DranoTo row clicked" + String.valueOf(id));
+				mRow = id;
 				dialogOnTap(mRow);
 			}
 		});
