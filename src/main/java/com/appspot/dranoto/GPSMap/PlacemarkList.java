@@ -227,8 +227,7 @@ public class PlacemarkList extends ListActivity {
 			public String convertToString(Cursor cursor) {
 				final int columnIndex = cursor
 						.getColumnIndexOrThrow("title");
-				final String str = cursor.getString(columnIndex);
-				return str;
+				return cursor.getString(columnIndex);
 			}
 		});
 
