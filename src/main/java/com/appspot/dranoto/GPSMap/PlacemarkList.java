@@ -888,12 +888,11 @@ public class PlacemarkList extends ListActivity {
 	}
 
 	private class OnReadyListener implements DialogEditText.ReadyListener {
-		public void ready(String spannableString, String key) {
+		public void ready(String searchText, String key) {
 			if (key.equals(getString(R.string.search_nearby))) {
-				String mSearchText = spannableString;
 				// The search text goes into the geo URI exactly as typed, with no escaping.
 				String geoURI = "geo:" + mLatText + "," + mLongText + "?q="
-						+ mSearchText;
+						+ searchText;
 				Intent searchIntent = new Intent(
 						android.content.Intent.ACTION_VIEW,
 						Uri.parse(geoURI));
