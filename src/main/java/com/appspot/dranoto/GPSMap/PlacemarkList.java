@@ -86,7 +86,7 @@ public class PlacemarkList extends ListActivity {
 	private static final int ACTIVITY_DIALOG_ROUTES = 8;
 
 	private ImageButton buttonMarkers, bSortDir;
-	private TextView tSort;
+	private TextView tTotal;
 	private Spinner spinnerSortField;
 	private int mZoomLevel = MainMap.mZoomLevel;
 	private Context mContext;
@@ -160,7 +160,7 @@ public class PlacemarkList extends ListActivity {
 		} finally {
 			dataBase.close();
 		}
-		tSort.setText(String.valueOf(selectedPlacemarks) + "/"
+		tTotal.setText(String.valueOf(selectedPlacemarks) + "/"
 				+ String.valueOf(totalPlacemarks));
 	}
 
@@ -246,8 +246,8 @@ public class PlacemarkList extends ListActivity {
 		});
 
 		// Count of selected/total placemarks
-		tSort = (TextView) findViewById(R.id.total_placemarks);
-		tSort.setBackgroundColor(Color.DKGRAY);
+		tTotal = (TextView) findViewById(R.id.total_placemarks);
+		tTotal.setBackgroundColor(Color.DKGRAY);
 
 		spinnerSortField = (Spinner) findViewById(R.id.sort_field);
 		ArrayAdapter<CharSequence> adapterSortField = ArrayAdapter
@@ -1069,7 +1069,7 @@ public class PlacemarkList extends ListActivity {
 		// The selected count is the number of rows that match the current filter, while the total
 		// comes from the last calcFlags call.
 		selectedPlacemarks = placemarkCursor.getCount();
-		tSort.setText(String.valueOf(selectedPlacemarks) + "/"
+		tTotal.setText(String.valueOf(selectedPlacemarks) + "/"
 				+ String.valueOf(totalPlacemarks));
 		
 		shows = new PlacemarkCursorAdapter(this,
