@@ -283,9 +283,9 @@ public class SearchResults extends ListActivity {
 	
 	private void fillData() {
 		if(DEBUG) Log.d(TAG, String.valueOf( mBody ));
-		final ArrayAdapter<String> aa = 
+		final ArrayAdapter<String> adapter = 
 		    new ArrayAdapter<String>(this, R.layout.search_results_row, listItems);
-		    setListAdapter(aa);
+		    setListAdapter(adapter);
 	}
 		
 	/**
