@@ -271,7 +271,7 @@ public class SearchResults extends ListActivity {
 	private class SearchTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(final Void... args) {
-			reverseGeoCode(searchWords);
+			geoCode(searchWords);
 			return null;
 		}
 
@@ -292,7 +292,7 @@ public class SearchResults extends ListActivity {
 	 * Fills mBody, mLatitude, mLongitude and listItems. A typed "lat,long" stays at index 0 and
 	 * the geocoder results follow it.
 	 */
-	private void reverseGeoCode(String locations) {
+	private void geoCode(String locations) {
 		int iLen = 0;
 		int i = 0;
 		int listIndex = 0;
