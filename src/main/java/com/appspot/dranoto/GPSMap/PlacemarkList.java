@@ -86,7 +86,7 @@ public class PlacemarkList extends ListActivity {
 	private static final int ACTIVITY_DIALOG_ROUTES = 8;
 
 	private ImageButton buttonMarkers, bSortDir;
-	private TextView tSort;
+	private TextView tTotal;
 	private Spinner spinnerSortField;
 	private int mZoomLevel = MainMap.mZoomLevel;
 	private Context mContext;
@@ -160,7 +160,7 @@ public class PlacemarkList extends ListActivity {
 		} finally {
 			dataBase.close();
 		}
-		tSort.setText(String.valueOf(selectedPlacemarks) + "/"
+		tTotal.setText(String.valueOf(selectedPlacemarks) + "/"
 				+ String.valueOf(totalPlacemarks));
 	}
 
@@ -227,8 +227,7 @@ public class PlacemarkList extends ListActivity {
 			public String convertToString(Cursor cursor) {
 				final int columnIndex = cursor
 						.getColumnIndexOrThrow("title");
-				final String str = cursor.getString(columnIndex);
-				return str;
+				return cursor.getString(columnIndex);
 			}
 		});
 
@@ -247,8 +246,8 @@ public class PlacemarkList extends ListActivity {
 		});
 
 		// Count of selected/total placemarks
-		tSort = (TextView) findViewById(R.id.total_placemarks);
-		tSort.setBackgroundColor(Color.DKGRAY);
+		tTotal = (TextView) findViewById(R.id.total_placemarks);
+		tTotal.setBackgroundColor(Color.DKGRAY);
 
 		spinnerSortField = (Spinner) findViewById(R.id.sort_field);
 		ArrayAdapter<CharSequence> adapterSortField = ArrayAdapter
@@ -298,9 +297,9 @@ public class PlacemarkList extends ListActivity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> a, View v, int position,
-					long x) {
-				System.out.print("DranoTo row clicked" + String.valueOf(x));
-				mRow = x;
+					long id) {
+				System.out.print("DranoTo row clicked" + String.valueOf(id));
+				mRow = id;
 				dialogOnTap(mRow);
 			}
 		});
@@ -889,12 +888,11 @@ public class PlacemarkList extends ListActivity {
 	}
 
 	private class OnReadyListener implements DialogEditText.ReadyListener {
-		public void ready(String spannableString, String key) {
+		public void ready(String searchText, String key) {
 			if (key.equals(getString(R.string.search_nearby))) {
-				String mSearchText = spannableString;
 				// The search text goes into the geo URI exactly as typed, with no escaping.
 				String geoURI = "geo:" + mLatText + "," + mLongText + "?q="
-						+ mSearchText;
+						+ searchText;
 				Intent searchIntent = new Intent(
 						android.content.Intent.ACTION_VIEW,
 						Uri.parse(geoURI));
@@ -1071,7 +1069,7 @@ public class PlacemarkList extends ListActivity {
 		// The selected count is the number of rows that match the current filter, while the total
 		// comes from the last calcFlags call.
 		selectedPlacemarks = placemarkCursor.getCount();
-		tSort.setText(String.valueOf(selectedPlacemarks) + "/"
+		tTotal.setText(String.valueOf(selectedPlacemarks) + "/"
 				+ String.valueOf(totalPlacemarks));
 		
 		shows = new PlacemarkCursorAdapter(this,
