@@ -54,9 +54,9 @@ public class DialogMyPlace extends ListActivity {
 
     private void loadList() {
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.dialog_row, myMenu);
-        theList.setAdapter(adapter1);
-        setListAdapter(adapter1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.dialog_row, myMenu);
+        theList.setAdapter(adapter);
+        setListAdapter(adapter);
         registerForContextMenu(theList);
 
         theList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
