@@ -612,7 +612,7 @@ public class MarkerList extends ListActivity
 			total.setTextColor(Color.WHITE);
 			// Reads the count at the index equal to the flag id. If the id has no entry, the
 			// exception is swallowed and the text stays as it was.
-			try { total.setText( ((Integer) totalValues.get(tag.intValue())).toString()); } catch (Exception e) { }
+			try { total.setText( totalValues.get(tag.intValue()).toString()); } catch (Exception e) { }
 			
 			deleteButton.setImageDrawable(drawableDelete);
 			deleteButton.setFocusable(true);
