@@ -495,7 +495,7 @@ public class MarkerList extends ListActivity
     private Runnable runLoadList() 
     {
     	// Wraps loadList so it can be posted to the UI-thread handler.
-    	Runnable runLoadList = new Runnable() 
+    	return new Runnable() 
     	{
     		@Override
     	    public void run() 
@@ -503,8 +503,6 @@ public class MarkerList extends ListActivity
     			loadList();	
     	    }
     	};
-    	
-    	return runLoadList;
     }
     
     
