@@ -32,7 +32,7 @@ public class DialogMarkersList extends ListActivity {
     private int IMAGE_MAX_SIZE = 50;
     private boolean DEBUG = false;
     protected static final int ACTIVITY_IMPORT_IMAGE = 0;
-    private Cursor imagesCursor = null;
+    private Cursor markersCursor = null;
     private Long mRowId = null;
 
     @Override
@@ -150,16 +150,16 @@ public class DialogMarkersList extends ListActivity {
         dataBase.open();
         // Not managed from API 13 on, so the cursor replaced here is closed, and the last one at
         // destroy.
-        if (imagesCursor != null) {
-            imagesCursor.close();
+        if (markersCursor != null) {
+            markersCursor.close();
         }
-        imagesCursor = dataBase.fetchDialogMarkersListLite();
-        startManagingCursor(imagesCursor);
+        markersCursor = dataBase.fetchDialogMarkersListLite();
+        startManagingCursor(markersCursor);
 
         // Columns map in step with to: checkbox and image from "_id", the label from "name".
         String[] from = new String[] { "_id", "name", "_id" };
         int[] to = new int[] { R.id.display, R.id.marker_name, R.id.image1 };
-        ImageCursorAdapter shows = new ImageCursorAdapter(this, R.layout.dialog_marker_row, imagesCursor, from, to);
+        ImageCursorAdapter shows = new ImageCursorAdapter(this, R.layout.dialog_marker_row, markersCursor, from, to);
         setListAdapter(shows);
         dataBase.close();
     }
@@ -171,8 +171,8 @@ public class DialogMarkersList extends ListActivity {
 
     @Override
     protected void onDestroy() {
-        if (imagesCursor != null) {
-            imagesCursor.close();
+        if (markersCursor != null) {
+            markersCursor.close();
         }
         super.onDestroy();
     }
