@@ -539,17 +539,17 @@ public class ImagesList extends ListActivity {
 
 		dataBase.open();
 
-		Cursor imagesCursor = dataBase.findMarkersForImage(imageId);
-		startManagingCursor(imagesCursor);
+		Cursor markersCursor = dataBase.findMarkersForImage(imageId);
+		startManagingCursor(markersCursor);
 
-		if (imagesCursor.getCount() > 0) {
-			imagesCursor.moveToFirst();
+		if (markersCursor.getCount() > 0) {
+			markersCursor.moveToFirst();
 
-			FLAG_DEFAULT = imagesCursor.getInt(0);
+			FLAG_DEFAULT = markersCursor.getInt(0);
 
 			mRowId = imageId;
 		}
-		imagesCursor.close();
+		markersCursor.close();
 
 		dataBase.close();
 
