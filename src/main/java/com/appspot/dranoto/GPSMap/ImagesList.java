@@ -179,27 +179,25 @@ public class ImagesList extends ListActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		// Shadows the field, so context-menu actions do not change which row is checked through
-		// this variable.
-		Long mRowId;
+		Long imageId;
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 
 		// info.id is the adapter's row id, which comes from the cursor's _id column.
-		mRowId = info.id;
+		imageId = info.id;
 
 		switch (item.getItemId()) {
 		case MENU_DELETE:
 			showRow = false;
-			confirmDelete(mRowId);
+			confirmDelete(imageId);
 			break;
 		case MENU_VIEW:
-			viewImage(mRowId);
+			viewImage(imageId);
 			break;
 		case MENU_DEFAULT:
 			// The default is a flag: defaultImage stores the first flag that uses this image.
-			defaultImage(mRowId);
+			defaultImage(imageId);
 			break;
 
 		}
@@ -213,14 +211,14 @@ public class ImagesList extends ListActivity {
 	 * deleteImage runs. For example, id 5 is refused, and id 12 is refused when the default flag
 	 * uses image 12.
 	 */
-	private void confirmDelete(final Long mRow) {
+	private void confirmDelete(final Long imageId) {
 
-		if (mRow < 9) {
+		if (imageId < 9) {
 			Toast.makeText(getBaseContext(),
 					getString(R.string.image_delete_denied), Toast.LENGTH_LONG)
 					.show();
 
-		} else if (mRow.equals(mRowId)) {
+		} else if (imageId.equals(mRowId)) {
 			Toast.makeText(getBaseContext(),
 					getString(R.string.image_delete_default), Toast.LENGTH_LONG)
 					.show();
@@ -236,7 +234,7 @@ public class ImagesList extends ListActivity {
 			alertDialog.setMessage(dMessage);
 
 			// Null if the id has no entry in hmImages. The dialog is shown either way.
-			Drawable icon = MainMap.hmImages.get(mRow.intValue());
+			Drawable icon = MainMap.hmImages.get(imageId.intValue());
 
 			alertDialog.setIcon(icon);
 
@@ -244,7 +242,7 @@ public class ImagesList extends ListActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
-							deleteImage(mRow);
+							deleteImage(imageId);
 
 						}
 					});
@@ -425,7 +423,7 @@ public class ImagesList extends ListActivity {
 	 * and Delete appears only for ids above IMAGES_RESERVED. A missing absolute file adds a
 	 * not-found note to the message instead of View. When path is null, no dialog is shown.
 	 */
-	private void dialogImage(final Long mRowId) {
+	private void dialogImage(final Long imageId) {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
@@ -437,7 +435,7 @@ public class ImagesList extends ListActivity {
 
 			dataBase.open();
 
-			Cursor imagesCursor = dataBase.fetchImage(mRowId);
+			Cursor imagesCursor = dataBase.fetchImage(imageId);
 
 			startManagingCursor(imagesCursor);
 
@@ -446,7 +444,7 @@ public class ImagesList extends ListActivity {
 			title = imagesCursor.getString(imagesCursor
 					.getColumnIndexOrThrow("name"));
 
-			Drawable icon = MainMap.hmImages.get(mRowId.intValue());
+			Drawable icon = MainMap.hmImages.get(imageId.intValue());
 
 			dialog.setIcon(icon);
 
@@ -470,7 +468,7 @@ public class ImagesList extends ListActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						defaultImage(mRowId);
+						defaultImage(imageId);
 					}
 
 				});
@@ -487,7 +485,7 @@ public class ImagesList extends ListActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								viewImage(mRowId);
+								viewImage(imageId);
 							}
 
 						});
@@ -501,7 +499,7 @@ public class ImagesList extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
-									viewImage(mRowId);
+									viewImage(imageId);
 								}
 
 							});
@@ -512,13 +510,13 @@ public class ImagesList extends ListActivity {
 
 			// Comparing the boxed Longs unboxes both sides, so ids 9 and above get Delete,
 			// matching the cutoff in confirmDelete.
-			if (mRowId > IMAGES_RESERVED) {
+			if (imageId > IMAGES_RESERVED) {
 				dialog.setNegativeButton(R.string.delete,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								confirmDelete(mRowId);
+								confirmDelete(imageId);
 							}
 						});
 			}
@@ -564,13 +562,13 @@ public class ImagesList extends ListActivity {
 	 * Any other path opens ViewImage with the image id as the icon extra. A null cursor shows a
 	 * file-not-found toast instead.
 	 */
-	private void viewImage(Long mRowId) {
+	private void viewImage(Long imageId) {
 
 		Cursor curFile;
 
 		dataBase.open();
 
-		curFile = dataBase.fetchImagesPath(mRowId);
+		curFile = dataBase.fetchImagesPath(imageId);
 
 		startManagingCursor(curFile);
 
@@ -616,7 +614,7 @@ public class ImagesList extends ListActivity {
 				Intent viewImage = new Intent(this, ViewImage.class);
 				// ViewImage takes a flag: the first one that uses this image.
 				dataBase.open();
-				Cursor flags = dataBase.findMarkersForImage(mRowId);
+				Cursor flags = dataBase.findMarkersForImage(imageId);
 				viewImage.putExtra("icon", flags.moveToFirst() ? flags.getInt(0) : 0);
 				flags.close();
 				dataBase.close();
