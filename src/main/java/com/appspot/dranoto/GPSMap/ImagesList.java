@@ -559,8 +559,8 @@ public class ImagesList extends ListActivity {
 
 	/**
 	 * For an absolute path, checks that the file exists, then opens ViewImage with the file path.
-	 * Any other path opens ViewImage with the image id as the icon extra. A null cursor shows a
-	 * file-not-found toast instead.
+	 * Any other path opens ViewImage with the first flag that uses the image as the icon extra. A
+	 * null cursor shows a file-not-found toast instead.
 	 */
 	private void viewImage(Long imageId) {
 
