@@ -655,7 +655,6 @@ public class ImagesList extends ListActivity {
 		super.onKeyDown(keyCode, event);
 		if (showRow) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				Intent data = new Intent();
 				setResult(RESULT_OK);
 				finish();
 				return true;
