@@ -799,8 +799,8 @@ public class Explorer extends ListActivity {
 	        return rowView; 
 	  }
 	        
-	public void addFile(LoadedFile markers) {             
-	    fileEntries.add(markers);
+	public void addFile(LoadedFile loadedFile) {             
+	    fileEntries.add(loadedFile);
 	}
 
 	} 
