@@ -278,10 +278,10 @@ public class Explorer extends ListActivity {
 			currentDirectory = new File(rootFile);
 		}
 		// Root folder
-		Button b1 = (Button) findViewById(R.id.root);
-		b1.setText(rootFile);
-		b1.setTypeface(font);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button rootButton = (Button) findViewById(R.id.root);
+		rootButton.setText(rootFile);
+		rootButton.setTypeface(font);
+		rootButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				browseTo(new File(rootFile));
 
@@ -289,9 +289,9 @@ public class Explorer extends ListActivity {
 		});
 		
 		// Home folder
-		Button b0 = (Button) findViewById(R.id.home);
-		b0.setTypeface(font);
-		b0.setOnClickListener(new View.OnClickListener() {
+		Button homeButton = (Button) findViewById(R.id.home);
+		homeButton.setTypeface(font);
+		homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				File folderHome = FileUtils.getHomeFile();
 				browseTo(folderHome);
@@ -299,9 +299,9 @@ public class Explorer extends ListActivity {
 		});
 
 		// Up folder
-		Button b2 = (Button) findViewById(R.id.up);
-		b2.setTypeface(font);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button upButton = (Button) findViewById(R.id.up);
+		upButton.setTypeface(font);
+		upButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				upOneLevel();
 			}
@@ -327,9 +327,9 @@ public class Explorer extends ListActivity {
 			}
 		});
 		
-		Button b4 = (Button) findViewById(R.id.button_refresh);
-		b4.setTypeface(font);
-		b4.setOnClickListener(new View.OnClickListener() {
+		Button refreshButton = (Button) findViewById(R.id.button_refresh);
+		refreshButton.setTypeface(font);
+		refreshButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				browseTo(currentDirectory);
 			}
