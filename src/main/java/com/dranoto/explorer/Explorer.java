@@ -660,13 +660,13 @@ public class Explorer extends ListActivity {
 	 * Formatting errors leave that part blank, so a bad timestamp gives a partial string, not an
 	 * exception.
 	 */
-	private String formatDateTime(long tempD) {
+	private String formatDateTime(long millis) {
 		String d = "";
 		String t = "";
 		
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 		try {
-			d = df.format(tempD);
+			d = df.format(millis);
 		} catch (Exception e ) {
     		if (DEBUG) e.printStackTrace();
 		}
@@ -674,7 +674,7 @@ public class Explorer extends ListActivity {
 		// "kk" gives hours from 1 to 24, so midnight shows as 24:00:00 and not 00:00:00.
 		DateFormat df1 = new SimpleDateFormat("kk:mm:ss");
 		try {
-			t = df1.format(tempD);
+			t = df1.format(millis);
 		} catch (Exception e ) {
     		if (DEBUG) e.printStackTrace();
 		}
