@@ -135,8 +135,7 @@ public class Explorer extends ListActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -762,9 +761,7 @@ public class Explorer extends ListActivity {
 			
 			        if (filename.toLowerCase().endsWith(".kml")) {
 			        	imageView.setImageDrawable(drawableKml);
-				        String d = formatDateTime(filedatelong);
-				        String s = FileUtils.formatBytes(filesize);
-				        dateView.setText(d+"   "+s);
+				        dateView.setText(formatDateTime(filedatelong)+"   "+FileUtils.formatBytes(filesize));
 			        } else if (filename.toLowerCase().endsWith(".kmz")) {
 			        	imageView.setImageDrawable(drawableKmz);
 				        dateView.setText(formatDateTime(filedatelong)+"   "+FileUtils.formatBytes(filesize));
