@@ -125,9 +125,7 @@ public class ExifFile {
 	}
 
 	private String replaceSpace(String oldname) {
-		String newname;
-		newname = oldname.replace(" ", "_");
-		return newname;
+		return oldname.replace(" ", "_");
 	}
 
 	public void setBitmap(Bitmap bitmap) {
