@@ -57,12 +57,12 @@ public class TouchImageViewDialog extends Dialog {
     		// The bitmap is decoded to the screen size given at construction rather than at full
     		// resolution.
     		image = BitmapUtils.decodeFileToSize(file, screenWidth, screenHeight);
-    		TouchImageView edit = (TouchImageView) findViewById(R.id.touch_image_view);
-    		edit.setImageBitmap(image);
+    		TouchImageView touchImageView = (TouchImageView) findViewById(R.id.touch_image_view);
+    		touchImageView.setImageBitmap(image);
     		// Zoom is capped at 5 times the fitted size.
-    		edit.setMaxZoom(5f);
+    		touchImageView.setMaxZoom(5f);
     		// A tap closes the picture as Back does.
-    		edit.setOnClickListener(new View.OnClickListener() {
+    		touchImageView.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				onKeyDown(KeyEvent.KEYCODE_BACK, null);
     			}
