@@ -53,10 +53,8 @@ public class BitmapDrawableResize {
 		matrix.postScale(scaleWidth,scaleHeight);
 
 		// recreate the new Bitmap and set it back
-		Bitmap resizedBitmap = Bitmap.createBitmap(bdImage, 
+		return( Bitmap.createBitmap(bdImage, 
 				0, 0, bdImage.getWidth(), bdImage.getHeight(), 
-				matrix, true);
-		
-		return( resizedBitmap);
+				matrix, true));
 	}
 }
