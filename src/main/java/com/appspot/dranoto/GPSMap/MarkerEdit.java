@@ -209,7 +209,6 @@ public class MarkerEdit extends Activity {
     protected void onSaveInstanceState(Bundle outState) 
     {
         super.onSaveInstanceState(outState);
-        // Stores the id so a recreated activity gets it back through the Bundle.
         if (mRowId != null)
         	outState.putLong("_id", mRowId);
     }
@@ -298,7 +297,6 @@ public class MarkerEdit extends Activity {
             }
         	finally
         	{
-            	// The connection is always closed, whether the reads succeeded or failed.
             	if (dataBase != null)
             		dataBase.close();
         	}
