@@ -455,7 +455,6 @@ public class ImagesList extends ListActivity {
 			if (DEBUG)
 				e.printStackTrace();
 		} finally {
-			// Closed in finally, so the database is closed even when a lookup throws.
 			if (dataBase != null)
 				dataBase.close();
 		}
