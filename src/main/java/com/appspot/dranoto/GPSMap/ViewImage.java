@@ -113,8 +113,6 @@ public class ViewImage extends Activity {
 					e.printStackTrace();
 				}
 			} finally {
-				// Cursor and database are closed whatever happens, including when no flag row is
-				// found.
 				if (cursor != null) {
 					cursor.close();
 				}
