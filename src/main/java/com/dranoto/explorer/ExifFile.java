@@ -46,7 +46,7 @@ public class ExifFile {
 		this.longitude = longitude;
 		this.thumbnail = thumbnail;
 		// Name without extension and with spaces turned to underscores, e.g. "My Trip.jpg" becomes
-		// "My_Trip" if fileBase drops the extension; file must not be null.
+		// "My_Trip"; file must not be null.
 		this.safename = replaceSpace(FileUtils.fileBase(file.getName()));
 
 		this.marker = marker;
