@@ -135,8 +135,7 @@ public class Explorer extends ListActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -278,10 +277,10 @@ public class Explorer extends ListActivity {
 			currentDirectory = new File(rootFile);
 		}
 		// Root folder
-		Button b1 = (Button) findViewById(R.id.root);
-		b1.setText(rootFile);
-		b1.setTypeface(font);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button rootButton = (Button) findViewById(R.id.root);
+		rootButton.setText(rootFile);
+		rootButton.setTypeface(font);
+		rootButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				browseTo(new File(rootFile));
 
@@ -289,9 +288,9 @@ public class Explorer extends ListActivity {
 		});
 		
 		// Home folder
-		Button b0 = (Button) findViewById(R.id.home);
-		b0.setTypeface(font);
-		b0.setOnClickListener(new View.OnClickListener() {
+		Button homeButton = (Button) findViewById(R.id.home);
+		homeButton.setTypeface(font);
+		homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				File folderHome = FileUtils.getHomeFile();
 				browseTo(folderHome);
@@ -299,9 +298,9 @@ public class Explorer extends ListActivity {
 		});
 
 		// Up folder
-		Button b2 = (Button) findViewById(R.id.up);
-		b2.setTypeface(font);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button upButton = (Button) findViewById(R.id.up);
+		upButton.setTypeface(font);
+		upButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				upOneLevel();
 			}
@@ -327,9 +326,9 @@ public class Explorer extends ListActivity {
 			}
 		});
 		
-		Button b4 = (Button) findViewById(R.id.button_refresh);
-		b4.setTypeface(font);
-		b4.setOnClickListener(new View.OnClickListener() {
+		Button refreshButton = (Button) findViewById(R.id.button_refresh);
+		refreshButton.setTypeface(font);
+		refreshButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				browseTo(currentDirectory);
 			}
@@ -660,13 +659,13 @@ public class Explorer extends ListActivity {
 	 * Formatting errors leave that part blank, so a bad timestamp gives a partial string, not an
 	 * exception.
 	 */
-	private String formatDateTime(long tempD) {
+	private String formatDateTime(long millis) {
 		String d = "";
 		String t = "";
 		
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 		try {
-			d = df.format(tempD);
+			d = df.format(millis);
 		} catch (Exception e ) {
     		if (DEBUG) e.printStackTrace();
 		}
@@ -674,7 +673,7 @@ public class Explorer extends ListActivity {
 		// "kk" gives hours from 1 to 24, so midnight shows as 24:00:00 and not 00:00:00.
 		DateFormat df1 = new SimpleDateFormat("kk:mm:ss");
 		try {
-			t = df1.format(tempD);
+			t = df1.format(millis);
 		} catch (Exception e ) {
     		if (DEBUG) e.printStackTrace();
 		}
@@ -762,9 +761,7 @@ public class Explorer extends ListActivity {
 			
 			        if (filename.toLowerCase().endsWith(".kml")) {
 			        	imageView.setImageDrawable(drawableKml);
-				        String d = formatDateTime(filedatelong);
-				        String s = FileUtils.formatBytes(filesize);
-				        dateView.setText(d+"   "+s);
+				        dateView.setText(formatDateTime(filedatelong)+"   "+FileUtils.formatBytes(filesize));
 			        } else if (filename.toLowerCase().endsWith(".kmz")) {
 			        	imageView.setImageDrawable(drawableKmz);
 				        dateView.setText(formatDateTime(filedatelong)+"   "+FileUtils.formatBytes(filesize));
@@ -799,8 +796,8 @@ public class Explorer extends ListActivity {
 	        return rowView; 
 	  }
 	        
-	public void addFile(LoadedFile markers) {             
-	    fileEntries.add(markers);
+	public void addFile(LoadedFile loadedFile) {             
+	    fileEntries.add(loadedFile);
 	}
 
 	} 

@@ -495,7 +495,7 @@ public class MarkerList extends ListActivity
     private Runnable runLoadList() 
     {
     	// Wraps loadList so it can be posted to the UI-thread handler.
-    	Runnable runLoadList = new Runnable() 
+    	return new Runnable() 
     	{
     		@Override
     	    public void run() 
@@ -503,8 +503,6 @@ public class MarkerList extends ListActivity
     			loadList();	
     	    }
     	};
-    	
-    	return runLoadList;
     }
     
     
@@ -612,7 +610,7 @@ public class MarkerList extends ListActivity
 			total.setTextColor(Color.WHITE);
 			// Reads the count at the index equal to the flag id. If the id has no entry, the
 			// exception is swallowed and the text stays as it was.
-			try { total.setText( ((Integer) totalValues.get(tag.intValue())).toString()); } catch (Exception e) { }
+			try { total.setText( totalValues.get(tag.intValue()).toString()); } catch (Exception e) { }
 			
 			deleteButton.setImageDrawable(drawableDelete);
 			deleteButton.setFocusable(true);
