@@ -639,7 +639,7 @@ public class Explorer extends ListActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
 		
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The current directory becomes the selection, so with DIRECTORY_OK set, back can
 			// return it as the result.

@@ -37,7 +37,7 @@ public class DialogMarkersList extends ListActivity {
 
     @Override
     public void startManagingCursor(Cursor cursor) {
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             super.startManagingCursor(cursor);
         }
     }

@@ -88,7 +88,7 @@ public class ImagesList extends ListActivity {
 	@Override
 	public void startManagingCursor(Cursor c) {
 
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			super.startManagingCursor(c);
 		}
 	}

@@ -64,7 +64,7 @@ public class MarkerEdit extends Activity {
     public void startManagingCursor(Cursor cursor)
     {
     	// cursors are only managed below API 13
-		if (Build.VERSION.SDK_INT < 13)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
     		super.startManagingCursor(cursor);
     }
 
@@ -393,7 +393,7 @@ public class MarkerEdit extends Activity {
         	{
         		// On API 16 and later, Back with changes falls through to the default handling,
         		// which does not show the prompt.
-        		if (Build.VERSION.SDK_INT < 16)
+        		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         		{
 	                if (keyCode == KeyEvent.KEYCODE_BACK)
 	                {

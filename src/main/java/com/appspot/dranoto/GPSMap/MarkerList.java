@@ -98,7 +98,7 @@ public class MarkerList extends ListActivity
     public void startManagingCursor (Cursor c)
     {
 		// On API 13 and later the cursor is not registered at all, so onPause must close it.
-		if (Build.VERSION.SDK_INT < 13) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) 
 		{
 	    	super.startManagingCursor (c); 
 		} 

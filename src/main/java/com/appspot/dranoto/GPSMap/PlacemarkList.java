@@ -103,7 +103,7 @@ public class PlacemarkList extends ListActivity {
 	@Override
 	public void startManagingCursor(Cursor c) {
 		// Managed cursors are only used before API 13
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			super.startManagingCursor(c);
 		}
 	}

@@ -112,7 +112,7 @@ public class PlacemarksExport extends Activity {
 	public void startManagingCursor(Cursor c) {
 		// Managed cursors are only requested below API 13, where this activity still relies on the
 		// platform to close them.
-		if (Build.VERSION.SDK_INT < 13)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			super.startManagingCursor(c);
 	}
 

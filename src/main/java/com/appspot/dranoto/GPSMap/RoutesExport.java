@@ -101,7 +101,7 @@ public class RoutesExport extends Activity implements TextWatcher {
 	public void startManagingCursor(Cursor c) {
 		// Managed cursors are only handed to the framework below API 13. On newer levels, cursors
 		// here must be closed by hand.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			super.startManagingCursor(c);
 		}
 	}

@@ -77,7 +77,7 @@ public class RoutesImport extends Activity implements TextWatcher {
 	public void startManagingCursor(Cursor c) {
 		// From API 13 cursors are not handed to the activity, so a cursor is not closed or
 		// requeried by its lifecycle there.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			super.startManagingCursor(c);
 		}
 	}

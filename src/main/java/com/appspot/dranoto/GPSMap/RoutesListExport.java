@@ -46,7 +46,7 @@ public class RoutesListExport extends ListActivity {
 	public void startManagingCursor(Cursor c) {
 		// From API 13 on, cursors are not handed to the activity for management, so they are not
 		// requeried or closed by it.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			super.startManagingCursor(c);
 		}
 	}

@@ -71,7 +71,7 @@ public class SearchResults extends ListActivity {
 	@Override
     public void startManagingCursor(final Cursor c) {
         // From API 13 on, cursors are not handed to the deprecated managed-cursor mechanism.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             super.startManagingCursor(c);
         }
     }

@@ -54,7 +54,7 @@ public class TracksListExport extends ListActivity {
 	public void startManagingCursor(Cursor c) {
 		// Cursors are only handed to the activity to manage below API 13; on newer systems the
 		// cursor passed in is left unmanaged.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			super.startManagingCursor(c);
 		}
 	}

@@ -111,7 +111,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
      */
     @Override
     public void startManagingCursor(Cursor c) {
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             super.startManagingCursor(c);
         }
     }

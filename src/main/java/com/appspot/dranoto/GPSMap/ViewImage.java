@@ -37,7 +37,7 @@ public class ViewImage extends Activity {
 	
 	@Override
 	public void startManagingCursor(Cursor c) {
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			super.startManagingCursor(c);
 		}
 	}
@@ -82,7 +82,7 @@ public class ViewImage extends Activity {
 		
 		// A file path takes priority over an icon; above API 7 the zoomable dialog shows it,
 		// otherwise it is decoded into the plain view.
-		if (pathName != null && Build.VERSION.SDK_INT > 7) {
+		if (pathName != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			myDialog = new TouchImageViewDialog(this,
 				pathName, screenWidth, screenHeight, new OnDoneListener());
 
