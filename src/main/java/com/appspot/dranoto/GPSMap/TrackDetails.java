@@ -16,6 +16,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -111,23 +112,23 @@ public class TrackDetails extends Activity {
         });
         
 		mStartText = (EditText) findViewById(R.id.start_time);
-		mStartText.setInputType(0);
+		mStartText.setInputType(InputType.TYPE_NULL);
 		mStartText.setFocusable(false);
 		
 		mStopText = (EditText) findViewById(R.id.stop_time);
-		mStopText.setInputType(0);
+		mStopText.setInputType(InputType.TYPE_NULL);
 		mStopText.setFocusable(false);
 		
 		mTotalTimeText = (EditText) findViewById(R.id.total_time);
-		mTotalTimeText.setInputType(0);
+		mTotalTimeText.setInputType(InputType.TYPE_NULL);
 		mTotalTimeText.setFocusable(false);
 
 		mDistanceText = (EditText) findViewById(R.id.total_distance);
-		mDistanceText.setInputType(0);
+		mDistanceText.setInputType(InputType.TYPE_NULL);
 		mDistanceText.setFocusable(false);
 
 		mMaxSpeedText = (EditText) findViewById(R.id.max_speed);
-		mMaxSpeedText.setInputType(0);
+		mMaxSpeedText.setInputType(InputType.TYPE_NULL);
 		mMaxSpeedText.setFocusable(false);
 		TextView minsPerText = (TextView) findViewById(R.id.minutes_per_text);
     	// The pace label switches to per-kilometre outside the United States or with forceMetric,
@@ -139,7 +140,7 @@ public class TrackDetails extends Activity {
 		mMinutesPerText.setFocusable(false);
 		
 		mAverageSpeedText = (EditText) findViewById(R.id.average_speed);
-		mAverageSpeedText.setInputType(0);
+		mAverageSpeedText.setInputType(InputType.TYPE_NULL);
 		mAverageSpeedText.setFocusable(false);
 
         Button buttonConfirm = (Button) findViewById(R.id.confirm);
