@@ -526,7 +526,7 @@ public class TracksToEarth extends Activity implements TextWatcher {
                 try {
                     // A copy is made in app-private storage under the bare file name.
                     // startGoogleEarth builds the local server URL from the same filebase.
-                    FileUtils.copyFile(new FileInputStream(filename), context.openFileOutput(filebase, 0));
+                    FileUtils.copyFile(new FileInputStream(filename), context.openFileOutput(filebase, MODE_PRIVATE));
                 } catch (FileNotFoundException e) {
                     if (DEBUG) e.printStackTrace();
                 } catch (IOException e) {
